@@ -1,0 +1,239 @@
+package app.battery.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import compat.ChannelSetup;
+import galtetia.SmartBatteryManagement.ProMainActivity;
+import galtetia.SmartBatteryManagement.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public abstract class NotificationHelper {
+
+    /**
+     * i of 3, 5 or 7 picks the message. Any other value posts the notification with no extra text
+     * on O and later, and with no title or text before O.
+     */
+    public static void showAlarmNotification(Context context, int i) {
+
+        int buildSDK = Build.VERSION.SDK_INT;
+        if (buildSDK >= Build.VERSION_CODES.O) {
+            int id_1;
+            // Used only as an extra, in the range 0 to 9999. The posted id is always 1006, so each
+            // alarm replaces the previous one.
+            id_1 = (int) (System.currentTimeMillis() % 10000);
+
+            Intent intent = new Intent(context, ProMainActivity.class);
+            intent.putExtra("NOTIFICATION_ID", id_1);
+            intent.setFlags(603979776);
+            intent.addFlags(268435456);
+            PendingIntent pendingintent;
+            if (buildSDK < Build.VERSION_CODES.S) {
+                // Request code 0 and the same target activity make every call here resolve to one
+                // shared PendingIntent, because extras do not tell PendingIntents apart.
+                pendingintent = PendingIntent.getActivity(context, 0, intent, 134217728);
+            } else {
+                pendingintent = PendingIntent.getActivity(context, 0, intent, 201326592);
+            }
+
+            ChannelSetup.prepare();
+            NotificationChannel notificationchannel = com.google.android.gms.ads.internal.util.k_2.a("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
+            notificationchannel.setLockscreenVisibility(0);
+
+            String temp = "";
+            if (i == 3)
+                temp = context.getResources().getString(R.string.content_txt_64);
+            else if (i == 5)
+                temp = context.getResources().getString(R.string.content_txt_65);
+            else if (i == 7)
+                temp = context.getResources().getString(R.string.content_txt_66);
+
+            Notification notification = new NotificationCompat.Builder(context, "channel-danger-alert")
+                    .r(context.getResources().getString(R.string.content_txt_67) + "\n" + temp)
+                    .l(true)
+                    .D(1).m("reminder")
+                    .F(R.drawable.push_icon)
+                    .setFullScreenIntent(pendingintent, true)
+                    .b();
+
+            final NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            // Importance and lockscreen visibility set here take effect only when the channel is
+            // first created. Later calls do not change an existing channel.
+            manager.createNotificationChannel(notificationchannel);
+
+            final Notification finalNotification = notification;
+            // Posted after a five second delay
+            new Timer()
+                    .schedule(new TimerTask() {
+                                  @Override
+                                  public void run() {
+                                      manager.notify(1006, finalNotification);
+                                  }
+                              }
+                            , 5000L);
+        } else {
+            android.app.NotificationManager notificationmanager = (android.app.NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+
+            PendingIntent pendingintent;
+            if (buildSDK >= Build.VERSION_CODES.S) {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+            } else {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+            }
+
+            NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
+            notificationbuilder.F(getIconResId());
+            if (i == 3) {
+                notificationbuilder.I(context.getResources().getString(R.string.content_txt_64));
+                notificationbuilder.r(context.getResources().getString(R.string.content_txt_64));
+            } else if (i == 5) {
+                notificationbuilder.I(context.getResources().getString(R.string.content_txt_65));
+                notificationbuilder.r(context.getResources().getString(R.string.content_txt_65));
+            } else if (i == 7) {
+                notificationbuilder.I(context.getResources().getString(R.string.content_txt_66));
+                notificationbuilder.r(context.getResources().getString(R.string.content_txt_66));
+            }
+
+            notificationbuilder.L(System.currentTimeMillis());
+            notificationbuilder.B(0);
+            notificationbuilder.s(context.getResources().getString(R.string.content_txt_67));
+            notificationbuilder.u(1);
+            notificationbuilder.q(pendingintent);
+            notificationbuilder.l(true);
+
+            // Shares id 1006 with showNotification, so alarm and message notifications replace
+            // each other.
+            notificationmanager.notify(1006, notificationbuilder.b());
+        }
+    }
+
+    /**
+     * Same flow as showAlarmNotification, but the text comes from the caller. NOTIFICATION_ID
+     * matches the posted id 1006.
+     */
+    public static void showNotification(Context context, String s) {
+
+        int buildSDK = Build.VERSION.SDK_INT;
+        if (buildSDK >= Build.VERSION_CODES.O) {
+            int id_1 = 1006;
+            Intent intent0 = new Intent(context, ProMainActivity.class);
+            intent0.putExtra("NOTIFICATION_ID", id_1);
+            intent0.setFlags(603979776);
+            intent0.addFlags(268435456);
+
+            PendingIntent pendingintent;
+            if (buildSDK < Build.VERSION_CODES.S) {
+                pendingintent = PendingIntent.getActivity(context, 0, intent0, 134217728);
+            } else {
+                pendingintent = PendingIntent.getActivity(context, 0, intent0, 201326592);
+            }
+
+            ChannelSetup.prepare();
+            NotificationChannel notificationchannel = com.google.android.gms.ads.internal.util.k_2.a("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
+            notificationchannel.setLockscreenVisibility(0);
+            Notification notification = (new NotificationCompat.Builder(context, "channel-danger-alert")
+                    .r(context.getResources().getString(R.string.content_txt_67) + "\n" + s).l(true).D(1).m("reminder")
+                    .F(R.drawable.push_icon).setFullScreenIntent(pendingintent, true).b());
+            final NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(notificationchannel);
+            final Notification finalNotification = notification;
+            // Posted after a five second delay
+            new Timer()
+                    .schedule(new TimerTask() {
+                                  @Override
+                                  public void run() {
+                                      // Two calls within five seconds still leave one visible
+                                      // notification, since both post under id 1006.
+                                      manager.notify(1006, finalNotification);
+                                  }
+                              }
+                            , 5000L);
+        } else {
+            android.app.NotificationManager notificationmanager = (android.app.NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            PendingIntent pendingintent;
+            if (buildSDK >= Build.VERSION_CODES.S) {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+            } else {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+            }
+
+            NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
+            notificationbuilder.F(getIconResId());
+            notificationbuilder.I(s);
+            notificationbuilder.r(s);
+            notificationbuilder.L(System.currentTimeMillis());
+            notificationbuilder.B(0);
+            notificationbuilder.s(context.getResources().getString(R.string.content_txt_67));
+            notificationbuilder.u(1);
+            notificationbuilder.q(pendingintent);
+            notificationbuilder.l(true);
+
+            notificationmanager.notify(1006, notificationbuilder.b());
+        }
+    }
+
+    /**
+     * On O and later, ids come from the clock modulo 10000, so completions stack. Two calls
+     * exactly 10,000 ms apart get the same id and replace each other. Before O, the fixed id 1004
+     * always replaces.
+     */
+    public static void showCompleteNotification(Context context) {
+        int buildSDK = Build.VERSION.SDK_INT;
+        if (buildSDK >= Build.VERSION_CODES.O) {
+            int id = (int) (System.currentTimeMillis() % 10000);
+
+            PendingIntent pendingintent;
+            if (buildSDK < Build.VERSION_CODES.S) {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+            } else {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+            }
+
+            ChannelSetup.prepare();
+            // Uses its own channel id, separate from the alerts channel.
+            NotificationChannel notificationchannel = com.google.android.gms.ads.internal.util.k_2.a("channel-complete", context.getResources().getString(R.string.cont_44), 4);
+
+            Notification notification = (new NotificationCompat.Builder(context, "channel-complete")
+                    .r(context.getResources().getString(R.string.info_contents_txt_5)).l(true).D(0)
+                    .F(R.drawable.push_icon).q(pendingintent).b());
+            NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(notificationchannel);
+            manager.notify(id, notification);
+        } else {
+            android.app.NotificationManager notificationmanager = (android.app.NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+
+            PendingIntent pendingintent;
+            if (buildSDK >= Build.VERSION_CODES.S) {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+            } else {
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+            }
+
+            NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
+            notificationbuilder.F(getIconResId());
+            notificationbuilder.I(context.getResources().getString(R.string.info_contents_txt_5));
+            notificationbuilder.L(System.currentTimeMillis());
+            notificationbuilder.B(0);
+            notificationbuilder.s(context.getResources().getString(R.string.info_contents_txt_5));
+            notificationbuilder.r(context.getResources().getString(R.string.info_contents_txt_4));
+            notificationbuilder.u(1);
+            notificationbuilder.q(pendingintent);
+            notificationbuilder.l(true);
+
+            notificationmanager.notify(1004, notificationbuilder.b());
+        }
+    }
+
+    private static int getIconResId() {
+        return R.drawable.push_icon;
+    }
+}

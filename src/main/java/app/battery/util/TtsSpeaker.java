@@ -1,0 +1,105 @@
+package app.battery.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * One instance speaks one message at a time. The engine is created lazily and released after each
+ * utterance.
+ */
+public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListener
+        , TextToSpeech.OnUtteranceCompletedListener {
+
+    private Context context;
+    private AudioManager audioManager;
+    private TextToSpeech tts;
+
+    private String pendingMessage;
+    private int savedVolume;
+
+    /**
+     * Saves the current stream volume and at once applies the stored "nVolume" (default 9). The
+     * saved value comes back only when an utterance completes.
+     */
+    public TtsSpeaker(Context context) {
+        this.savedVolume = 0;
+        this.tts = null;
+        this.context = context;
+        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.savedVolume = this.audioManager.getStreamVolume(3);
+        this.audioManager.setStreamVolume(3, this.context.getSharedPreferences("SBMSPP", 0).getInt("nVolume", 9), 4);
+    }
+
+    public static void openTtsInstall(Context context) {
+        Intent intent = new Intent();
+        intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+        intent.addFlags(268435456);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Returns false and drops the text while an engine already exists. A new message is accepted
+     * only after the previous one completes or fails to start.
+     */
+    public boolean speak(String s) {
+        boolean flag = false;
+        if (this.tts == null) {
+            this.pendingMessage = s;
+            this.tts = new TextToSpeech(this.context, this);
+            flag = true;
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    @Override
+    public void onInit(int i) {
+        try {
+            if (i == 0) {
+                Locale locale = Locale.getDefault();
+
+                // The result of setLanguage replaces the init status, so only these two results
+                // stop the speech.
+                i = this.tts.setLanguage(locale);
+
+                if (i != -1 && i != -2) {
+
+                    this.tts.setSpeechRate(0.9F);
+
+                    this.tts.setOnUtteranceCompletedListener(this);
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("utteranceId", "MessageId");
+                    String string = "" + hashCode();
+                    this.tts.speak(this.pendingMessage, 0, null, string);
+                } else {
+                    // Resetting tts lets a later speak call try again. The volume set in the
+                    // constructor is not restored on this path.
+                    this.tts = null;
+                }
+            } else {
+                this.tts = null;
+            }
+        } catch (Exception exception1) {
+            exception1.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Restores the saved volume and releases the engine, so the next speak call starts a fresh
+     * engine.
+     */
+    @Override
+    public void onUtteranceCompleted(String s) {
+        if (this.audioManager != null)
+            this.audioManager.setStreamVolume(3, this.savedVolume, 4);
+        this.tts.shutdown();
+        this.tts = null;
+    }
+}
