@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 
 import app.battery.util.ChargeHistoryDb;
 
+import java.util.Arrays;
+
 /**
  * Opens the charge log database, makes sure the table exists and writes one record chosen by
  * event.
@@ -72,7 +74,7 @@ public class ChargeLogTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return writeLog((String[]) params);
+		return writeLog(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 /**
  * Writes the single preference named by settingKey into "SBMSPP"; commit is synchronous, which is
  * acceptable off the UI thread.
@@ -24,7 +26,7 @@ public class SettingSaveTask extends AsyncTask {
 	/**
 	 * SharedPreferences 저장
 	 */
-	protected String saveSetting(String... val) {
+	public String saveSetting(String... val) {
 
 		try {
 			SharedPreferences SBMSPP = context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
@@ -131,6 +133,21 @@ public class SettingSaveTask extends AsyncTask {
 					editor.commit();
 					break;
 
+				case "mo" :
+					editor.putBoolean("mo", (val != null && val[0].equals("1")));
+					editor.commit();
+					break;
+
+				case "ist" :
+					editor.putBoolean("ist", (val != null && val[0].equals("1")));
+					editor.commit();
+					break;
+
+				case "action" :
+					editor.putString("action", val[0]);
+					editor.commit();
+					break;
+
 
 
 
@@ -148,7 +165,7 @@ public class SettingSaveTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return saveSetting((String[]) params);
+		return saveSetting(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

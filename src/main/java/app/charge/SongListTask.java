@@ -33,6 +33,7 @@ import music.SongItem;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -203,7 +204,7 @@ public class SongListTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return searchSongs((String[])params);
+		return searchSongs(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	//try to loads album art
@@ -312,8 +313,8 @@ public class SongListTask extends AsyncTask {
 						ImageView musicOptionBtn = (ImageView) row.findViewById(R.id.musicOptionBtn);
 
 						//set the appropriate text for artist and song
-						if (artistView != null) artistView.setText(item.getTitle());
-						if (songView != null) songView.setText(item.getArtist());
+						if (artistView != null) artistView.setText(item.getArtist());
+						if (songView != null) songView.setText(item.getTitle());
 
 						songResolver = context.getContentResolver();
 						InputStream albumInputStream = null;
