@@ -29,11 +29,9 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.k_2;
 
 import galtetia.SmartBatteryManagement.common.ServiceAlarmReceiver;
 
-import compat.ChannelSetup;
 
 import app.battery.util.BaseActivity;
 import app.battery.util.DateFormatter;
@@ -195,19 +193,18 @@ public class ProAndQBatteryService extends Service {
                                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    ChannelSetup.prepare();
                                     String channelId = "channel-complete";
                                     String channelDescription = context.getResources().getString(R.string.cont_44);
                                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                                        .r(context.getResources().getString(R.string.content_txt_38))
-                                        .l(false)
-                                        .D(1)
-                                        .m(Notification.CATEGORY_REMINDER)
-                                        .F(R.drawable.push_icon)
+                                        .setContentText(context.getResources().getString(R.string.content_txt_38))
+                                        .setAutoCancel(false)
+                                        .setVisibility(1)
+                                        .setCategory(Notification.CATEGORY_REMINDER)
+                                        .setSmallIcon(R.drawable.push_icon)
                                         .setFullScreenIntent(pendingIntent, true);
-                                    Notification notification = notificationBuilder.b();
+                                    Notification notification = notificationBuilder.build();
                                     // FLAG_NO_CLEAR keeps the fast-mode notice from being removed
                                     // by clear-all.
                                     notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -253,19 +250,18 @@ public class ProAndQBatteryService extends Service {
                                 pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                ChannelSetup.prepare();
                                 String channelId = "channel-poweroff";
                                 String channelDescription = context.getResources().getString(R.string.cont_44);
                                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                                NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                                    .r(context.getResources().getString(R.string.cont_29))
-                                    .l(true)
-                                    .D(1)
-                                    .m(Notification.CATEGORY_REMINDER)
-                                    .F(R.drawable.push_icon)
-                                    .q(pendingIntent);
-                                Notification notification = notificationBuilder.b();
+                                    .setContentText(context.getResources().getString(R.string.cont_29))
+                                    .setAutoCancel(true)
+                                    .setVisibility(1)
+                                    .setCategory(Notification.CATEGORY_REMINDER)
+                                    .setSmallIcon(R.drawable.push_icon)
+                                    .setContentIntent(pendingIntent);
+                                Notification notification = notificationBuilder.build();
                                 NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager.createNotificationChannel(notificationChannel);
                                 notificationManager.notify(notificationId, notification);
@@ -284,19 +280,18 @@ public class ProAndQBatteryService extends Service {
                                 pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                ChannelSetup.prepare();
                                 String channelId = "channel-poweroff";
                                 String channelDescription = context.getResources().getString(R.string.cont_44);
                                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                                NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                                    .r(context.getResources().getString(R.string.cont_29))
-                                    .l(true)
-                                    .D(1)
-                                    .m(Notification.CATEGORY_REMINDER)
-                                    .F(R.drawable.push_icon)
+                                    .setContentText(context.getResources().getString(R.string.cont_29))
+                                    .setAutoCancel(true)
+                                    .setVisibility(1)
+                                    .setCategory(Notification.CATEGORY_REMINDER)
+                                    .setSmallIcon(R.drawable.push_icon)
                                     .setFullScreenIntent(pendingIntent, true);
-                                Notification notification = notificationBuilder.b();
+                                Notification notification = notificationBuilder.build();
                                 NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager.createNotificationChannel(notificationChannel);
                                 notificationManager.notify(notificationId, notification);
@@ -452,15 +447,15 @@ public class ProAndQBatteryService extends Service {
                 String channelId = "channel-noti";
                 String channelDescription = "If you turn off notifications, the app will not work.";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                    .r(ctx.getResources().getString(R.string.noti_important))
-                    .l(true)
-                    .D(1)
-                    .m(Notification.CATEGORY_REMINDER)
-                    .F(R.drawable.push_icon)
-                    .q(pendingIntent);
-                Notification notification = notificationBuilder.b();
+                    .setContentText(ctx.getResources().getString(R.string.noti_important))
+                    .setAutoCancel(true)
+                    .setVisibility(1)
+                    .setCategory(Notification.CATEGORY_REMINDER)
+                    .setSmallIcon(R.drawable.push_icon)
+                    .setContentIntent(pendingIntent);
+                Notification notification = notificationBuilder.build();
                 NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(notificationChannel);
                 notificationManager.notify(notificationId, notification);
@@ -569,19 +564,19 @@ public class ProAndQBatteryService extends Service {
                             // case 3 is a single pulse. Values outside 0 to 4 do not vibrate.
                             switch (prefs.getInt("nVibrateVal", 0)) {
                                 case 0:
-                                    vibrator.vibrate(BatteryTables.MODE0_PATTERN, 0);
+                                    vibrator.vibrate(BatteryTables.thresholdsA, 0);
                                     break;
                                 case 1:
-                                    vibrator.vibrate(BatteryTables.MODE1_PATTERN, 0);
+                                    vibrator.vibrate(BatteryTables.thresholdsB, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(BatteryTables.mode2Pattern(), 0);
+                                    vibrator.vibrate(BatteryTables.intervalTable(), 0);
                                     break;
                                 case 3:
-                                    vibrator.vibrate(BatteryTables.MODE3_DURATION);
+                                    vibrator.vibrate(BatteryTables.cutoffMs);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(BatteryTables.mode4Pattern(), 0);
+                                    vibrator.vibrate(BatteryTables.defaultIntervals(), 0);
                                     break;
                             }
                         }
@@ -590,19 +585,19 @@ public class ProAndQBatteryService extends Service {
                         if (silentModeActive == false) {
                             switch (prefs.getInt("nVibrateVal", 0)) {
                                 case 0:
-                                    vibrator.vibrate(BatteryTables.MODE0_PATTERN, 0);
+                                    vibrator.vibrate(BatteryTables.thresholdsA, 0);
                                     break;
                                 case 1:
-                                    vibrator.vibrate(BatteryTables.MODE1_PATTERN, 0);
+                                    vibrator.vibrate(BatteryTables.thresholdsB, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(BatteryTables.mode2Pattern(), 0);
+                                    vibrator.vibrate(BatteryTables.intervalTable(), 0);
                                     break;
                                 case 3:
-                                    vibrator.vibrate(BatteryTables.MODE3_DURATION);
+                                    vibrator.vibrate(BatteryTables.cutoffMs);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(BatteryTables.mode4Pattern(), 0);
+                                    vibrator.vibrate(BatteryTables.defaultIntervals(), 0);
                                     break;
                             }
                         }
@@ -653,19 +648,18 @@ public class ProAndQBatteryService extends Service {
             } else {
                 pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            ChannelSetup.prepare();
             String channelId = "channel-plugin";
             String channelDescription = ctx.getResources().getString(R.string.cont_44);
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                .r(ctx.getResources().getString(R.string.info_contents_txt_3))
-                .l(true)
-                .D(1)
-                .m(Notification.CATEGORY_REMINDER)
-                .F(R.drawable.push_icon)
+                .setContentText(ctx.getResources().getString(R.string.info_contents_txt_3))
+                .setAutoCancel(true)
+                .setVisibility(1)
+                .setCategory(Notification.CATEGORY_REMINDER)
+                .setSmallIcon(R.drawable.push_icon)
                 .setFullScreenIntent(pendingIntent, true);
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationManager.notify(notificationId, notification);
@@ -1092,19 +1086,18 @@ public class ProAndQBatteryService extends Service {
                                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    ChannelSetup.prepare();
                                     String channelId = "channel-plugin";
                                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                                        .r(ctx.getResources().getString(R.string.info_contents_txt_3))
-                                        .l(true)
-                                        .D(1)
-                                        .m(Notification.CATEGORY_REMINDER)
-                                        .F(R.drawable.push_icon)
+                                        .setContentText(ctx.getResources().getString(R.string.info_contents_txt_3))
+                                        .setAutoCancel(true)
+                                        .setVisibility(1)
+                                        .setCategory(Notification.CATEGORY_REMINDER)
+                                        .setSmallIcon(R.drawable.push_icon)
                                         .setFullScreenIntent(pendingIntent, true);
-                                    Notification notification = notificationBuilder.b();
+                                    Notification notification = notificationBuilder.build();
                                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                                     notificationManager.createNotificationChannel(notificationChannel);
                                     notificationManager.notify(notificationId, notification);
@@ -1178,20 +1171,19 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-danger-alert";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.content_txt_67) + " | " +
+                            .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     chargeMsg)
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
-                            .q(pendingIntent);
-                    Notification notification = notificationBuilder.b();
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
+                            .setContentIntent(pendingIntent);
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -1211,20 +1203,19 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-danger-alert";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.content_txt_67) + " | " +
+                            .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     chargeMsg)
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
-                    Notification notification = notificationBuilder.b();
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -1276,20 +1267,19 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-danger-alert";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.content_txt_67) + " | " +
+                            .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     ctx.getResources().getString(R.string.cont_61))
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
-                            .q(pendingIntent);
-                    Notification notification = notificationBuilder.b();
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
+                            .setContentIntent(pendingIntent);
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -1311,20 +1301,19 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-danger-alert";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.content_txt_67) + " | " +
+                            .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     ctx.getResources().getString(R.string.cont_61))
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
-                    Notification notification = notificationBuilder.b();
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -1373,19 +1362,18 @@ public class ProAndQBatteryService extends Service {
                         pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ChannelSetup.prepare();
                         String channelId = "channel-complete";
                         String channelDescription = ctx.getResources().getString(R.string.cont_44);
                         int importance = NotificationManager.IMPORTANCE_HIGH;
-                        NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.info_contents_txt_5))
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
-                            .q(pendingIntent);
-                        Notification notification = notificationBuilder.b();
+                            .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
+                            .setContentIntent(pendingIntent);
+                        Notification notification = notificationBuilder.build();
                         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.createNotificationChannel(notificationChannel);
                         notificationManager.notify(notificationId, notification);
@@ -1405,19 +1393,18 @@ public class ProAndQBatteryService extends Service {
                         pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ChannelSetup.prepare();
                         String channelId = "channel-complete";
                         String channelDescription = ctx.getResources().getString(R.string.cont_44);
                         int importance = NotificationManager.IMPORTANCE_HIGH;
-                        NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.info_contents_txt_5))
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
+                            .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
-                        Notification notification = notificationBuilder.b();
+                        Notification notification = notificationBuilder.build();
                         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.createNotificationChannel(notificationChannel);
                         notificationManager.notify(notificationId, notification);
@@ -1467,19 +1454,18 @@ public class ProAndQBatteryService extends Service {
                         pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ChannelSetup.prepare();
                         String channelId = "channel-complete";
                         String channelDescription = ctx.getResources().getString(R.string.cont_44);
                         int importance = NotificationManager.IMPORTANCE_HIGH;
-                        NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.info_contents_txt_5))
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
-                            .q(pendingIntent);
-                        Notification notification = notificationBuilder.b();
+                            .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
+                            .setContentIntent(pendingIntent);
+                        Notification notification = notificationBuilder.build();
                         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.createNotificationChannel(notificationChannel);
                         notificationManager.notify(notificationId, notification);
@@ -1499,19 +1485,18 @@ public class ProAndQBatteryService extends Service {
                         pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ChannelSetup.prepare();
                         String channelId = "channel-complete";
                         String channelDescription = ctx.getResources().getString(R.string.cont_44);
                         int importance = NotificationManager.IMPORTANCE_HIGH;
-                        NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                            .r(ctx.getResources().getString(R.string.info_contents_txt_5))
-                            .l(true)
-                            .D(1)
-                            .m(Notification.CATEGORY_REMINDER)
-                            .F(R.drawable.push_icon)
+                            .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
+                            .setAutoCancel(true)
+                            .setVisibility(1)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
-                        Notification notification = notificationBuilder.b();
+                        Notification notification = notificationBuilder.build();
                         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.createNotificationChannel(notificationChannel);
                         notificationManager.notify(notificationId, notification);
@@ -1564,19 +1549,18 @@ public class ProAndQBatteryService extends Service {
                             pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            ChannelSetup.prepare();
                             String channelId = "channel-complete";
                             String channelDescription = ctx.getResources().getString(R.string.cont_44);
                             int importance = NotificationManager.IMPORTANCE_HIGH;
-                            NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                                .r(ctx.getResources().getString(R.string.cont_29))
-                                .l(true)
-                                .D(1)
-                                .m(Notification.CATEGORY_REMINDER)
-                                .F(R.drawable.push_icon)
-                                .q(pendingIntent);
-                            Notification notification = notificationBuilder.b();
+                                .setContentText(ctx.getResources().getString(R.string.cont_29))
+                                .setAutoCancel(true)
+                                .setVisibility(1)
+                                .setCategory(Notification.CATEGORY_REMINDER)
+                                .setSmallIcon(R.drawable.push_icon)
+                                .setContentIntent(pendingIntent);
+                            Notification notification = notificationBuilder.build();
                             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager.createNotificationChannel(notificationChannel);
                             notificationManager.notify(notificationId, notification);
@@ -1599,19 +1583,18 @@ public class ProAndQBatteryService extends Service {
                             pendingIntent = PendingIntent.getActivity(ctx, notificationId, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            ChannelSetup.prepare();
                             String channelId = "channel-complete";
                             String channelDescription = ctx.getResources().getString(R.string.cont_44);
                             int importance = NotificationManager.IMPORTANCE_HIGH;
-                            NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                                .r(ctx.getResources().getString(R.string.cont_29))
-                                .l(true)
-                                .D(1)
-                                .m(Notification.CATEGORY_REMINDER)
-                                .F(R.drawable.push_icon)
+                                .setContentText(ctx.getResources().getString(R.string.cont_29))
+                                .setAutoCancel(true)
+                                .setVisibility(1)
+                                .setCategory(Notification.CATEGORY_REMINDER)
+                                .setSmallIcon(R.drawable.push_icon)
                                 .setFullScreenIntent(pendingIntent, true);
-                            Notification notification = notificationBuilder.b();
+                            Notification notification = notificationBuilder.build();
                             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager.createNotificationChannel(notificationChannel);
                             notificationManager.notify(notificationId, notification);
@@ -1719,19 +1702,18 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-battery-low";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                        .r(ctx.getResources().getString(R.string.content_txt_25))
-                        .l(true)
-                        .D(-1)
-                        .m(Notification.CATEGORY_REMINDER)
-                        .F(R.drawable.push_icon)
-                        .q(pendingIntent);
-                    Notification notification = notificationBuilder.b();
+                        .setContentText(ctx.getResources().getString(R.string.content_txt_25))
+                        .setAutoCancel(true)
+                        .setVisibility(-1)
+                        .setCategory(Notification.CATEGORY_REMINDER)
+                        .setSmallIcon(R.drawable.push_icon)
+                        .setContentIntent(pendingIntent);
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -1752,19 +1734,18 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-battery-low";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                        .r(ctx.getResources().getString(R.string.content_txt_25))
-                        .l(true)
-                        .D(-1)
-                        .m(Notification.CATEGORY_REMINDER)
-                        .F(R.drawable.push_icon)
+                        .setContentText(ctx.getResources().getString(R.string.content_txt_25))
+                        .setAutoCancel(true)
+                        .setVisibility(-1)
+                        .setCategory(Notification.CATEGORY_REMINDER)
+                        .setSmallIcon(R.drawable.push_icon)
                         .setFullScreenIntent(pendingIntent, true);
-                    Notification notification = notificationBuilder.b();
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -1806,19 +1787,18 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-battery-low";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                        .r(ctx.getResources().getString(R.string.content_txt_25))
-                        .l(true)
-                        .D(-1)
-                        .m(Notification.CATEGORY_REMINDER)
-                        .F(R.drawable.push_icon)
-                        .q(pendingIntent);
-                    Notification notification = notificationBuilder.b();
+                        .setContentText(ctx.getResources().getString(R.string.content_txt_25))
+                        .setAutoCancel(true)
+                        .setVisibility(-1)
+                        .setCategory(Notification.CATEGORY_REMINDER)
+                        .setSmallIcon(R.drawable.push_icon)
+                        .setContentIntent(pendingIntent);
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -1839,19 +1819,18 @@ public class ProAndQBatteryService extends Service {
                     pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelSetup.prepare();
                     String channelId = "channel-battery-low";
                     String channelDescription = ctx.getResources().getString(R.string.cont_44);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
-                        .r(ctx.getResources().getString(R.string.content_txt_25))
-                        .l(true)
-                        .D(-1)
-                        .m(Notification.CATEGORY_REMINDER)
-                        .F(R.drawable.push_icon)
+                        .setContentText(ctx.getResources().getString(R.string.content_txt_25))
+                        .setAutoCancel(true)
+                        .setVisibility(-1)
+                        .setCategory(Notification.CATEGORY_REMINDER)
+                        .setSmallIcon(R.drawable.push_icon)
                         .setFullScreenIntent(pendingIntent, true);
-                    Notification notification = notificationBuilder.b();
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(notificationChannel);
                     notificationManager.notify(notificationId, notification);
@@ -2476,58 +2455,55 @@ public class ProAndQBatteryService extends Service {
                 // Recreating an existing channel only updates its name and description, never its
                 // importance. So the first importance ever created for channel_status_bar stays in
                 // force.
-                ChannelSetup.prepare();
                 String channelId = "channel_status_bar";
                 String channelDescription = ctx.getResources().getString(R.string.content_txt_43);
                 int importance = NotificationManager.IMPORTANCE_LOW;
-                NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                 notificationChannel.setDescription(ctx.getResources().getString(R.string.cont_44));
                 notificationChannel.setShowBadge(false);
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
                 Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .l(false)
-                    .C(true)
-                    .F(getNotificationIcon(level, cent_temp))
-                    .q(pendingIntent)
-                    .t(remoteViews)
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setSmallIcon(getNotificationIcon(level, cent_temp))
+                    .setContentIntent(pendingIntent)
+                    .setCustomContentView(remoteViews)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                    .b();
+                    .build();
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 // Foreground id 2020 on API 31 and above, 2010 on API 26 to 30. The three-argument
                 // startForeground exists only from API 29, hence the split below.
                 startForeground(2020, notification, foregroundServiceType);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                ChannelSetup.prepare();
                 String channelId = "channel_status_bar";
                 String channelDescription = ctx.getResources().getString(R.string.content_txt_43);
                 int importance = NotificationManager.IMPORTANCE_LOW;
-                NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                 notificationChannel.setDescription(ctx.getResources().getString(R.string.cont_44));
                 notificationChannel.setShowBadge(false);
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
                 Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .l(false)
-                    .F(getNotificationIcon(level, cent_temp))
-                    .q(pendingIntent)
-                    .t(remoteViews)
+                    .setAutoCancel(false)
+                    .setSmallIcon(getNotificationIcon(level, cent_temp))
+                    .setContentIntent(pendingIntent)
+                    .setCustomContentView(remoteViews)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                    .b();
+                    .build();
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 startForeground(2020, notification, foregroundServiceType);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChannelSetup.prepare();
                 String channelId = "channel_status_bar";
                 String channelDescription = ctx.getResources().getString(R.string.content_txt_43);
                 int importance = NotificationManager.IMPORTANCE_NONE;
-                NotificationChannel notificationChannel = k_2.a(channelId, channelDescription, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, importance);
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
                 Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .l(false)
-                    .E(false)
-                    .F(getNotificationIcon(level, cent_temp))
-                    .q(pendingIntent)
-                    .p(remoteViews)
-                    .b();
+                    .setAutoCancel(false)
+                    .setShowWhen(false)
+                    .setSmallIcon(getNotificationIcon(level, cent_temp))
+                    .setContentIntent(pendingIntent)
+                    .setContent(remoteViews)
+                    .build();
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(2010, notification, foregroundServiceType);

@@ -24,16 +24,16 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.ads.internal.util.k_2;
 
 import galtetia.SmartBatteryManagement.common.ServiceAlarmReceiver;
 
-import util.ChargeChecker;
+import androidx.core.app.NotificationCompat;
+
+import app.battery.util.BaseActivity;
 import app.battery.util.DateFormatter;
 
 import app.charge.ChargeLogTask;
 
-import compat.CountDnN;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -42,7 +42,7 @@ import java.util.TimerTask;
  * A started service that keeps a status-bar battery notification, in the foreground from API 26,
  * and raises charge, temperature, health and low-battery alerts. All settings and one-shot flags
  * live in the SBMSPP preferences. Values are written as strings through
- * ChargeChecker.savePreference and read back with getBoolean and getInt.
+ * BaseActivity.putString and read back with getBoolean and getInt.
  */
 public class ProBatteryService extends Service {
 
@@ -93,20 +93,20 @@ public class ProBatteryService extends Service {
                     // logStartRate is the batteryPercent left after handlePowerConnected. If the
                     // connect intent carries no battery extras, that is the value from the last
                     // ACTION_BATTERY_CHANGED. The start time and rate are written after that call.
-                    ChargeChecker.savePreference(context, "logStartDt", DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
-                    ChargeChecker.savePreference(context, "logStartRate", String.valueOf(batteryPercent));
+                    BaseActivity.putString(context, "logStartDt", DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
+                    BaseActivity.putString(context, "logStartRate", String.valueOf(batteryPercent));
                 } else if (action != null && action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                     // Clearing nIsAlarm and isc on unplug lets the next charge raise its
                     // full-charge alert again.
-                    ChargeChecker.savePreference(context, "nIsAlarm", "0");
-                    ChargeChecker.savePreference(context, "isc", "0");
+                    BaseActivity.putString(context, "nIsAlarm", "0");
+                    BaseActivity.putString(context, "isc", "0");
                     // The delayed log task reads chargeState: FU at 100% or more, NO otherwise.
                     if (batteryPercent > 99) {
                         chargeState = "FU";
                     } else {
                         chargeState = "NO";
                     }
-                    ChargeChecker.savePreference(context, "init_music_off", "");
+                    BaseActivity.putString(context, "init_music_off", "");
                     // The task runs about one second after the disconnect. It reads batteryPercent
                     // and chargeState at that time, so a battery broadcast arriving in between
                     // changes what is logged.
@@ -133,12 +133,12 @@ public class ProBatteryService extends Service {
                     // On an unlocked device the bfcm full state is reset without telling the user.
                     // On a locked device it is reset and the user is notified.
                     if(locked==false && isFull){
-                        ChargeChecker.savePreference(context, "fullStartDt","");
-                        ChargeChecker.savePreference(context, "bfcm","0");
+                        BaseActivity.putString(context, "fullStartDt","");
+                        BaseActivity.putString(context, "bfcm","0");
                         cancelTrickleTimer();
                     }else if(isFull){
-                        ChargeChecker.savePreference(context, "fullStartDt","");
-                        ChargeChecker.savePreference(context, "bfcm","0");
+                        BaseActivity.putString(context, "fullStartDt","");
+                        BaseActivity.putString(context, "bfcm","0");
                         if (Build.VERSION.SDK_INT > 28) {
                             // The id is the current millis modulo 10000, in the range 0 to 9999;
                             // e.g. 123456789 % 10000 gives 6789. It is also the PendingIntent
@@ -167,16 +167,15 @@ public class ProBatteryService extends Service {
                                 intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            CountDnN.prepareChannel();
-                            NotificationChannel channel = k_2.a("channel-complete", title, importance);
-                            Notification notification = new androidx.core.app.k_2.e_2(context, "channel-complete")
-                                    .r(contents)
-                                    .l(autoCancel)
-                                    .D(Notification.VISIBILITY_PUBLIC)
-                                    .m("reminder")
-                                    .F(R.drawable.push_icon) // 아이콘
-                                    .x(intent2, true)
-                                    .b();
+                            NotificationChannel channel = new NotificationChannel("channel-complete", title, importance);
+                            Notification notification = new NotificationCompat.Builder(context, "channel-complete")
+                                    .setContentText(contents)
+                                    .setAutoCancel(autoCancel)
+                                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                                    .setCategory("reminder")
+                                    .setSmallIcon(R.drawable.push_icon) // 아이콘
+                                    .setFullScreenIntent(intent2, true)
+                                    .build();
                             // Unlike the other alerts, this one carries FLAG_NO_CLEAR, so it
                             // survives the user clearing all notifications.
                             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -220,16 +219,15 @@ public class ProBatteryService extends Service {
                                 intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            CountDnN.prepareChannel();
-                            NotificationChannel channel = k_2.a("channel-poweroff", title, importance);
-                            Notification notification = new androidx.core.app.k_2.e_2(context, "channel-poweroff")
-                                    .r(contents)
-                                    .l(autoCancel)
-                                    .D(Notification.VISIBILITY_PUBLIC)
-                                    .m("reminder")
-                                    .F(R.drawable.push_icon) // 아이콘
-                                    .x(intent2, true)
-                                    .b();
+                            NotificationChannel channel = new NotificationChannel("channel-poweroff", title, importance);
+                            Notification notification = new NotificationCompat.Builder(context, "channel-poweroff")
+                                    .setContentText(contents)
+                                    .setAutoCancel(autoCancel)
+                                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                                    .setCategory("reminder")
+                                    .setSmallIcon(R.drawable.push_icon) // 아이콘
+                                    .setFullScreenIntent(intent2, true)
+                                    .build();
                             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             manager.createNotificationChannel(channel);
                             manager.notify(mId, notification);
@@ -250,10 +248,10 @@ public class ProBatteryService extends Service {
                     int state = intent.getIntExtra("state", -1);
                     switch (state) {
                         case 0: // 이어폰이 꽂혀 있지 않는 경우
-                            ChargeChecker.savePreference(context, "nHeadSetPlug", "0");
+                            BaseActivity.putString(context, "nHeadSetPlug", "0");
                             break;
                         case 1: // 이어폰을 꽂은 경우
-                            ChargeChecker.savePreference(context, "nHeadSetPlug", "1");
+                            BaseActivity.putString(context, "nHeadSetPlug", "1");
                             break;
                     }
                 }
@@ -342,7 +340,7 @@ public class ProBatteryService extends Service {
     private void setAlarmFlag(Context context, SharedPreferences shared) {
         // While nIsAlarm is set, the full-charge checks in handleBatteryChanged and
         // handlePowerConnected are skipped. The other prefs read it with getBoolean.
-        ChargeChecker.savePreference(context, "nIsAlarm", "1");
+        BaseActivity.putString(context, "nIsAlarm", "1");
 
     }
 
@@ -462,16 +460,15 @@ public class ProBatteryService extends Service {
                                     intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
 
-                                CountDnN.prepareChannel();
-                                NotificationChannel channel = k_2.a("channel-plugin", title, importance);
-                                Notification notification = new androidx.core.app.k_2.e_2(context, "channel-plugin")
-                                        .r(contents)
-                                        .l(autoCancel)
-                                        .D(Notification.VISIBILITY_PUBLIC)
-                                        .m("reminder")
-                                        .F(R.drawable.push_icon) // 아이콘
-                                        .x(intent2, true)
-                                        .b();
+                                NotificationChannel channel = new NotificationChannel("channel-plugin", title, importance);
+                                Notification notification = new NotificationCompat.Builder(context, "channel-plugin")
+                                        .setContentText(contents)
+                                        .setAutoCancel(autoCancel)
+                                        .setVisibility(Notification.VISIBILITY_PUBLIC)
+                                        .setCategory("reminder")
+                                        .setSmallIcon(R.drawable.push_icon) // 아이콘
+                                        .setFullScreenIntent(intent2, true)
+                                        .build();
                                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 manager.createNotificationChannel(channel);
                                 // The notify call is posted one second later on a Timer thread.
@@ -566,16 +563,15 @@ public class ProBatteryService extends Service {
                     intent = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                CountDnN.prepareChannel();
-                NotificationChannel channel = k_2.a("channel-danger-alert", context.getResources().getString(R.string.cont_44), importance);
-                Notification notification = new androidx.core.app.k_2.e_2(context, "channel-danger-alert")
-                        .r(title)
-                        .l(autoCancel)
-                        .D(Notification.VISIBILITY_PUBLIC)
-                        .m("reminder")
-                        .F(R.drawable.push_icon)
-                        .x(intent, true)
-                        .b();
+                NotificationChannel channel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), importance);
+                Notification notification = new NotificationCompat.Builder(context, "channel-danger-alert")
+                        .setContentText(title)
+                        .setAutoCancel(autoCancel)
+                        .setVisibility(Notification.VISIBILITY_PUBLIC)
+                        .setCategory("reminder")
+                        .setSmallIcon(R.drawable.push_icon)
+                        .setFullScreenIntent(intent, true)
+                        .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
                 Timer timer = new Timer();
@@ -606,9 +602,9 @@ public class ProBatteryService extends Service {
         // The fired flag is stored before the Do Not Disturb check. An alert dropped because of Do
         // Not Disturb is therefore not retried until updateBatteryState resets the flag.
         if (minOrMax.equals("MIN")) {
-            ChargeChecker.savePreference(context, "nIsTa", "1");
+            BaseActivity.putString(context, "nIsTa", "1");
         } else if (minOrMax.equals("MAX")) {
-            ChargeChecker.savePreference(context, "nIsTh", "1");
+            BaseActivity.putString(context, "nIsTh", "1");
         }
 
         if (Build.VERSION.SDK_INT > 28) {
@@ -635,16 +631,15 @@ public class ProBatteryService extends Service {
                     intent = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                CountDnN.prepareChannel();
-                NotificationChannel channel = k_2.a("channel-danger-alert", context.getResources().getString(R.string.cont_44), importance);
-                Notification notification = new androidx.core.app.k_2.e_2(context, "channel-danger-alert")
-                        .r(title)
-                        .l(autoCancel)
-                        .D(Notification.VISIBILITY_PUBLIC)
-                        .m("reminder")
-                        .F(R.drawable.push_icon)
-                        .x(intent, true)
-                        .b();
+                NotificationChannel channel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), importance);
+                Notification notification = new NotificationCompat.Builder(context, "channel-danger-alert")
+                        .setContentText(title)
+                        .setAutoCancel(autoCancel)
+                        .setVisibility(Notification.VISIBILITY_PUBLIC)
+                        .setCategory("reminder")
+                        .setSmallIcon(R.drawable.push_icon)
+                        .setFullScreenIntent(intent, true)
+                        .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
                 Timer timer = new Timer();
@@ -697,16 +692,15 @@ public class ProBatteryService extends Service {
                         intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    CountDnN.prepareChannel();
-                    NotificationChannel channel = k_2.a("channel-complete", title, importance);
-                    Notification notification = new androidx.core.app.k_2.e_2(context, "channel-complete")
-                            .r(contents)
-                            .l(autoCancel)
-                            .D(Notification.VISIBILITY_PUBLIC)
-                            .m("reminder")
-                            .F(R.drawable.push_icon)
-                            .x(intent2, true)
-                            .b();
+                    NotificationChannel channel = new NotificationChannel("channel-complete", title, importance);
+                    Notification notification = new NotificationCompat.Builder(context, "channel-complete")
+                            .setContentText(contents)
+                            .setAutoCancel(autoCancel)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
+                            .setCategory("reminder")
+                            .setSmallIcon(R.drawable.push_icon)
+                            .setFullScreenIntent(intent2, true)
+                            .build();
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.createNotificationChannel(channel);
                     manager.notify(mId, notification);
@@ -754,16 +748,15 @@ public class ProBatteryService extends Service {
                         intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    CountDnN.prepareChannel();
-                    NotificationChannel channel = k_2.a("channel-complete", title, importance);
-                    Notification notification = new androidx.core.app.k_2.e_2(context, "channel-complete")
-                            .r(contents)
-                            .l(autoCancel)
-                            .D(Notification.VISIBILITY_PUBLIC)
-                            .m("reminder")
-                            .F(R.drawable.push_icon)
-                            .x(intent2, true)
-                            .b();
+                    NotificationChannel channel = new NotificationChannel("channel-complete", title, importance);
+                    Notification notification = new NotificationCompat.Builder(context, "channel-complete")
+                            .setContentText(contents)
+                            .setAutoCancel(autoCancel)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
+                            .setCategory("reminder")
+                            .setSmallIcon(R.drawable.push_icon)
+                            .setFullScreenIntent(intent2, true)
+                            .build();
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.createNotificationChannel(channel);
                     manager.notify(mId, notification);
@@ -847,16 +840,15 @@ public class ProBatteryService extends Service {
                     intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                CountDnN.prepareChannel();
-                NotificationChannel channel = k_2.a("channel-battery-low", context.getResources().getString(R.string.cont_44), importance);
-                Notification notification = new androidx.core.app.k_2.e_2(context, "channel-battery-low")
-                        .r(contents)
-                        .l(autoCancel)
-                        .D(Notification.VISIBILITY_PUBLIC)
-                        .m("reminder")
-                        .F(R.drawable.push_icon)
-                        .x(intent2, true)
-                        .b();
+                NotificationChannel channel = new NotificationChannel("channel-battery-low", context.getResources().getString(R.string.cont_44), importance);
+                Notification notification = new NotificationCompat.Builder(context, "channel-battery-low")
+                        .setContentText(contents)
+                        .setAutoCancel(autoCancel)
+                        .setVisibility(Notification.VISIBILITY_PUBLIC)
+                        .setCategory("reminder")
+                        .setSmallIcon(R.drawable.push_icon)
+                        .setFullScreenIntent(intent2, true)
+                        .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
                 manager.notify(mId, notification);
@@ -905,16 +897,15 @@ public class ProBatteryService extends Service {
                     intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                CountDnN.prepareChannel();
-                NotificationChannel channel = k_2.a("channel-battery-low", context.getResources().getString(R.string.cont_44), importance);
-                Notification notification = new androidx.core.app.k_2.e_2(context, "channel-battery-low")
-                        .r(contents)
-                        .l(autoCancel)
-                        .D(Notification.VISIBILITY_PUBLIC)
-                        .m("reminder")
-                        .F(R.drawable.push_icon)
-                        .x(intent2, true)
-                        .b();
+                NotificationChannel channel = new NotificationChannel("channel-battery-low", context.getResources().getString(R.string.cont_44), importance);
+                Notification notification = new NotificationCompat.Builder(context, "channel-battery-low")
+                        .setContentText(contents)
+                        .setAutoCancel(autoCancel)
+                        .setVisibility(Notification.VISIBILITY_PUBLIC)
+                        .setCategory("reminder")
+                        .setSmallIcon(R.drawable.push_icon)
+                        .setFullScreenIntent(intent2, true)
+                        .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
                 manager.notify(mId, notification);
@@ -1001,9 +992,9 @@ public class ProBatteryService extends Service {
                 // cleared per broadcast, low first, so nIsTh is cleared here only when the reading
                 // equals ntl.
                 if (((int) degree) != shared.getInt("ntl", 15) && shared.getBoolean("nIsTa", false)) {
-                    ChargeChecker.savePreference(context, "nIsTa", "0");
+                    BaseActivity.putString(context, "nIsTa", "0");
                 } else if (((int) degree) != shared.getInt("ntm", 35) && shared.getBoolean("nIsTh", false)) {
-                    ChargeChecker.savePreference(context, "nIsTh", "0");
+                    BaseActivity.putString(context, "nIsTh", "0");
                 }
             }
         } else {
@@ -1025,13 +1016,13 @@ public class ProBatteryService extends Service {
 
     /**
      * Re-arms the low-battery announcements once the level has risen above a level whose flag is
-     * set. The work is done only when ChargeChecker.isAdVersion returns true. lvl is the raw
+     * set. The work is done only when BaseActivity.getAlertsEnabled returns true. lvl is the raw
      * EXTRA_LEVEL, not a percent.
      */
     private void clearReachedThresholds(Context context, int lvl) {
 
         SharedPreferences shared = context.getSharedPreferences("SBMSPP", Activity.MODE_PRIVATE);
-        boolean AdVer = ChargeChecker.isAdVersion(shared);
+        boolean AdVer = BaseActivity.getAlertsEnabled(shared);
         if (AdVer) {
             int initLowSel = shared.getInt("lowsel", 0);
             if (initLowSel > 0) {
@@ -1089,7 +1080,7 @@ public class ProBatteryService extends Service {
     }
 
     private void clearPreference(Context context, SharedPreferences shared, String const_) {
-        ChargeChecker.savePreference(context, const_, "0");
+        BaseActivity.putString(context, const_, "0");
     }
 
     /**
@@ -1175,16 +1166,15 @@ public class ProBatteryService extends Service {
                 intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            CountDnN.prepareChannel();
-            NotificationChannel channel = k_2.a("channel-plugin", context.getResources().getString(R.string.cont_44), importance);
-            Notification notification = new androidx.core.app.k_2.e_2(context, "channel-plugin")
-                    .r(contents)
-                    .l(autoCancel)
-                    .D(Notification.VISIBILITY_PUBLIC)
-                    .m("reminder")
-                    .F(R.drawable.push_icon)
-                    .x(intent2, true)
-                    .b();
+            NotificationChannel channel = new NotificationChannel("channel-plugin", context.getResources().getString(R.string.cont_44), importance);
+            Notification notification = new NotificationCompat.Builder(context, "channel-plugin")
+                    .setContentText(contents)
+                    .setAutoCancel(autoCancel)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setCategory("reminder")
+                    .setSmallIcon(R.drawable.push_icon)
+                    .setFullScreenIntent(intent2, true)
+                    .build();
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
             Timer timer = new Timer();
@@ -1239,12 +1229,12 @@ public class ProBatteryService extends Service {
                             // power-disconnect handler empties fullStartDt again.
                             String fullStartDt = shared.getString("fullStartDt", "");
                             if ("".equals(fullStartDt)) {
-                               ChargeChecker.savePreference(context, "fullStartDt", DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
+                               BaseActivity.putString(context, "fullStartDt", DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
                                 startTrickleTimer(shared);
                             } else {
                                 if (shared.getBoolean("ist", false)) {
-                                   ChargeChecker.savePreference(context, "ist", "0");
-                                   ChargeChecker.savePreference(context, "fullStartDt", DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
+                                   BaseActivity.putString(context, "ist", "0");
+                                   BaseActivity.putString(context, "fullStartDt", DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
                                     startTrickleTimer(shared);
                                 }
                             }
@@ -1273,7 +1263,7 @@ public class ProBatteryService extends Service {
                             notifyFullyCharged(context, intent);
                         } else if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING && (batteryPercent > nBatteryLevel || batteryPercent < nBatteryLevel)) {
                             if (batteryPercent < 100) {
-                                ChargeChecker.savePreference(context, "nIsAlarm", "0");
+                                BaseActivity.putString(context, "nIsAlarm", "0");
                             }
                         }
                     }
@@ -1286,13 +1276,13 @@ public class ProBatteryService extends Service {
                 if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING && (batteryPercent > nBatteryLevel || batteryPercent < nBatteryLevel)) {
                     //배터리 알람 중 케이블 추가로 연결할 경우
                     if (batteryPercent < 100) {
-                        ChargeChecker.savePreference(context, "nIsAlarm", "0");
+                        BaseActivity.putString(context, "nIsAlarm", "0");
                     }
                 }
             }
         } else if (batteryStatus == 3 || batteryStatus == 4) { //USB 케이블 제거하는 경우
             if (nIsAlarm) {
-               ChargeChecker.savePreference(context, "nIsAlarm", "0");
+               BaseActivity.putString(context, "nIsAlarm", "0");
             }
         }
         // From API 26 the status notification is refreshed on every battery broadcast, because it
@@ -1371,23 +1361,22 @@ public class ProBatteryService extends Service {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                CountDnN.prepareChannel();
                 // Recreating a channel with an existing id does not change its importance. A
                 // device keeps the importance channel_status_bar had when it was first created,
                 // NONE here or LOW on API 31 and 32.
-                NotificationChannel channel = k_2.a("channel_status_bar", context.getResources().getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel channel = new NotificationChannel("channel_status_bar", context.getResources().getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_NONE);
 
                 NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager2.createNotificationChannel(channel);
 
-                Notification notification = new androidx.core.app.k_2.e_2(this, "channel_status_bar")
-                        .l(false)
-                        .E(false)
-                        .F(getStatusIconRes(currentCapacity, doubleTemperature))
-                        .q(pendingNotificationIntent)
-                        .t(notificationViews)
-                        .H(new androidx.core.app.k_2.f_2())
-                        .b();
+                Notification notification = new NotificationCompat.Builder(this, "channel_status_bar")
+                        .setAutoCancel(false)
+                        .setShowWhen(false)
+                        .setSmallIcon(getStatusIconRes(currentCapacity, doubleTemperature))
+                        .setContentIntent(pendingNotificationIntent)
+                        .setCustomContentView(notificationViews)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .build();
                 SharedPreferences shared = context.getSharedPreferences("SBMSPP", Activity.MODE_PRIVATE);
                 // fns defaults to true, which marks the notification ongoing. When false it is
                 // only marked FLAG_NO_CLEAR.
@@ -1402,35 +1391,33 @@ public class ProBatteryService extends Service {
                 startForeground(2020, notification);
             } else if (Build.VERSION.SDK_INT >= 31) {
 
-                CountDnN.prepareChannel();
-                NotificationChannel channel = k_2.a("channel_status_bar", context.getResources().getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel("channel_status_bar", context.getResources().getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription(context.getResources().getString(R.string.cont_44));
                 channel.setShowBadge(false);
                 NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager2.createNotificationChannel(channel);
 
-                Notification notification = new androidx.core.app.k_2.e_2(this, "channel_status_bar")
-                        .l(false)
-                        .F(getStatusIconRes(currentCapacity, doubleTemperature))
-                        .q(pendingNotificationIntent)
-                        .t(notificationViews)
-                        .H(new androidx.core.app.k_2.f_2())
-                        .b();
+                Notification notification = new NotificationCompat.Builder(this, "channel_status_bar")
+                        .setAutoCancel(false)
+                        .setSmallIcon(getStatusIconRes(currentCapacity, doubleTemperature))
+                        .setContentIntent(pendingNotificationIntent)
+                        .setCustomContentView(notificationViews)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .build();
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 startForeground(2020, notification);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CountDnN.prepareChannel();
-                NotificationChannel channel = k_2.a("channel_status_bar", context.getResources().getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel channel = new NotificationChannel("channel_status_bar", context.getResources().getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_NONE);
                 NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager2.createNotificationChannel(channel);
 
-                Notification notification = new androidx.core.app.k_2.e_2(this, "channel_status_bar")
-                        .l(false)
-                        .E(false)
-                        .F(getStatusIconRes(currentCapacity, doubleTemperature))
-                        .q(pendingNotificationIntent)
-                        .p(notificationViews)
-                        .b();
+                Notification notification = new NotificationCompat.Builder(this, "channel_status_bar")
+                        .setAutoCancel(false)
+                        .setShowWhen(false)
+                        .setSmallIcon(getStatusIconRes(currentCapacity, doubleTemperature))
+                        .setContentIntent(pendingNotificationIntent)
+                        .setContent(notificationViews)
+                        .build();
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 startForeground(2010, notification);
             } else {

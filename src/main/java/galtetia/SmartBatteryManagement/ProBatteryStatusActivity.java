@@ -602,7 +602,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
                                 if (nLowSel > 0) {
                                     int nClvl = prefs.getInt("nClvl", 5);
                                     if (nClvl == batteryLevel) {
-                                        saveAlertLevel("tc", batteryLevel);
+                                        putIntPreference("tc", batteryLevel);
                                         tts.speak(getResources().getString(R.string.content_txt_25));
                                         tv.setText(getResources().getString(R.string.content_txt_25));
                                     }
@@ -610,34 +610,34 @@ public class ProBatteryStatusActivity extends BaseActivity {
                                     // 잔량별 TTS 안내
                                     if (sType.equals("VERY_VERY_LOW")) {
                                         if (batteryLevel == 2) {
-                                            saveAlertLevel("t2", batteryLevel);
+                                            putIntPreference("t2", batteryLevel);
                                         } else if (batteryLevel == 5) {
-                                            saveAlertLevel("t5", batteryLevel);
+                                            putIntPreference("t5", batteryLevel);
                                         }
                                         tts.speak(getResources().getString(R.string.content_txt_26));
                                         tv.setText(getResources().getString(R.string.content_txt_26));
                                     } else if (sType.equals("VERY_LOW")) {
                                         if (batteryLevel == 7) {
-                                            saveAlertLevel("t7", batteryLevel);
+                                            putIntPreference("t7", batteryLevel);
                                         } else if (batteryLevel == 10) {
-                                            saveAlertLevel("t10", batteryLevel);
+                                            putIntPreference("t10", batteryLevel);
                                         }
                                         tts.speak(getResources().getString(R.string.content_txt_26));
                                         tv.setText(getResources().getString(R.string.content_txt_26));
                                     } else if (sType.equals("LOW")) {
                                         if (batteryLevel == 15) {
-                                            saveAlertLevel("t15", batteryLevel);
+                                            putIntPreference("t15", batteryLevel);
                                         } else if (batteryLevel == 20) {
-                                            saveAlertLevel("t20", batteryLevel);
+                                            putIntPreference("t20", batteryLevel);
                                         }
                                         tts.speak(getResources().getString(R.string.content_txt_25));
                                         tv.setText(getResources().getString(R.string.content_txt_25));
                                     } else {
                                         if (sType.equals("FIRST_LOW")) {
                                             if (batteryLevel == 25) {
-                                                saveAlertLevel("t25", batteryLevel);
+                                                putIntPreference("t25", batteryLevel);
                                             } else if (batteryLevel == 30) {
-                                                saveAlertLevel("t30", batteryLevel);
+                                                putIntPreference("t30", batteryLevel);
                                             }
                                             tts.speak(getResources().getString(R.string.content_txt_25));
                                             tv.setText(getResources().getString(R.string.content_txt_25));
@@ -658,37 +658,37 @@ public class ProBatteryStatusActivity extends BaseActivity {
                                 if (nLowSel > 0) {
                                     int nClvl = prefs.getInt("nClvl", 5);
                                     if (nClvl == batteryLevel) {
-                                        saveAlertLevel("tc", batteryLevel);
+                                        putIntPreference("tc", batteryLevel);
                                         tv.setText(getResources().getString(R.string.content_txt_25));
                                     }
                                 } else {
                                     if (sType.equals("VERY_VERY_LOW")) {
                                         if (batteryLevel == 2) {
-                                            saveAlertLevel("t2", batteryLevel);
+                                            putIntPreference("t2", batteryLevel);
                                         } else if (batteryLevel == 5) {
-                                            saveAlertLevel("t5", batteryLevel);
+                                            putIntPreference("t5", batteryLevel);
                                         }
                                         tv.setText(getResources().getString(R.string.content_txt_26));
                                     } else if (sType.equals("VERY_LOW")) {
                                         if (batteryLevel == 7) {
-                                            saveAlertLevel("t7", batteryLevel);
+                                            putIntPreference("t7", batteryLevel);
                                         } else if (batteryLevel == 10) {
-                                            saveAlertLevel("t10", batteryLevel);
+                                            putIntPreference("t10", batteryLevel);
                                         }
                                         tv.setText(getResources().getString(R.string.content_txt_26));
                                     } else if (sType.equals("LOW")) {
                                         if (batteryLevel == 15) {
-                                            saveAlertLevel("t15", batteryLevel);
+                                            putIntPreference("t15", batteryLevel);
                                         } else if (batteryLevel == 20) {
-                                            saveAlertLevel("t20", batteryLevel);
+                                            putIntPreference("t20", batteryLevel);
                                         }
                                         tv.setText(getResources().getString(R.string.content_txt_25));
                                     } else {
                                         if (sType.equals("FIRST_LOW")) {
                                             if (batteryLevel == 25) {
-                                                saveAlertLevel("t25", batteryLevel);
+                                                putIntPreference("t25", batteryLevel);
                                             } else if (batteryLevel == 30) {
-                                                saveAlertLevel("t30", batteryLevel);
+                                                putIntPreference("t30", batteryLevel);
                                             }
                                             tv.setText(getResources().getString(R.string.content_txt_25));
                                         }
@@ -958,7 +958,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
                 // throws, saveSetting is tried with the string "0".
                 editor.commit();
             }catch(Exception ex){
-                saveSetting(ProBatteryStatusActivity.this, "isc", "0");
+                putString(ProBatteryStatusActivity.this, "isc", "0");
             }
 
             // finish runs on every path, including when releasing a player throws.

@@ -42,7 +42,7 @@ import app.battery.util.LocaleHelper;
 import app.charge.SongLoadTask;
 import app.charge.SongListTask;
 
-import model.SongItem;
+import music.SongItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -753,7 +753,7 @@ public class ProMusicActivity extends ListActivity {
             // setDataSource, so one player can be reused across tracks. prepare is synchronous, so
             // start may follow it directly.
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(this, itemObj.getUri());
+            mediaPlayer.setDataSource(this, itemObj.getSongUri());
             mediaPlayer.prepare();
             //start playback
             mediaPlayer.start();

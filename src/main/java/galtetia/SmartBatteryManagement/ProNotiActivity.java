@@ -124,7 +124,7 @@ public class ProNotiActivity extends BaseActivity {
             if (sdkVersion >= 24) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager.areNotificationsEnabled()) {
-                    saveBooleanPref("enableNoti", true);
+                    putBooleanPreference("enableNoti", true);
                     if (sdkVersion >= 33) {
                         stopService(new Intent(this, ProAndQBatteryService.class));
                         startForegroundService(new Intent(this, ProAndQBatteryService.class));
@@ -140,14 +140,14 @@ public class ProNotiActivity extends BaseActivity {
                     showNotificationPermissionDialog();
                 }
             } else {
-                saveBooleanPref("enableNoti", true);
+                putBooleanPreference("enableNoti", true);
                 stopService(new Intent(this, ProBatteryService.class));
                 startService(new Intent(this, ProBatteryService.class));
             }
         } else {
             // Turning off still restarts the service rather than leaving it stopped. The service
             // then runs with enableNoti false.
-            saveBooleanPref("enableNoti", false);
+            putBooleanPreference("enableNoti", false);
             if (Build.VERSION.SDK_INT >= 33) {
                 stopService(new Intent(this, ProAndQBatteryService.class));
             } else {
@@ -186,7 +186,7 @@ public class ProNotiActivity extends BaseActivity {
             if (sdkVersion >= 24) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager.areNotificationsEnabled()) {
-                    saveBooleanPref("enableNoti", true);
+                    putBooleanPreference("enableNoti", true);
                     if (sdkVersion >= 33) {
                         startForegroundService(new Intent(this, ProAndQBatteryService.class));
                     } else if (sdkVersion >= 26) {

@@ -81,9 +81,9 @@ public class ProTTSActivity extends BaseActivity {
     private void setLowEnabled(boolean isOn) {
         if (isOn) {
             lowText.setText(this.getResources().getString(R.string.content_txt_30));
-            putBooleanPref("nTLow", true);
+            putBooleanPreference("nTLow", true);
         } else {
-            putBooleanPref("nTLow", false);
+            putBooleanPreference("nTLow", false);
         }
 
         playTts("t20");
@@ -93,9 +93,9 @@ public class ProTTSActivity extends BaseActivity {
     private void setVeryLowEnabled(boolean isOn) {
         if (isOn) {
             veryLowText.setText(this.getResources().getString(R.string.content_txt_32));
-            putBooleanPref("nTVeryLow", true);
+            putBooleanPreference("nTVeryLow", true);
         } else {
-            putBooleanPref("nTVeryLow", false);
+            putBooleanPreference("nTVeryLow", false);
         }
 
         playTts("t10");
@@ -105,9 +105,9 @@ public class ProTTSActivity extends BaseActivity {
     private void setVeryVeryLowEnabled(boolean isOn) {
         if (isOn) {
             veryVeryLowText.setText(this.getResources().getString(R.string.cont_txt_8));
-            putBooleanPref("nVeryVeryLow", true);
+            putBooleanPreference("nVeryVeryLow", true);
         } else {
-            putBooleanPref("nVeryVeryLow", false);
+            putBooleanPreference("nVeryVeryLow", false);
         }
 
         playTts("t5");
@@ -117,9 +117,9 @@ public class ProTTSActivity extends BaseActivity {
     private void setFirstEnabled(boolean isOn) {
         if (isOn) {
             firstText.setText(this.getResources().getString(R.string.cont_txt_30_1));
-            putBooleanPref("nTFirst", true);
+            putBooleanPreference("nTFirst", true);
         } else {
-            putBooleanPref("nTFirst", false);
+            putBooleanPreference("nTFirst", false);
         }
 
         playTts("t30");

@@ -141,7 +141,7 @@ public class ProVibrateActivity extends BaseActivity  {
                     saveRelCharging(true);
                     batterySeekBar.setProgress(100);
                     levelText.setText(String.valueOf(100) + "%");
-                    putIntPref("nBatteryLevel", 100);
+                    putIntPreference("nBatteryLevel", 100);
                 } else {
                     saveRelCharging(false);
                 }
@@ -156,12 +156,12 @@ public class ProVibrateActivity extends BaseActivity  {
 
                 if (!relCharging) {
                     levelText.setText(String.valueOf(progress) + "%");
-                    putIntPref("nBatteryLevel", seekBar.getProgress());
-                    putBooleanPref("nIsAlarm", false);
+                    putIntPreference("nBatteryLevel", seekBar.getProgress());
+                    putBooleanPreference("nIsAlarm", false);
                 } else {
                     batterySeekBar.setProgress(100);
                     levelText.setText(String.valueOf(100) + "%");
-                    putIntPref("nBatteryLevel", 100);
+                    putIntPreference("nBatteryLevel", 100);
                 }
             }
 
@@ -252,13 +252,13 @@ public class ProVibrateActivity extends BaseActivity  {
             }
             batterySeekBar.setProgress(val);
             levelText.setText(String.valueOf(val) + "%");
-            putIntPref("nBatteryLevel", val);
-            putBooleanPref("nIsAlarm", false);
+            putIntPreference("nBatteryLevel", val);
+            putBooleanPreference("nIsAlarm", false);
         } else {
             val = 100;
             batterySeekBar.setProgress(val);
             levelText.setText(String.valueOf(val) + "%");
-            putIntPref("nBatteryLevel", val);
+            putIntPreference("nBatteryLevel", val);
         }
     }
 
@@ -283,13 +283,13 @@ public class ProVibrateActivity extends BaseActivity  {
             }
             batterySeekBar.setProgress(val);
             levelText.setText(String.valueOf(val) + "%");
-            putIntPref("nBatteryLevel", val);
-            putBooleanPref("nIsAlarm", false);
+            putIntPreference("nBatteryLevel", val);
+            putBooleanPreference("nIsAlarm", false);
         } else {
             val = 100;
             batterySeekBar.setProgress(val);
             levelText.setText(String.valueOf(val) + "%");
-            putIntPref("nBatteryLevel", val);
+            putIntPreference("nBatteryLevel", val);
         }
     }
 

@@ -10,7 +10,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import compat.ChannelSetup;
 import galtetia.SmartBatteryManagement.ProMainActivity;
 import galtetia.SmartBatteryManagement.R;
 
@@ -45,8 +44,7 @@ public abstract class NotificationHelper {
                 pendingintent = PendingIntent.getActivity(context, 0, intent, 201326592);
             }
 
-            ChannelSetup.prepare();
-            NotificationChannel notificationchannel = com.google.android.gms.ads.internal.util.k_2.a("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
+            NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
             notificationchannel.setLockscreenVisibility(0);
 
             String temp = "";
@@ -58,12 +56,12 @@ public abstract class NotificationHelper {
                 temp = context.getResources().getString(R.string.content_txt_66);
 
             Notification notification = new NotificationCompat.Builder(context, "channel-danger-alert")
-                    .r(context.getResources().getString(R.string.content_txt_67) + "\n" + temp)
-                    .l(true)
-                    .D(1).m("reminder")
-                    .F(R.drawable.push_icon)
+                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + temp)
+                    .setAutoCancel(true)
+                    .setVisibility(1).setCategory("reminder")
+                    .setSmallIcon(R.drawable.push_icon)
                     .setFullScreenIntent(pendingintent, true)
-                    .b();
+                    .build();
 
             final NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             // Importance and lockscreen visibility set here take effect only when the channel is
@@ -91,28 +89,28 @@ public abstract class NotificationHelper {
             }
 
             NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
-            notificationbuilder.F(getIconResId());
+            notificationbuilder.setSmallIcon(getIconResId());
             if (i == 3) {
-                notificationbuilder.I(context.getResources().getString(R.string.content_txt_64));
-                notificationbuilder.r(context.getResources().getString(R.string.content_txt_64));
+                notificationbuilder.setTicker(context.getResources().getString(R.string.content_txt_64));
+                notificationbuilder.setContentText(context.getResources().getString(R.string.content_txt_64));
             } else if (i == 5) {
-                notificationbuilder.I(context.getResources().getString(R.string.content_txt_65));
-                notificationbuilder.r(context.getResources().getString(R.string.content_txt_65));
+                notificationbuilder.setTicker(context.getResources().getString(R.string.content_txt_65));
+                notificationbuilder.setContentText(context.getResources().getString(R.string.content_txt_65));
             } else if (i == 7) {
-                notificationbuilder.I(context.getResources().getString(R.string.content_txt_66));
-                notificationbuilder.r(context.getResources().getString(R.string.content_txt_66));
+                notificationbuilder.setTicker(context.getResources().getString(R.string.content_txt_66));
+                notificationbuilder.setContentText(context.getResources().getString(R.string.content_txt_66));
             }
 
-            notificationbuilder.L(System.currentTimeMillis());
-            notificationbuilder.B(0);
-            notificationbuilder.s(context.getResources().getString(R.string.content_txt_67));
-            notificationbuilder.u(1);
-            notificationbuilder.q(pendingintent);
-            notificationbuilder.l(true);
+            notificationbuilder.setWhen(System.currentTimeMillis());
+            notificationbuilder.setPriority(0);
+            notificationbuilder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
+            notificationbuilder.setDefaults(1);
+            notificationbuilder.setContentIntent(pendingintent);
+            notificationbuilder.setAutoCancel(true);
 
             // Shares id 1006 with showNotification, so alarm and message notifications replace
             // each other.
-            notificationmanager.notify(1006, notificationbuilder.b());
+            notificationmanager.notify(1006, notificationbuilder.build());
         }
     }
 
@@ -137,12 +135,11 @@ public abstract class NotificationHelper {
                 pendingintent = PendingIntent.getActivity(context, 0, intent0, 201326592);
             }
 
-            ChannelSetup.prepare();
-            NotificationChannel notificationchannel = com.google.android.gms.ads.internal.util.k_2.a("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
+            NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
             notificationchannel.setLockscreenVisibility(0);
             Notification notification = (new NotificationCompat.Builder(context, "channel-danger-alert")
-                    .r(context.getResources().getString(R.string.content_txt_67) + "\n" + s).l(true).D(1).m("reminder")
-                    .F(R.drawable.push_icon).setFullScreenIntent(pendingintent, true).b());
+                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + s).setAutoCancel(true).setVisibility(1).setCategory("reminder")
+                    .setSmallIcon(R.drawable.push_icon).setFullScreenIntent(pendingintent, true).build());
             final NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationchannel);
             final Notification finalNotification = notification;
@@ -167,17 +164,17 @@ public abstract class NotificationHelper {
             }
 
             NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
-            notificationbuilder.F(getIconResId());
-            notificationbuilder.I(s);
-            notificationbuilder.r(s);
-            notificationbuilder.L(System.currentTimeMillis());
-            notificationbuilder.B(0);
-            notificationbuilder.s(context.getResources().getString(R.string.content_txt_67));
-            notificationbuilder.u(1);
-            notificationbuilder.q(pendingintent);
-            notificationbuilder.l(true);
+            notificationbuilder.setSmallIcon(getIconResId());
+            notificationbuilder.setTicker(s);
+            notificationbuilder.setContentText(s);
+            notificationbuilder.setWhen(System.currentTimeMillis());
+            notificationbuilder.setPriority(0);
+            notificationbuilder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
+            notificationbuilder.setDefaults(1);
+            notificationbuilder.setContentIntent(pendingintent);
+            notificationbuilder.setAutoCancel(true);
 
-            notificationmanager.notify(1006, notificationbuilder.b());
+            notificationmanager.notify(1006, notificationbuilder.build());
         }
     }
 
@@ -198,13 +195,12 @@ public abstract class NotificationHelper {
                 pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
             }
 
-            ChannelSetup.prepare();
             // Uses its own channel id, separate from the alerts channel.
-            NotificationChannel notificationchannel = com.google.android.gms.ads.internal.util.k_2.a("channel-complete", context.getResources().getString(R.string.cont_44), 4);
+            NotificationChannel notificationchannel = new NotificationChannel("channel-complete", context.getResources().getString(R.string.cont_44), 4);
 
             Notification notification = (new NotificationCompat.Builder(context, "channel-complete")
-                    .r(context.getResources().getString(R.string.info_contents_txt_5)).l(true).D(0)
-                    .F(R.drawable.push_icon).q(pendingintent).b());
+                    .setContentText(context.getResources().getString(R.string.info_contents_txt_5)).setAutoCancel(true).setVisibility(0)
+                    .setSmallIcon(R.drawable.push_icon).setContentIntent(pendingintent).build());
             NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationchannel);
             manager.notify(id, notification);
@@ -219,17 +215,17 @@ public abstract class NotificationHelper {
             }
 
             NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
-            notificationbuilder.F(getIconResId());
-            notificationbuilder.I(context.getResources().getString(R.string.info_contents_txt_5));
-            notificationbuilder.L(System.currentTimeMillis());
-            notificationbuilder.B(0);
-            notificationbuilder.s(context.getResources().getString(R.string.info_contents_txt_5));
-            notificationbuilder.r(context.getResources().getString(R.string.info_contents_txt_4));
-            notificationbuilder.u(1);
-            notificationbuilder.q(pendingintent);
-            notificationbuilder.l(true);
+            notificationbuilder.setSmallIcon(getIconResId());
+            notificationbuilder.setTicker(context.getResources().getString(R.string.info_contents_txt_5));
+            notificationbuilder.setWhen(System.currentTimeMillis());
+            notificationbuilder.setPriority(0);
+            notificationbuilder.setContentTitle(context.getResources().getString(R.string.info_contents_txt_5));
+            notificationbuilder.setContentText(context.getResources().getString(R.string.info_contents_txt_4));
+            notificationbuilder.setDefaults(1);
+            notificationbuilder.setContentIntent(pendingintent);
+            notificationbuilder.setAutoCancel(true);
 
-            notificationmanager.notify(1004, notificationbuilder.b());
+            notificationmanager.notify(1004, notificationbuilder.build());
         }
     }
 

@@ -1,0 +1,124 @@
+package galtetia.SmartBatteryManagement;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import app.battery.util.BaseActivity;
+import app.battery.util.LocaleHelper;
+
+/**
+ * The start screen. It starts the battery service and hands on what the services send it: the
+ * alerts open their screens, and the notification's stop button stops the alarm.
+ */
+public class ProMainActivity extends BaseActivity {
+
+    /**
+     * From API 33 ProAndQBatteryService serves, below that ProBatteryService; from API 26 it is
+     * started as a foreground service.
+     */
+    public static void startBatteryService(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.startForegroundService(new Intent(context, ProAndQBatteryService.class));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(new Intent(context, ProBatteryService.class));
+        } else {
+            context.startService(new Intent(context, ProBatteryService.class));
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+        } else {
+            super.attachBaseContext(newBase);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pro_activity_main);
+        startBatteryService(this);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if ("galtetia.SmartBatteryManagement.STOP_MUSIC".equals(intent.getAction())) {
+            stopMusic();
+            return;
+        }
+        String action = intent.getStringExtra("action");
+        if (action == null) {
+            return;
+        }
+        switch (action) {
+            case "fulled":
+            case "TRICKLE_FULL":
+            case "Battery_Protect":
+            case "tts":
+                openAlertScreen(ProBatteryStatusActivity.class, intent);
+                break;
+            case "poweroff":
+                openAlertScreen(ProShowPowerOffActivity.class, intent);
+                break;
+            default:
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                manager.cancel(intent.getIntExtra("NOTIFICATION_ID", 0));
+                break;
+        }
+    }
+
+    private void openAlertScreen(Class<?> screen, Intent intent) {
+        Intent alertIntent = new Intent(this, screen);
+        alertIntent.putExtras(intent);
+        alertIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(alertIntent);
+    }
+
+    /**
+     * As the alert screens' stop: clears the stored alarm, then tells the service to stop it.
+     */
+    private void stopMusic() {
+        SharedPreferences.Editor editor = getSharedPreferences("SBMSPP", 0).edit();
+        editor.putBoolean("nIsAlarm", false);
+        editor.putString("action", "");
+        editor.putString("sType", "");
+        editor.putInt("ratio", 0);
+        editor.putBoolean("isFastCharging", false);
+        editor.putString("Temperature", "");
+        editor.putString("TemperatureMsg", "");
+        editor.commit();
+        Intent stopIntent = new Intent("galtetia.SmartBatteryManagement.STOP_MUSIC");
+        stopIntent.setPackage(getPackageName());
+        sendBroadcast(stopIntent);
+    }
+
+    public void onBtnSettingClicked(View v) {
+        startActivity(new Intent(this, ProSettingActivity.class));
+    }
+
+    public void onBtnHistoryClicked(View v) {
+        startActivity(new Intent(this, ProChargeHistoryActivity.class));
+    }
+
+    public void onBtnHelpClicked(View v) {
+        startActivity(new Intent(this, ProWebviewActivity.class).putExtra("ACTION", "HELP"));
+    }
+
+    public void onBtnPrivacyClicked(View v) {
+        startActivity(new Intent(this, ProWebviewActivity.class).putExtra("ACTION", "PRIVACY"));
+    }
+}
