@@ -38,6 +38,12 @@ public class ChargeLogTaskTest {
         return SQLiteDatabase.openDatabase(ctx.getFilesDir().getPath() + "/batteryChargeLog.db", null, 0);
     }
 
+    private static int count(Cursor cursor) {
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+
     @Test
     public void unplugWritesOneChargeRowAndClearsTheStart() throws Exception {
         startCharge(45, "40");
@@ -59,7 +65,7 @@ public class ChargeLogTaskTest {
         // A second unplug with no new start writes nothing.
         run("NONPLUG", "85", "CHARGE", "NO");
         db = open();
-        assertEquals(1, ChargeHistoryDb.queryRecords(db, "tab1").getCount());
+        assertEquals(1, count(ChargeHistoryDb.queryRecords(db, "tab1")));
         db.close();
     }
 
@@ -75,6 +81,7 @@ public class ChargeLogTaskTest {
         assertEquals(3, all.getCount());
         all.moveToFirst();
         assertEquals("cold again", all.getString(all.getColumnIndex("_etc")));
+        all.close();
 
         Cursor today = ChargeHistoryDb.queryDailySummary(db, "tab1");
         assertEquals(3, today.getCount());
@@ -82,13 +89,15 @@ public class ChargeLogTaskTest {
         assertEquals(1, today.getInt(today.getColumnIndex("overheat_cnt")));
         assertEquals(2, today.getInt(today.getColumnIndex("cold_cnt")));
         assertEquals(0, today.getInt(today.getColumnIndex("full_cnt")));
+        today.close();
         Cursor shortToday = ChargeHistoryDb.queryDailySummaryShort(db, "tab1");
         shortToday.moveToFirst();
         assertEquals(2, shortToday.getInt(shortToday.getColumnIndex("cold_cnt")));
-        assertEquals(0, ChargeHistoryDb.queryDailySummary(db, "tab2").getCount());
+        shortToday.close();
+        assertEquals(0, count(ChargeHistoryDb.queryDailySummary(db, "tab2")));
 
         ChargeHistoryDb.deleteAllRecords(db);
-        assertEquals(0, ChargeHistoryDb.queryRecords(db, "tab1").getCount());
+        assertEquals(0, count(ChargeHistoryDb.queryRecords(db, "tab1")));
         db.close();
     }
 }
