@@ -68,11 +68,10 @@ public class ProChargeLogActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     }
 
-                    // The counters are read from the row after the first. The columns full_cnt
-                    // through cold_cnt must be present in the query result.
+                    // The counters are read from the first row; every row carries the same
+                    // counts. The columns full_cnt through cold_cnt must be present in the query
+                    // result.
                     cursor.moveToFirst();
-
-                    cursor.moveToNext();
                     fullCountText.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("full_cnt"))));
                     normalCountText.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("normal_cnt"))));
                     overchargeCountText.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("overcharge_cnt"))));
