@@ -1147,7 +1147,7 @@ public class ProAndQBatteryService extends Service {
                 chargeMsg = ctx.getResources().getString(R.string.content_txt_66);
                 chargeFlag = "CO";
             }
-            new ChargeLogTask(ctx, "DANGER").execute(chargeMsg, "CAUTION", chargeFlag);
+            new ChargeLogTask(ctx, "CAUTION").execute(chargeMsg, "CAUTION", chargeFlag);
             // silentModeActive here is whatever the last updateSilentMode left. playSiren
             // evaluates it again before playing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && silentModeActive == false) {
