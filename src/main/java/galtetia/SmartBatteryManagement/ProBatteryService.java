@@ -539,7 +539,7 @@ public class ProBatteryService extends Service {
 
             // The caution is logged before the notification is built, so it is recorded even if
             // the notification or the activity launch throws.
-            ChargeLogTask chargeLogTask = new ChargeLogTask(context, "DANGER");
+            ChargeLogTask chargeLogTask = new ChargeLogTask(context, "CAUTION");
             chargeLogTask.execute(msg, "CAUTION", InterruptStatus);
 
             if (Build.VERSION.SDK_INT > 28) {
