@@ -1220,7 +1220,7 @@ public class ProSettingActivity extends BaseActivity {
 
    	 Intent intent = null;
 
-	 String	songPathUri = sharedPref.getString("ringToneUri", "");
+	 String	songPathUri = sharedPref.getString("pfrt", "");
 
      try
      {

@@ -133,7 +133,7 @@ public class ProTTSActivity extends BaseActivity {
      */
     private void pickRingtone() {
         try {
-            Uri alarmSound = Uri.parse(prefs.getString("ringToneUri", ""));
+            Uri alarmSound = Uri.parse(prefs.getString("lbru", ""));
 
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
