@@ -195,6 +195,23 @@ public class ProSettingActivityTest {
     }
 
     @Test
+    public void withARingtoneChosenTheVolumeIsTheRingStreamsUpToItsMaximum() {
+        mediaStore();
+        prefs.edit().putBoolean("isRingTone", true).putString("ringToneUri", "content://media/internal/audio/media/8")
+                .putInt("nVolume", 6).commit();
+        ProSettingActivity settings = openSettings();
+        assertEquals("Alarm sound:\nTone 8", text(settings, R.id.textSong));
+
+        tapBeside(settings, R.id.seekBar2, R.string.layout_more);
+        tapBeside(settings, R.id.seekBar2, R.string.layout_more);
+
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), prefs.getInt("nVolume", 0));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(settings.mediaPlayer.isPlaying());
+    }
+
+    @Test
     public void silentHoursAreStoredWithTheirTimesAsHoursAndMinutes() {
         ProSettingActivity settings = openSettings();
 
@@ -220,7 +237,7 @@ public class ProSettingActivityTest {
 
     @Test
     public void eachSwitchStoresItsKey() {
-        // Below API 33 every switch row is shown.
+        // Below API 33 the plug-in and earphone rows are shown.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
             tapEachSwitch(openSettings());

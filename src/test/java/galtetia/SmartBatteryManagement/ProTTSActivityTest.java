@@ -43,12 +43,12 @@ public class ProTTSActivityTest {
 
     @Test
     public void tierSwitchesStoreTheirAlertAndReArmTheirLevels() {
+        ProTTSActivity alerts = openLowBatteryAlerts();
         SharedPreferences.Editor fired = prefs.edit();
         for (String level : new String[] {"t30", "t25", "t20", "t15", "t10", "t7", "t5", "t2"}) {
             fired.putInt(level, 1);
         }
         fired.commit();
-        ProTTSActivity alerts = openLowBatteryAlerts();
 
         int[] switches = {R.id.checkBox4, R.id.checkBox3, R.id.checkBox5, R.id.checkBox6};
         String[] keys = {"nTFirst", "nTLow", "nTVeryLow", "nVeryVeryLow"};
