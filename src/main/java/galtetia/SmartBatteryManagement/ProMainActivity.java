@@ -35,6 +35,7 @@ public class ProMainActivity extends BaseActivity {
     protected void attachBaseContext(Context newBase) {
         if (Build.VERSION.SDK_INT >= 33) {
             super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+            LocaleHelper.applyLocale(newBase);
         } else {
             super.attachBaseContext(newBase);
         }
