@@ -1844,6 +1844,12 @@ public class ProSettingActivity extends BaseActivity {
 
   public void onBtnTrickleClicked(View v)
   {
+    // Fast-charge mode for this charge; "ist" lets a countdown that already ran start again.
+    String on = prefs.getBoolean("bfcm", false) ? "0" : "1";
+    putString(this, "bfcm", on);
+    putString(this, "ist", on);
+    Toast.makeText(this, getResources().getString(R.string.layout_trickle) + ": "
+      + getResources().getString(on.equals("1") ? R.string.content_txt_73 : R.string.content_txt_33), Toast.LENGTH_SHORT).show();
   }
 
   public void onBtnClose(View v)

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -178,11 +179,19 @@ public class ProAndQBatteryServiceTest {
         assertFalse(vibrating());
     }
 
+    private static String trickleToast(int state) {
+        return Device.app().getString(R.string.layout_trickle) + ": " + Device.app().getString(state);
+    }
+
     @Test
-    public void fastChargeModeAtFullEndsTheCountdownInTheTrickleAlert() throws Exception {
-        prefs().edit().putBoolean("bfcm", true).putInt("nAlertMode", 1).commit();
+    public void trickleChargeButtonTurnsFastChargeModeOnSoFullCountsDownToTheTrickleAlertAndOff() throws Exception {
+        prefs().edit().putInt("nAlertMode", 1).commit();
         start();
+        ProSettingActivity settings = ProSettingActivityTest.openSettings();
+        ProSettingActivityTest.tap(settings, R.string.layout_trickle);
+        assertEquals(trickleToast(R.string.content_txt_73), ShadowToast.getTextOfLatestToast());
         Device.send(Device.battery(100, FULL, AC));
+        assertNull(posted("channel-complete"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
         assertEquals("", prefs().getString("action", ""));
 
@@ -193,6 +202,12 @@ public class ProAndQBatteryServiceTest {
         assertEquals("TRICKLE_FULL", prefs().getString("action", ""));
         assertTrue(prefs().getBoolean("nIsAlarm", false));
         assertTrue(vibrating());
+
+        pressStop();
+        ProSettingActivityTest.tap(settings, R.string.layout_trickle);
+        assertEquals(trickleToast(R.string.content_txt_33), ShadowToast.getTextOfLatestToast());
+        Device.send(Device.battery(100, FULL, AC));
+        assertEquals("fulled", opens(posted("channel-complete").contentIntent).getStringExtra("action"));
     }
 
     @Test
