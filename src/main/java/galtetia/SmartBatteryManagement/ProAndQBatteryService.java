@@ -1683,6 +1683,7 @@ public class ProAndQBatteryService extends Service {
         // On API 33 and above the TTS or sound plays first, then a normal notification. API 29 to
         // 32 use a full-screen notification, and older versions start the activity.
         if (isVisibleNoti == true) {
+            BaseActivity.putString(ctx, "t" + nBatteryLevel, "1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 speakBatteryState(ctx, ttsCode);
             }
@@ -1768,6 +1769,7 @@ public class ProAndQBatteryService extends Service {
      */
     private void showLowBatteryWithCount(Context ctx, String sType, int nBatteryLevel, SharedPreferences prefs) {
         if (prefs.getInt("tc", 0) == 0) {
+            BaseActivity.putString(ctx, "tc", "1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 speakBatteryState(ctx, sType);
             }

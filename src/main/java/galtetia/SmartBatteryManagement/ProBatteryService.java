@@ -797,8 +797,8 @@ public class ProBatteryService extends Service {
         boolean nVeryVeryLow = shared.getBoolean("nVeryVeryLow", false);
 
         // Each tier announces at two exact levels, and only when the tier is switched on. Each
-        // level has its own flag (t30, t25, ... t2) that must still be 0. The flags are only read
-        // here, and clearReachedThresholds sets them back to 0.
+        // level has its own flag (t30, t25, ... t2) that must still be 0. An announcement sets its
+        // flag to 1, and clearReachedThresholds sets it back to 0.
         if ((("FIRST_LOW".equals(sType) && lvl == 30 && nTFirst) && shared.getInt("t30", 0) == 0) ||
                 ("FIRST_LOW".equals(sType) && lvl == 25 && nTFirst && shared.getInt("t25", 0) == 0)) {
             announce = true;
@@ -818,6 +818,7 @@ public class ProBatteryService extends Service {
         }
 
         if (announce) {
+            BaseActivity.putString(context, "t" + lvl, "1");
 
             if (Build.VERSION.SDK_INT > 28) {
                 int mId = (int) (System.currentTimeMillis() % 10000);
@@ -875,6 +876,7 @@ public class ProBatteryService extends Service {
         }
 
         if (announce) {
+            BaseActivity.putString(context, "tc", "1");
 
             if (Build.VERSION.SDK_INT > 28) {
                 int mId = (int) (System.currentTimeMillis() % 10000);

@@ -298,6 +298,22 @@ public class ProAndQBatteryServiceTest {
     }
 
     @Test
+    public void aLowLevelAlertsOncePerDischarge() throws Exception {
+        prefs().edit().putBoolean("nTLow", true).commit();
+        start();
+        Device.send(Device.battery(20, DISCHARGING, 0));
+        assertNotNull(posted("channel-battery-low"));
+        pressStop();
+        Device.notifications().cancelAll();
+        Device.send(Device.battery(20, DISCHARGING, 0));
+        assertNull(posted("channel-battery-low"));
+
+        Device.send(Device.battery(21, CHARGING, AC));
+        Device.send(Device.battery(20, DISCHARGING, 0));
+        assertEquals(20, opens(posted("channel-battery-low").contentIntent).getIntExtra("ratio", 0));
+    }
+
+    @Test
     public void aLatchedLowLevelWaitsUntilTheLevelRisesAboveIt() throws Exception {
         // t30 and tc hold the level the status screen last announced.
         prefs().edit().putBoolean("nTFirst", true).putInt("t30", 30).commit();
@@ -321,6 +337,10 @@ public class ProAndQBatteryServiceTest {
         Intent tap = opens(posted("channel-battery-low").contentIntent);
         assertEquals(12, tap.getIntExtra("ratio", 0));
         assertEquals("LOW", tap.getStringExtra("sType"));
+        pressStop();
+        Device.notifications().cancelAll();
+        Device.send(Device.battery(12, DISCHARGING, 0));
+        assertNull(posted("channel-battery-low"));
     }
 
     @Test

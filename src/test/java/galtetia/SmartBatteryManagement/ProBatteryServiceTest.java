@@ -258,7 +258,7 @@ public class ProBatteryServiceTest {
     }
 
     @Test
-    public void lowBatteryAtATierLevelPostsTheLowNotice() throws Exception {
+    public void lowBatteryAtATierLevelPostsTheLowNoticeOncePerDischarge() throws Exception {
         prefs().edit().putBoolean("nTLow", true).commit();
         start();
         Device.send(Device.battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
@@ -268,6 +268,13 @@ public class ProBatteryServiceTest {
         assertEquals("tts", tap.getStringExtra("action"));
         assertEquals(20, tap.getIntExtra("ratio", 0));
         assertEquals("LOW", tap.getStringExtra("sType"));
+
+        Device.notifications().cancelAll();
+        Device.send(Device.battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        assertEquals(0, count("channel-battery-low"));
+        Device.send(Device.battery(21, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        Device.send(Device.battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        assertEquals(1, count("channel-battery-low"));
     }
 
     @Test
@@ -300,6 +307,9 @@ public class ProBatteryServiceTest {
         Intent tap = tap(posted("channel-battery-low"));
         assertEquals(12, tap.getIntExtra("ratio", 0));
         assertEquals("LOW", tap.getStringExtra("sType"));
+        Device.notifications().cancelAll();
+        Device.send(Device.battery(12, BatteryManager.BATTERY_STATUS_NOT_CHARGING, 0));
+        assertEquals(0, count("channel-battery-low"));
     }
 
     @Test
