@@ -1021,14 +1021,15 @@ public class ProAndQBatteryService extends Service {
 
     /**
      * Evaluates silent mode again, which also raises the volume when not silent. The siren
-     * restarts on every completion, so it sounds until stopped. A null from create throws to the
-     * caller.
+     * restarts on every completion, so it sounds until stopped; the player it replaces is stopped
+     * first. A null from create throws to the caller.
      */
     private void playSiren() {
         updateSilentMode();
         if (silentModeActive) {
             return;
         }
+        stopAlarmPlayer();
         mediaPlayer = MediaPlayer.create(this , R.raw.koreanpolicesiren);
         mediaPlayer.setLooping(false);
         mediaPlayer.start();

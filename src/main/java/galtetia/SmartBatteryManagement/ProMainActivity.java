@@ -1,9 +1,11 @@
 package galtetia.SmartBatteryManagement;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -78,8 +80,35 @@ public class ProMainActivity extends BaseActivity {
             default:
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.cancel(intent.getIntExtra("NOTIFICATION_ID", 0));
+                showCaution(action, intent);
                 break;
         }
+    }
+
+    /**
+     * The cautions that have no screen of their own: battery temperature, battery health, and the
+     * charger unplugged before fast charging ended. From API 33 the service's siren for the first
+     * two stops here, as the alert screens stop theirs.
+     */
+    private void showCaution(String action, Intent intent) {
+        String message;
+        if (action.equals("CautionTemperature")) {
+            message = getString(R.string.cont_61) + "\n" + intent.getStringExtra("Temperature");
+        } else if (action.equals("dangerAlert")) {
+            int health = intent.getIntExtra("batteryhs", 0);
+            message = health == BatteryManager.BATTERY_HEALTH_OVERHEAT ? getString(R.string.content_txt_64)
+                    : health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE ? getString(R.string.content_txt_65)
+                    : health == BatteryManager.BATTERY_HEALTH_COLD ? getString(R.string.content_txt_66) : "";
+        } else if (action.equals("fastMode")) {
+            message = getString(R.string.content_txt_38);
+        } else {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !action.equals("fastMode")) {
+            stopMusic();
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.content_txt_67).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     private void openAlertScreen(Class<?> screen, Intent intent) {

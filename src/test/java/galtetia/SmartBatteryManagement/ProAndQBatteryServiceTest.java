@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -380,6 +381,21 @@ public class ProAndQBatteryServiceTest {
         assertEquals("[OH " + Device.app().getString(R.string.content_txt_64) + ", OV "
                 + Device.app().getString(R.string.content_txt_65) + ", CO "
                 + Device.app().getString(R.string.content_txt_66) + "]", chargeLog().toString());
+    }
+
+    @Test
+    public void aRepeatedHealthCautionKeepsOneSirenAndTheTapOnItsNoticeStopsIt() throws Exception {
+        start();
+        Intent overheat = Device.battery(64, DISCHARGING, 0).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT);
+        Device.send(overheat);
+        MediaPlayer first = service.mediaPlayer;
+        Device.send(overheat);
+        assertTrue(playing());
+
+        Robolectric.buildActivity(ProMainActivity.class, opens(posted("channel-danger-alert").contentIntent)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
