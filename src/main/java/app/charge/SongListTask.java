@@ -140,6 +140,7 @@ public class SongListTask extends AsyncTask {
 							if (!((Activity) context).isFinishing() && dialog != null && dialog.isShowing()) {
 								dialog.dismiss();
 							}
+							timer.cancel();
 						}
 					}, 3000);
 
@@ -221,6 +222,7 @@ public class SongListTask extends AsyncTask {
 		}
 		try {
 			bm = BitmapFactory.decodeStream(thumbInputStream);
+			thumbInputStream.close();
 		} catch (Exception e) {
 		}
 

@@ -332,6 +332,8 @@ public class ProChargeHistoryActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         }
                     }
+                    else
+                        cursor.close();
                 }
             }
             catch (IllegalStateException e) {

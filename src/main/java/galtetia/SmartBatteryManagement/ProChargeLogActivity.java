@@ -82,6 +82,8 @@ public class ProChargeLogActivity extends BaseActivity {
                 else {
                     // With a null or empty result the counters show zero, but the list keeps its
                     // previous adapter.
+                    if(cursor != null)
+                        cursor.close();
                     fullCountText.setText("0");
                     normalCountText.setText("0");
                     overchargeCountText.setText("0");

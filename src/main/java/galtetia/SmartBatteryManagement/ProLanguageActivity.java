@@ -185,9 +185,10 @@ public class ProLanguageActivity extends BaseActivity {
                     saveLanguageIndex(0);
                     applyLanguageCode(getLanguageCode());
                 } else if (idx == 2) {
-                    // Indexes 2 to 9 pass Locale constants to applyLocale. Index 10 and above pass
-                    // the bare code to applyLanguageCode. In every branch the preferences are
-                    // written before the locale call, which relaunches the screen.
+                    // Indexes 2 to 9 pass Locale constants to applyLocale, and 14 its language and
+                    // country. Index 10 and above pass the bare code to applyLanguageCode. In every
+                    // branch the preferences are written before the locale call, which relaunches
+                    // the screen.
                     storeLanguageCode("en");
                     saveLanguageIndex(2);
                     applyLocale(Locale.US);
@@ -238,7 +239,7 @@ public class ProLanguageActivity extends BaseActivity {
                 } else if (idx == 14) {
                     saveLanguageIndex(14);
                     storeLanguageCode("pt-br");
-                    applyLanguageCode("pt-br");
+                    applyLocale(new Locale("pt", "BR"));
                 } else if (idx == 15) {
                     saveLanguageIndex(15);
                     storeLanguageCode("pt");

@@ -440,6 +440,7 @@ public class ProMusicActivity extends ListActivity {
                                     dialog.dismiss();
                             }
                         }
+                        timer.cancel();
                     }
                 }, 3000);
             }
@@ -488,6 +489,7 @@ public class ProMusicActivity extends ListActivity {
                                     dialog.dismiss();
                             }
                         }
+                        timer.cancel();
                     }
                 }, 2000);
             }
@@ -583,7 +585,8 @@ public class ProMusicActivity extends ListActivity {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    if (mediaPlayer != null) {
+                    // As with play, the bar does nothing until a song has been chosen.
+                    if (mediaPlayer != null && currentIndex >= 0) {
                         // Pausing while the thumb is dragged stops progressUpdater from
                         // overwriting position, because it only copies the player position while
                         // playing.
@@ -593,7 +596,7 @@ public class ProMusicActivity extends ListActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    if (mediaPlayer != null) {
+                    if (mediaPlayer != null && currentIndex >= 0) {
                         if (!mediaPlayer.isPlaying()) {
                             // The bar's max is the track duration in milliseconds, so position is
                             // already a millisecond offset. Resuming here marks the track as

@@ -137,6 +137,7 @@ public class ProNotiActivity extends BaseActivity {
                         }
                     }
                 } else {
+                    notiSwitch.setChecked(false);
                     showNotificationPermissionDialog();
                 }
             } else {

@@ -29,10 +29,12 @@ public class ProPowerManagementApplication extends MultiDexApplication {
             new Locale(localeCode.toLowerCase());
             Locale locale;
             // "zh-rTW" is in resource-qualifier form and would not make a valid Locale. It is
-            // mapped to Traditional Chinese, and every other code is lowercased and used as the
-            // language.
+            // mapped to Traditional Chinese, "pt-br" to Brazilian Portuguese, and every other code
+            // is lowercased and used as the language.
             if (localeCode.equals("zh-rTW")) {
                 locale = Locale.TRADITIONAL_CHINESE;
+            } else if (localeCode.equals("pt-br")) {
+                locale = new Locale("pt", "BR");
             } else {
                 locale = new Locale(localeCode.toLowerCase());
             }
@@ -44,12 +46,13 @@ public class ProPowerManagementApplication extends MultiDexApplication {
             int sdkVersion = Build.VERSION.SDK_INT;
             config.setLocale(locale);
             if (sdkVersion >= 24) {
-                getApplicationContext().createConfigurationContext(config);
+                resources.updateConfiguration(config, displayMetrics);
             } else {
                 resources.updateConfiguration(config, displayMetrics);
             }
         } catch (Exception e) {
-            // Ignore locale setting errors
+            // Passed on, so attachBaseContext falls back to the base language
+            throw e;
         }
     }
 

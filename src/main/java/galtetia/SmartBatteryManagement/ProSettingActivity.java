@@ -1687,6 +1687,7 @@ public class ProSettingActivity extends BaseActivity {
 			  	    dialog.dismiss();
 				  }
                 }
+                timer.cancel();
               }
             };
 
@@ -2048,6 +2049,7 @@ public class ProSettingActivity extends BaseActivity {
                 dialog.dismiss();
               }
             }
+            timer.cancel();
           }
         };
 

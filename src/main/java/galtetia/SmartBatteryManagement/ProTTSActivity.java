@@ -425,6 +425,7 @@ public class ProTTSActivity extends BaseActivity {
                                 guideDialog.dismiss();
                             }
                         }
+                        timer.cancel();
                     }
                 }, timeOut);
             }

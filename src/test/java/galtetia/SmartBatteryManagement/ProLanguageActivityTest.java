@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProLanguageActivityTest {
@@ -56,5 +60,31 @@ public class ProLanguageActivityTest {
         RadioGroup choices = reopened.findViewById(R.id.radioGroup1);
         assertTrue(((RadioButton) choices.getChildAt(3)).isChecked());
         assertEquals(reopened.getString(R.string.layout_lang_ko), text(openSettings(), R.id.txtView2));
+    }
+
+    @Test
+    public void brazilianPortugueseIsAppliedWithItsCountry() {
+        ProLanguageActivity language = openLanguage();
+
+        tap(language, R.string.layout_lang_pt_br);
+
+        assertEquals("pt-br", prefs.getString("sLanguage", ""));
+        assertEquals(new Locale("pt", "BR"), language.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void belowApi33TheAppAppliesTheStoredLanguageWhenItStarts() {
+        prefs.edit().putString("sLanguage", "pt-br").commit();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            ProPowerManagementApplication app = new ProPowerManagementApplication();
+            app.attachBaseContext(Device.app().getBaseContext());
+
+            // A framework string stands for the app's own: Brazilian resources are now chosen.
+            assertEquals("Cancelar", app.getResources().getString(android.R.string.cancel));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -61,6 +61,7 @@ public class ProMusicActivityTest {
                 {1L, "Blue Morning", "Ana", 11L},
                 {2L, "City Lights", "The Midnight Lighthouse Keepers", 12L},
                 {3L, "Rain Song", "Bo Morrison", 13L}};
+        static final ArrayList<Cursor> SERVED = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -70,6 +71,7 @@ public class ProMusicActivityTest {
                     cursor.addRow(song);
                 }
             }
+            SERVED.add(cursor);
             return cursor;
         }
 
@@ -103,6 +105,7 @@ public class ProMusicActivityTest {
     /** Opens the music screen as settings' "change song" does, on a device with or without songs. */
     static ProMusicActivity open(boolean withSongs) {
         if (withSongs) {
+            Media.SERVED.clear();
             Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
             for (long id = 1; id <= 3; id++) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Device.app(), song(id)), new MediaInfo(LENGTH, 0));
@@ -211,10 +214,16 @@ public class ProMusicActivityTest {
     @Test
     public void thePositionBarMovesTheSongAndTheVolumeBarSetsTheVolume() {
         ProMusicActivity music = open(true);
-        tapRow(music, 0);
-
         SeekBar bar = music.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+
+        // Before a song is chosen, a drag leaves the empty player alone.
+        drag.onStartTrackingTouch(bar);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(State.IDLE, player(music).getState());
+        assertEquals(R.drawable.play_btn_selector2, shadowOf(music.playButton.getBackground()).getCreatedFromResId());
+
+        tapRow(music, 0);
         drag.onStartTrackingTouch(bar);
         assertEquals(State.PAUSED, player(music).getState());
         bar.setProgress(90000);
@@ -290,6 +299,9 @@ public class ProMusicActivityTest {
 
         prefs().edit().putString("ringToneUri", "").commit();
         assertEquals("Alarm sound:\nBo Morrison - Rain Song", help(music));
+        for (Cursor cursor : Media.SERVED) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     static String help(ProMusicActivity music) {

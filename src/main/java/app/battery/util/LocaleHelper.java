@@ -56,12 +56,15 @@ public abstract class LocaleHelper {
 
 
     /**
-     * "zh-rTW" is mapped to Traditional Chinese. Any other value is used as the language code. A
-     * null value throws.
+     * "zh-rTW" is mapped to Traditional Chinese and "pt-br" to Brazilian Portuguese. Any other value
+     * is used as the language code. A null value throws.
      */
     public static void setLocale(String s) {
         if (s.equals("zh-rTW")) {
             currentLocale = Locale.TRADITIONAL_CHINESE;
+            return;
+        } else if (s.equals("pt-br")) {
+            currentLocale = new Locale("pt", "BR");
             return;
         } else {
             currentLocale = new Locale(s);

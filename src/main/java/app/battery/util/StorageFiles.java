@@ -42,6 +42,8 @@ public abstract class StorageFiles {
             if (cursor != null && cursor.moveToFirst()) {
                 result = true;
             }
+            if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             result = false;
         }
@@ -111,11 +113,9 @@ public abstract class StorageFiles {
     private static boolean writeBytes(File file, byte abyte0[]) {
         boolean flag = true;
         if (file != null && file.exists() && abyte0 != null) {
-            try {
-                FileOutputStream fileoutputstream = new FileOutputStream(file);
+            try (FileOutputStream fileoutputstream = new FileOutputStream(file)) {
                 fileoutputstream.write(abyte0);
                 fileoutputstream.flush();
-                fileoutputstream.close();
                 Log.i("devuser", "\uD30C\uC77C \uC4F0\uAE30 \uC644\uB8CC.");
                 flag = true;
             } catch (FileNotFoundException filenotfoundexception) {

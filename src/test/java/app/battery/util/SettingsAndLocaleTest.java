@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,5 +59,9 @@ public class SettingsAndLocaleTest {
         LocaleHelper.applyLocale(ctx);
         Context wrapped = LocaleHelper.wrapContext(ctx);
         assertEquals("fr", wrapped.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        prefs.edit().putString("sLanguage", "pt-br").commit();
+        LocaleHelper.applyLocale(ctx);
+        assertEquals(new Locale("pt", "BR"), LocaleHelper.wrapContext(ctx).getResources().getConfiguration().getLocales().get(0));
     }
 }
