@@ -219,8 +219,8 @@ public class ProAndQBatteryService extends Service {
                                 warning_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 ctx.startActivity(warning_intent);
                             }
-                            cancelTrickleTimer();
                         }
+                        cancelTrickleTimer();
                     }
                     // Power-off alert, only when powOff is enabled. Returning while nIsAlarm is
                     // set also skips the rest of onReceive, including the low-battery check below
@@ -629,7 +629,9 @@ public class ProAndQBatteryService extends Service {
      */
     private void stopRingtone() {
         if (sirenPlayer != null) {
-            sirenPlayer.stop();
+            // With the ring volume at 0 the player was never prepared, and stop would throw.
+            if (sirenPlayer.isPlaying())
+                sirenPlayer.stop();
             sirenPlayer.release();
             sirenPlayer = null;
         }
@@ -757,7 +759,7 @@ public class ProAndQBatteryService extends Service {
 
     /**
      * Restores savedVolume to the stream picked by isRingTone at restore time. Before adjustVolume
-     * has run, audioManager is null and nothing changes.
+     * has run, audioManager is null and nothing changes; it is null again after a restore.
      */
     private void restoreVolume() {
         try {
@@ -769,25 +771,29 @@ public class ProAndQBatteryService extends Service {
                 } else {
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume,AudioManager.FLAG_PLAY_SOUND);
                 }
+                audioManager = null;
             }
         } catch (Exception ex) { }
     }
 
     /**
      * Saves the current volume of the chosen stream, then sets nVolume (default 9). A second call
-     * before restoreVolume saves the already-raised level.
+     * before restoreVolume keeps the level saved first.
      */
     private void adjustVolume() {
         try {
+            boolean saveLevel = audioManager == null;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
             int volume = prefs.getInt("nVolume", 9);
             boolean bRing = prefs.getBoolean("isRingTone", false);
             if (bRing == false) {
-                savedVolume = (int)(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                if (saveLevel)
+                    savedVolume = (int)(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
             } else {
-                savedVolume = (int)(audioManager.getStreamVolume(AudioManager.STREAM_RING));
+                if (saveLevel)
+                    savedVolume = (int)(audioManager.getStreamVolume(AudioManager.STREAM_RING));
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Exception ex) { }
@@ -798,6 +804,7 @@ public class ProAndQBatteryService extends Service {
      * explicitly to CounterDownReceiver with the percent at that moment.
      */
     private void startTrickleTimer(SharedPreferences prefs) {
+        cancelTrickleTimer();
         try {
             trickleTimer = new CountDownTimer(180000, 1000) {
                 public void onTick(long millisUntilFinished) {
@@ -1902,19 +1909,19 @@ public class ProAndQBatteryService extends Service {
                 } else if (((int)(dTemperaturePreview) >= prefs.getInt("ntm", 35)) && (prefs.getBoolean("nIsTh", false)==false)) {
                     showTemperatureAlert(ctx, ntemperature, "MAX");
                 }
-            } else {
-                // Reached only when both flags are set. nIsTa is cleared whenever the reading
-                // differs from ntl. nIsTh is considered only when the reading equals ntl exactly.
-                if ((int)(dTemperaturePreview) != prefs.getInt("ntl", 15)) {
-                    if (prefs.getBoolean("nIsTa", false)) {
-                        BaseActivity.putString(ctx, "nIsTa", "0");
+            }
+            // Each flag is cleared once the reading is back inside its own limit, so each side
+            // alerts again when the temperature leaves it next time.
+            if ((int)(dTemperaturePreview) > prefs.getInt("ntl", 15)) {
+                if (prefs.getBoolean("nIsTa", false)) {
+                    BaseActivity.putString(ctx, "nIsTa", "0");
 
-                    }
-                } else if ((int)(dTemperaturePreview) != prefs.getInt("ntm", 35)) {
-                    if (prefs.getBoolean("nIsTh", false)) {
-                        BaseActivity.putString(ctx, "nIsTh", "0");
+                }
+            }
+            if ((int)(dTemperaturePreview) < prefs.getInt("ntm", 35)) {
+                if (prefs.getBoolean("nIsTh", false)) {
+                    BaseActivity.putString(ctx, "nIsTh", "0");
 
-                    }
                 }
             }
         } else if (health_status < 2) {

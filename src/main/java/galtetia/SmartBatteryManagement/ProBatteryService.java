@@ -346,6 +346,7 @@ public class ProBatteryService extends Service {
 
     private void startTrickleTimer(SharedPreferences shared) {
 
+        cancelTrickleTimer();
         try {
             // 180000 ms is a 3-minute countdown with a tick every second, logging whole seconds
             // left (179999 logs 179). When it finishes, it broadcasts the batteryPercent current
@@ -378,7 +379,8 @@ public class ProBatteryService extends Service {
     }
 
     /**
-     * Cancels without clearing the field, so later calls reach the same timer object.
+     * Cancels without clearing the field, so later calls reach the same timer object. A new
+     * countdown cancels the running one first.
      */
     private void cancelTrickleTimer(){
         if(trickleTimer != null){
@@ -478,6 +480,7 @@ public class ProBatteryService extends Service {
                                     @Override
                                     public void run() {
                                         manager.notify(mId, notification);
+                                        timer.cancel();
                                     }
                                 }, 1000);
                             } else {
@@ -581,6 +584,7 @@ public class ProBatteryService extends Service {
                     @Override
                     public void run() {
                         manager.notify(mId, notification);
+                        timer.cancel();
                     }
                 }, 3000);
             } else {
@@ -649,6 +653,7 @@ public class ProBatteryService extends Service {
                     @Override
                     public void run() {
                         manager.notify(mId, notification);
+                        timer.cancel();
                     }
                 }, 3000);
             }
@@ -970,8 +975,7 @@ public class ProBatteryService extends Service {
             // gives 28.0, and 159 gives 15.0.
             double degree = temperature / 10;
             // nIsTa and nIsTh record that the low or the high alert has fired. While either is
-            // clear, both thresholds are checked, and the low test wins when both match. The reset
-            // branch below runs only once both flags are set.
+            // clear, both thresholds are checked, and the low test wins when both match.
             if ((!shared.getBoolean("nIsTa", false)) || (!shared.getBoolean("nIsTh", false))) {
 
                 String tmpTemperature = String.valueOf(degree) + "\u2103";
@@ -988,16 +992,14 @@ public class ProBatteryService extends Service {
                 } else if ((int) degree >= shared.getInt("ntm", 35) && (!shared.getBoolean("nIsTh", false))) {
                     showTemperatureAlert(context, tmpTemperature, "MAX");//최고온도알람
                 }
-            } else {
-                // A set flag is cleared as soon as the whole-degree reading differs from its
-                // threshold, e.g. ntl 15 and a reading of 16 clears nIsTa. Only one flag is
-                // cleared per broadcast, low first, so nIsTh is cleared here only when the reading
-                // equals ntl.
-                if (((int) degree) != shared.getInt("ntl", 15) && shared.getBoolean("nIsTa", false)) {
-                    BaseActivity.putString(context, "nIsTa", "0");
-                } else if (((int) degree) != shared.getInt("ntm", 35) && shared.getBoolean("nIsTh", false)) {
-                    BaseActivity.putString(context, "nIsTh", "0");
-                }
+            }
+            // A set flag is cleared once the whole-degree reading is back inside its own limit,
+            // e.g. ntl 15 and a reading of 16 clears nIsTa, so each side alerts again next time.
+            if (((int) degree) > shared.getInt("ntl", 15) && shared.getBoolean("nIsTa", false)) {
+                BaseActivity.putString(context, "nIsTa", "0");
+            }
+            if (((int) degree) < shared.getInt("ntm", 35) && shared.getBoolean("nIsTh", false)) {
+                BaseActivity.putString(context, "nIsTh", "0");
             }
         } else {
             // Health alerts need nBatteryStatusCautionAlert below 2 (default 0). They are raised
@@ -1073,6 +1075,12 @@ public class ProBatteryService extends Service {
      * 배터리 충전상태 브로드캐스트 리시버 등록.
      */
     private void registerBatteryReceiver() {
+        // A registration left from an earlier start is removed first, so each broadcast is
+        // handled once. Unregistering throws when there is none.
+        try {
+            unregisterReceiver(this.batteryReceiver);
+        } catch (Exception e) {
+        }
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -1184,6 +1192,7 @@ public class ProBatteryService extends Service {
                 @Override
                 public void run() {
                     manager.notify(mId, notification);
+                    timer.cancel();
                 }
             }, 1000);
         } else {

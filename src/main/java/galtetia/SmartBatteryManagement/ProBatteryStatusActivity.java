@@ -190,7 +190,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
                         restoreVolume();
                     }
                     if (ringtonePlayer != null) {
-                        ringtonePlayer.stop();
+                        if (ringtonePlayer.isPlaying())
+                            ringtonePlayer.stop();
                         ringtonePlayer.release();
                         ringtonePlayer = null;
                         restoreVolume();
@@ -410,8 +411,10 @@ public class ProBatteryStatusActivity extends BaseActivity {
 
         // Saves the current level in savedVolume, then sets the stream to the stored nVolume
         // (default 9). The stream chosen by isRingTone here must be the one restoreVolume chooses,
-        // since both read the same preference.
+        // since both read the same preference. A second alert before restoreVolume keeps the level
+        // saved first.
         try {
+            boolean saveLevel = audioManager == null;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             String isRing = "";
             SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
@@ -420,10 +423,12 @@ public class ProBatteryStatusActivity extends BaseActivity {
                 isRing = "Y";
             }
             if (isRing.equals("")) {
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (saveLevel)
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_PLAY_SOUND);
             } else {
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                if (saveLevel)
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Exception ex) {
@@ -484,7 +489,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
                             alarmPlayer = null;
                         }
                         if (ringtonePlayer != null) {
-                            ringtonePlayer.stop();
+                            if (ringtonePlayer.isPlaying())
+                                ringtonePlayer.stop();
                             ringtonePlayer.release();
                             ringtonePlayer = null;
                         }
@@ -502,7 +508,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
                                     alarmPlayer = null;
                                 }
                                 if (ringtonePlayer != null) {
-                                    ringtonePlayer.stop();
+                                    if (ringtonePlayer.isPlaying())
+                                        ringtonePlayer.stop();
                                     ringtonePlayer.release();
                                     ringtonePlayer = null;
                                 }
@@ -741,7 +748,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
                                 } else {
                                     // 설정된 커스텀 알람음 재생
                                     if (ringtonePlayer != null) {
-                                        ringtonePlayer.stop();
+                                        if (ringtonePlayer.isPlaying())
+                                            ringtonePlayer.stop();
                                         ringtonePlayer.release();
                                         ringtonePlayer = null;
                                     }
@@ -921,7 +929,9 @@ public class ProBatteryStatusActivity extends BaseActivity {
      */
     private void stopRingtonePlayer() {
         if (ringtonePlayer != null) {
-            ringtonePlayer.stop();
+            // With the ring volume at 0 the player was never prepared, and stop would throw.
+            if (ringtonePlayer.isPlaying())
+                ringtonePlayer.stop();
             ringtonePlayer.release();
             ringtonePlayer = null;
         }
@@ -998,6 +1008,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
             @Override
             public void run() {
                 finish();
+                timer.cancel();
             }
         }, delay);
     }
@@ -1014,6 +1025,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
                 else
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, AudioManager.FLAG_PLAY_SOUND);
+                audioManager = null;
             }
         }catch(Exception ex){
 
@@ -1228,7 +1240,11 @@ public class ProBatteryStatusActivity extends BaseActivity {
                 }
             } catch (Exception ex) {
                 // Any other failure falls back to the bundled sound, which restarts on every
-                // completion until something stops it.
+                // completion until something stops it. A player made before the failure is
+                // released first.
+                if (alarmPlayer != null) {
+                    alarmPlayer.release();
+                }
                 alarmPlayer = MediaPlayer.create(ProBatteryStatusActivity.this, R.raw.frog_hongnanpa);
                 if (alarmPlayer != null) {
                     if (!alarmPlayer.isPlaying()) {
@@ -1293,7 +1309,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
             }
 
             // Each call creates a new listener and replaces motionListener; unregisterSensor
-            // removes only the one held in the field.
+            // removes only the one held in the field, so the one replaced is removed first.
+            unregisterSensor();
             motionListener = new GyroMotionListener();
             sensorManager.registerListener(motionListener, motionSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }catch(Exception ex){

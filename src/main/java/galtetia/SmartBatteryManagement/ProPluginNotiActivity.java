@@ -115,14 +115,16 @@ public class ProPluginNotiActivity extends AppCompatActivity {
     }
 
     /**
-     * finish() is called on the Timer's own thread, not the main thread. The Timer is never
-     * cancelled.
+     * finish() is called on the Timer's own thread, not the main thread. The Timer is cancelled
+     * once it has run, which ends that thread.
      */
     private void scheduleFinish(int delayMs) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
+                timer.cancel();
             }
         }, delayMs);
     }

@@ -333,6 +333,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
             @Override
             public void run() {
                 finish();
+                timer.cancel();
             }
         }, delaySeconds);
     }
@@ -381,20 +382,24 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
 
     /**
      * Saves the current volume of the stream about to play into maxVolume. Then it sets that
-     * stream to the stored "nVolume" level, default 9. releaseVolume relies on this saved value.
+     * stream to the stored "nVolume" level, default 9. releaseVolume relies on this saved value,
+     * so a later intent, which finds the stream already raised, keeps it.
      */
     private void getMaxVolume() {
         try {
 
+            boolean saveLevel = audioManager == null;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int intDef = sp.getInt("nVolume", 9);
 
             if (StringUtils.isNullOrEmpty(sp.getString("pfrt", ""))) {
-                maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (saveLevel)
+                    maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, intDef,
                         AudioManager.FLAG_PLAY_SOUND);
             } else {
-                maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                if (saveLevel)
+                    maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, intDef,
                         AudioManager.FLAG_PLAY_SOUND);
             }

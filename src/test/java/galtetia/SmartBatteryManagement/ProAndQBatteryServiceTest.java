@@ -193,6 +193,9 @@ public class ProAndQBatteryServiceTest {
         assertEquals(trickleToast(R.string.content_txt_73), ShadowToast.getTextOfLatestToast());
         Device.send(Device.battery(100, FULL, AC));
         assertNull(posted("channel-complete"));
+        // The button also sets ist, so the next full broadcast starts the countdown again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Device.send(Device.battery(100, FULL, AC));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
         assertEquals("", prefs().getString("action", ""));
 
@@ -361,8 +364,18 @@ public class ProAndQBatteryServiceTest {
         Device.send(cold);
         assertNull(posted("channel-danger-alert"));
 
-        Device.send(Device.battery(64, DISCHARGING, 0).putExtra(BatteryManager.EXTRA_TEMPERATURE, 400));
+        Intent hot = Device.battery(64, DISCHARGING, 0).putExtra(BatteryManager.EXTRA_TEMPERATURE, 400);
+        Device.send(hot);
         assertEquals("40\u2103(104.0\u2109)", opens(posted("channel-danger-alert").contentIntent).getStringExtra("Temperature"));
+
+        // Back to normal re-arms both sides.
+        Device.send(Device.battery(64, DISCHARGING, 0).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        Device.notifications().cancelAll();
+        Device.send(hot);
+        assertNotNull(posted("channel-danger-alert"));
+        Device.notifications().cancelAll();
+        Device.send(cold);
+        assertNotNull(posted("channel-danger-alert"));
     }
 
     @Test
@@ -385,6 +398,8 @@ public class ProAndQBatteryServiceTest {
 
     @Test
     public void aRepeatedHealthCautionKeepsOneSirenAndTheTapOnItsNoticeStopsIt() throws Exception {
+        AudioManager audio = Device.app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         start();
         Intent overheat = Device.battery(64, DISCHARGING, 0).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT);
         Device.send(overheat);
@@ -396,6 +411,7 @@ public class ProAndQBatteryServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -418,6 +434,25 @@ public class ProAndQBatteryServiceTest {
         assertFalse(vibrating());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.layout.noti_for_battery_31, shadowOf(service).getLastForegroundNotification().contentView.getLayoutId());
+    }
+
+    @Test
+    public void stoppingARingtoneAlarmAtAlarmVolumeZeroStillRestoresTheVolumeAndStopsVibrating() throws Exception {
+        // On a device, stop() on a player that was never prepared throws; the players here fail too.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        AudioManager audio = Device.app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        prefs().edit().putInt("nAlertMode", 2).putInt("nVolume", 0).putBoolean("isRingTone", true)
+                .putString("ringToneUri", "content://media/internal/audio/media/40").commit();
+        start();
+        Device.send(Device.battery(100, FULL, AC));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertTrue(vibrating());
+
+        pressStop();
+
+        assertFalse(vibrating());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test

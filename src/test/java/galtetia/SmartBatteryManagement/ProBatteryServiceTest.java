@@ -170,13 +170,18 @@ public class ProBatteryServiceTest {
 
     @Test
     public void fastChargeModeCountsDownThreeMinutesThenRaisesTheTrickleAlert() throws Exception {
-        prefs().edit().putBoolean("bfcm", true).commit();
+        prefs().edit().putBoolean("bfcm", true).putBoolean("ist", true).commit();
         start();
         Device.send(Device.battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));
         assertFalse(prefs().getString("fullStartDt", "").isEmpty());
         assertEquals(0, count("channel-complete"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        // With ist set, a later full broadcast starts the countdown again in place of the first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Device.send(Device.battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         Intent alert = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(ProMainActivity.class.getName(), alert.getComponent().getClassName());
@@ -324,7 +329,7 @@ public class ProBatteryServiceTest {
     }
 
     @Test
-    public void temperatureAlertsAtTheLowLimitOnceAndLeavesHealthToTheOtherMode() throws Exception {
+    public void temperatureAlertsAtTheLowLimitOncePerColdSpellAndLeavesHealthToTheOtherMode() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         prefs().edit().putBoolean("nIsTm", true).putInt("ntl", 10).commit();
         start();
@@ -337,6 +342,10 @@ public class ProBatteryServiceTest {
 
         Device.send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 100, BatteryManager.BATTERY_HEALTH_COLD));
         assertNull("once", shadowOf(Device.app()).getNextStartedActivity());
+
+        Device.send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 200, BatteryManager.BATTERY_HEALTH_GOOD));
+        Device.send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 100, BatteryManager.BATTERY_HEALTH_COLD));
+        assertEquals("again after warming", "CautionTemperature", shadowOf(Device.app()).getNextStartedActivity().getStringExtra("action"));
     }
 
     @Test
@@ -368,6 +377,23 @@ public class ProBatteryServiceTest {
         prefs().edit().putInt("nBatteryStatusCautionAlert", 2).commit();
         Device.send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 300, BatteryManager.BATTERY_HEALTH_OVERHEAT));
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aServiceStartedAgainOrSwipedAwayHandlesEachBroadcastOnce() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        start();
+        service.onStartCommand(null, 0, 2);
+        service.onTaskRemoved(null);
+        Device.send(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Device.app()).clearNextStartedActivities();
+
+        Device.send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 300, BatteryManager.BATTERY_HEALTH_OVERHEAT));
+
+        assertEquals("dangerAlert", shadowOf(Device.app()).getNextStartedActivity().getStringExtra("action"));
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
+        awaitTasks();
+        assertEquals("OH|", logged("_type"));
     }
 
     @Test

@@ -184,6 +184,21 @@ public class ProBatteryStatusActivityTest {
     }
 
     @Test
+    public void aRingtoneAlarmAtVolumeZeroStillCloses() {
+        // On a device, stop() on a player that was never prepared throws; the players here fail too.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        Uri ringtone = mediaStoreSound(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "Chime");
+        prefs.edit().putBoolean("isRingTone", true).putString("ringToneUri", ringtone.toString()).putInt("nVolume", 0).commit();
+
+        ActivityController<ProBatteryStatusActivity> controller = alert("fulled", 100, null);
+        assertFalse(ProBatteryStatusActivity.ringtonePlayer.isPlaying());
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+
+        assertNull(ProBatteryStatusActivity.ringtonePlayer);
+    }
+
+    @Test
     public void quietHoursAcrossMidnightAndDoNotDisturbSilenceTheAlarmButTheCompletionNotificationIsPosted() {
         prefs.edit().putInt("nAlertMode", 2).putBoolean("nNotificationMode", true).commit();
 
@@ -279,8 +294,12 @@ public class ProBatteryStatusActivityTest {
         SensorManager sensors = (SensorManager) Device.app().getSystemService(Context.SENSOR_SERVICE);
         Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadowOf(sensors).addSensor(gyroscope);
+        AudioManager audio = (AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         prefs.edit().putInt("nAlertMode", 2).putBoolean("nPickupMode", true).commit();
-        alert("fulled", 100, null);
+        ActivityController<ProBatteryStatusActivity> screen = alert("fulled", 100, null);
+        // A second full-charge alert reaches the open screen.
+        screen.newIntent(screen.get().getIntent());
         assertTrue(ProBatteryStatusActivity.alarmPlayer.isPlaying());
 
         // Turning about the x axis at 0.02 rad/s for 1 s is 1.1 degrees; 0.1 rad/s more makes 6.9.
@@ -297,5 +316,6 @@ public class ProBatteryStatusActivityTest {
         assertNull(ProBatteryStatusActivity.alarmPlayer);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

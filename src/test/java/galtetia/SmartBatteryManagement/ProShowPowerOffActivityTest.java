@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -59,6 +61,11 @@ public class ProShowPowerOffActivityTest {
         assertEquals("Bell", title(screen));
         assertEquals(tone, shadowOf(screen.pp).getSourceUri());
         assertTrue(screen.pp.isPlaying());
+
+        // A second power-off alert reaches the open screen; closing it puts the volume back.
+        screen.onNewIntent(screen.getIntent());
+        screen.onBackPressed();
+        assertEquals(5, ((AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test

@@ -70,11 +70,12 @@ public abstract class NotificationHelper {
 
             final Notification finalNotification = notification;
             // Posted after a five second delay
-            new Timer()
-                    .schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                                   @Override
                                   public void run() {
                                       manager.notify(1006, finalNotification);
+                                      timer.cancel();
                                   }
                               }
                             , 5000L);
@@ -144,13 +145,14 @@ public abstract class NotificationHelper {
             manager.createNotificationChannel(notificationchannel);
             final Notification finalNotification = notification;
             // Posted after a five second delay
-            new Timer()
-                    .schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                                   @Override
                                   public void run() {
                                       // Two calls within five seconds still leave one visible
                                       // notification, since both post under id 1006.
                                       manager.notify(1006, finalNotification);
+                                      timer.cancel();
                                   }
                               }
                             , 5000L);

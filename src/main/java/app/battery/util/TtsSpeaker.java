@@ -24,7 +24,7 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
 
     /**
      * Saves the current stream volume and at once applies the stored "nVolume" (default 9). The
-     * saved value comes back only when an utterance completes.
+     * saved value comes back when an utterance completes or the engine cannot speak.
      */
     public TtsSpeaker(Context context) {
         this.savedVolume = 0;
@@ -78,12 +78,12 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
                     String string = "" + hashCode();
                     this.tts.speak(this.pendingMessage, 0, null, string);
                 } else {
-                    // Resetting tts lets a later speak call try again. The volume set in the
-                    // constructor is not restored on this path.
-                    this.tts = null;
+                    // Ends as a spoken message does: the volume is restored, the engine shut
+                    // down and tts reset, so a later speak call can try again.
+                    onUtteranceCompleted(null);
                 }
             } else {
-                this.tts = null;
+                onUtteranceCompleted(null);
             }
         } catch (Exception exception1) {
             exception1.printStackTrace();

@@ -42,4 +42,20 @@ public class TtsSpeakerTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(tts).isShutdown());
     }
+
+    @Test
+    public void whenTheEngineCannotSpeakTheLanguageItIsReleasedAndTheVolumeRestored() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+
+        TtsSpeaker speaker = new TtsSpeaker(ctx);
+        speaker.speak("Battery low");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(shadowOf(tts).isShutdown());
+        assertTrue(speaker.speak("tried again"));
+    }
 }
