@@ -37,6 +37,10 @@ public class ProVibrateActivity extends BaseActivity  {
     SeekBar batterySeekBar;
     TextView levelText;
     private Vibrator vibrator;
+    // The pattern preview repeats until it is changed or cancelled; it stops while the screen is
+    // paused and starts again on resume.
+    private RadioGroup.OnCheckedChangeListener vibratePreview;
+    private boolean previewing;
     RadioGroup alertModeGroup;
     RadioGroup vibrateGroup;
     RelativeLayout optionsLayout;
@@ -195,7 +199,7 @@ public class ProVibrateActivity extends BaseActivity  {
             }
         });
 
-        vibrateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        vibratePreview = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton radioButton = group.findViewById(checkedId);
@@ -226,8 +230,10 @@ public class ProVibrateActivity extends BaseActivity  {
                     default:
                         break;
                 }
+                previewing = checkedId != R.id.radioButton6;
             }
-        });
+        };
+        vibrateGroup.setOnCheckedChangeListener(vibratePreview);
     }
 
     @Override
@@ -267,6 +273,7 @@ public class ProVibrateActivity extends BaseActivity  {
         if (adView != null) {
             adView.pause();
         }
+        vibrator.cancel();
         super.onPause();
     }
 
@@ -298,6 +305,9 @@ public class ProVibrateActivity extends BaseActivity  {
         super.onResume();
         if (adView != null) {
             adView.resume();
+        }
+        if (previewing) {
+            vibratePreview.onCheckedChanged(vibrateGroup, vibrateGroup.getCheckedRadioButtonId());
         }
     }
 
@@ -359,6 +369,7 @@ public class ProVibrateActivity extends BaseActivity  {
     }
 
     public void cancelVibration() {
+        previewing = false;
         vibrator.cancel();
     }
 }

@@ -19,7 +19,9 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVibrator;
 
 import app.charge.BatteryTables;
@@ -66,6 +68,23 @@ public class ProVibrateActivityTest {
         mode.findViewById(R.id.radioButton6).performClick();
         assertEquals(3, prefs.getInt("nVibrateVal", -1));
         assertEquals(BatteryTables.cutoffMs, vibrator.getMilliseconds());
+    }
+
+    @Test
+    public void previewStopsWhileTheScreenIsAwayAndStartsAgainOnReturn() {
+        prefs.edit().putInt("nAlertMode", 1).commit();
+        ProSettingActivity settings = openSettings();
+        tap(settings, R.string.layout_full_charge);
+        ActivityController<ProVibrateActivity> controller =
+                Robolectric.buildActivity(ProVibrateActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ShadowVibrator vibrator = shadowOf((Vibrator) controller.get().getSystemService(Context.VIBRATOR_SERVICE));
+
+        controller.get().findViewById(R.id.radioButton2).performClick();
+        controller.pause().stop();
+        assertFalse(vibrator.isVibrating());
+        controller.restart().resume();
+        assertTrue(vibrator.isVibrating());
+        assertArrayEquals(BatteryTables.thresholdsB, vibrator.getPattern());
     }
 
     @Test
