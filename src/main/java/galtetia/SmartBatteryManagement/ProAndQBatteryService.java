@@ -976,6 +976,8 @@ public class ProAndQBatteryService extends Service {
                         }
                     });
                 } catch (Exception ex) {
+                    stopRingtone();
+                    playFrogSound();
                 }
             }
         } catch (Exception ex) {

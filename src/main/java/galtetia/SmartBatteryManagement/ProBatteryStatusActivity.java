@@ -1185,7 +1185,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
                 } else{
 
                     // Any failure on the ringtone path, such as an empty or unreadable
-                    // ringToneUri, is swallowed with no fallback sound.
+                    // ringToneUri, releases its player and falls back to the bundled sound below.
                     try {
 
                         if (ringtonePlayer != null) {
@@ -1236,6 +1236,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
                             }
                         });
                     } catch (Exception ex) {
+                        stopRingtonePlayer();
+                        throw new RuntimeException(ex);
                     }
                 }
             } catch (Exception ex) {
