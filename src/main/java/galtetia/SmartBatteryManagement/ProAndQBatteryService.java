@@ -564,19 +564,19 @@ public class ProAndQBatteryService extends Service {
                             // case 3 is a single pulse. Values outside 0 to 4 do not vibrate.
                             switch (prefs.getInt("nVibrateVal", 0)) {
                                 case 0:
-                                    vibrator.vibrate(BatteryTables.thresholdsA, 0);
+                                    vibrator.vibrate(BatteryTables.MODE0_PATTERN, 0);
                                     break;
                                 case 1:
-                                    vibrator.vibrate(BatteryTables.thresholdsB, 0);
+                                    vibrator.vibrate(BatteryTables.MODE1_PATTERN, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(BatteryTables.intervalTable(), 0);
+                                    vibrator.vibrate(BatteryTables.mode2Pattern(), 0);
                                     break;
                                 case 3:
-                                    vibrator.vibrate(BatteryTables.cutoffMs);
+                                    vibrator.vibrate(BatteryTables.MODE3_DURATION);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(BatteryTables.defaultIntervals(), 0);
+                                    vibrator.vibrate(BatteryTables.mode4Pattern(), 0);
                                     break;
                             }
                         }
@@ -585,19 +585,19 @@ public class ProAndQBatteryService extends Service {
                         if (silentModeActive == false) {
                             switch (prefs.getInt("nVibrateVal", 0)) {
                                 case 0:
-                                    vibrator.vibrate(BatteryTables.thresholdsA, 0);
+                                    vibrator.vibrate(BatteryTables.MODE0_PATTERN, 0);
                                     break;
                                 case 1:
-                                    vibrator.vibrate(BatteryTables.thresholdsB, 0);
+                                    vibrator.vibrate(BatteryTables.MODE1_PATTERN, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(BatteryTables.intervalTable(), 0);
+                                    vibrator.vibrate(BatteryTables.mode2Pattern(), 0);
                                     break;
                                 case 3:
-                                    vibrator.vibrate(BatteryTables.cutoffMs);
+                                    vibrator.vibrate(BatteryTables.MODE3_DURATION);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(BatteryTables.defaultIntervals(), 0);
+                                    vibrator.vibrate(BatteryTables.mode4Pattern(), 0);
                                     break;
                             }
                         }

@@ -846,19 +846,19 @@ public class ProBatteryStatusActivity extends BaseActivity {
                             // and does not repeat. Values outside 0–4 give no vibration.
                             switch (vibrateMode) {
                                 case 0:
-                                    vibrator.vibrate(BatteryTables.thresholdsA, 0);
+                                    vibrator.vibrate(BatteryTables.MODE0_PATTERN, 0);
                                     break;
                                 case 1:
-                                    vibrator.vibrate(BatteryTables.thresholdsB, 0);
+                                    vibrator.vibrate(BatteryTables.MODE1_PATTERN, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(BatteryTables.intervalTable(), 0);
+                                    vibrator.vibrate(BatteryTables.mode2Pattern(), 0);
                                     break;
                                 case 3:
-                                    vibrator.vibrate(BatteryTables.cutoffMs);
+                                    vibrator.vibrate(BatteryTables.MODE3_DURATION);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(BatteryTables.defaultIntervals(), 0);
+                                    vibrator.vibrate(BatteryTables.mode4Pattern(), 0);
                                     break;
                             }
                         }
@@ -878,19 +878,19 @@ public class ProBatteryStatusActivity extends BaseActivity {
                             int vibrateMode = prefs.getInt("nVibrateVal", 0);
                             switch (vibrateMode) {
                                 case 0:
-                                    vibrator.vibrate(BatteryTables.thresholdsA, 0);
+                                    vibrator.vibrate(BatteryTables.MODE0_PATTERN, 0);
                                     break;
                                 case 1:
-                                    vibrator.vibrate(BatteryTables.thresholdsB, 0);
+                                    vibrator.vibrate(BatteryTables.MODE1_PATTERN, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(BatteryTables.intervalTable(), 0);
+                                    vibrator.vibrate(BatteryTables.mode2Pattern(), 0);
                                     break;
                                 case 3:
-                                    vibrator.vibrate(BatteryTables.cutoffMs);
+                                    vibrator.vibrate(BatteryTables.MODE3_DURATION);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(BatteryTables.defaultIntervals(), 0);
+                                    vibrator.vibrate(BatteryTables.mode4Pattern(), 0);
                                     break;
                             }
                         }

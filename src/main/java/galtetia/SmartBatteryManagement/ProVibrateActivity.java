@@ -209,23 +209,23 @@ public class ProVibrateActivity extends BaseActivity  {
                 switch (checkedId) {
                     case R.id.radioButton:
                         cancelVibration();
-                        vibrator.vibrate(BatteryTables.thresholdsA, 0);
+                        vibrator.vibrate(BatteryTables.MODE0_PATTERN, 0);
                         break;
                     case R.id.radioButton2:
                         cancelVibration();
-                        vibrator.vibrate(BatteryTables.thresholdsB, 0);
+                        vibrator.vibrate(BatteryTables.MODE1_PATTERN, 0);
                         break;
                     case R.id.radioButton5:
                         cancelVibration();
-                        vibrator.vibrate(BatteryTables.intervalTable(), 0);
+                        vibrator.vibrate(BatteryTables.mode2Pattern(), 0);
                         break;
                     case R.id.radioButton6:
                         cancelVibration();
-                        vibrator.vibrate(BatteryTables.cutoffMs);
+                        vibrator.vibrate(BatteryTables.MODE3_DURATION);
                         break;
                     case R.id.radioButton7:
                         cancelVibration();
-                        vibrator.vibrate(BatteryTables.defaultIntervals(), 0);
+                        vibrator.vibrate(BatteryTables.mode4Pattern(), 0);
                         break;
                     default:
                         break;

@@ -161,7 +161,7 @@ public class ProAndQBatteryServiceTest {
         Intent tap = opens(posted("channel-complete").contentIntent);
         assertEquals("fulled", tap.getStringExtra("action"));
         assertEquals(80, tap.getIntExtra("ratio", 0));
-        assertArrayEquals(BatteryTables.thresholdsA, shadowOf(Device.app().getSystemService(Vibrator.class)).getPattern());
+        assertArrayEquals(BatteryTables.MODE0_PATTERN, shadowOf(Device.app().getSystemService(Vibrator.class)).getPattern());
         assertFalse(playing());
 
         Device.send(Device.battery(81, CHARGING, AC));

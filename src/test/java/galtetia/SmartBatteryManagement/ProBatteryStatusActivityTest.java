@@ -171,8 +171,8 @@ public class ProBatteryStatusActivityTest {
         assertTrue(ProBatteryStatusActivity.ringtonePlayer.isPlaying());
         assertEquals("Chime", text(controller.get(), R.id.musicTxt));
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertEquals(BatteryTables.thresholdsB.length, shadowOf(vibrator).getPattern().length);
-        assertEquals(BatteryTables.thresholdsB[0], shadowOf(vibrator).getPattern()[0]);
+        assertEquals(BatteryTables.MODE1_PATTERN.length, shadowOf(vibrator).getPattern().length);
+        assertEquals(BatteryTables.MODE1_PATTERN[0], shadowOf(vibrator).getPattern()[0]);
         assertEquals(0, shadowOf(vibrator).getRepeat());
 
         controller.get().onBackPressed();

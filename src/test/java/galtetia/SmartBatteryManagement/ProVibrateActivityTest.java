@@ -58,7 +58,7 @@ public class ProVibrateActivityTest {
         ShadowVibrator vibrator = shadowOf((Vibrator) mode.getSystemService(Context.VIBRATOR_SERVICE));
 
         int[] patterns = {R.id.radioButton2, R.id.radioButton5, R.id.radioButton7, R.id.radioButton};
-        long[][] felt = {BatteryTables.thresholdsB, BatteryTables.intervalTable(), BatteryTables.defaultIntervals(), BatteryTables.thresholdsA};
+        long[][] felt = {BatteryTables.MODE1_PATTERN, BatteryTables.mode2Pattern(), BatteryTables.mode4Pattern(), BatteryTables.MODE0_PATTERN};
         int[] stored = {1, 2, 4, 0};
         for (int i = 0; i < patterns.length; i++) {
             mode.findViewById(patterns[i]).performClick();
@@ -67,7 +67,7 @@ public class ProVibrateActivityTest {
         }
         mode.findViewById(R.id.radioButton6).performClick();
         assertEquals(3, prefs.getInt("nVibrateVal", -1));
-        assertEquals(BatteryTables.cutoffMs, vibrator.getMilliseconds());
+        assertEquals(BatteryTables.MODE3_DURATION, vibrator.getMilliseconds());
     }
 
     @Test
@@ -84,7 +84,7 @@ public class ProVibrateActivityTest {
         assertFalse(vibrator.isVibrating());
         controller.restart().resume();
         assertTrue(vibrator.isVibrating());
-        assertArrayEquals(BatteryTables.thresholdsB, vibrator.getPattern());
+        assertArrayEquals(BatteryTables.MODE1_PATTERN, vibrator.getPattern());
     }
 
     @Test
