@@ -125,7 +125,7 @@ public class ProBatteryService extends Service {
                     boolean locked;
                     // Both checks must report locked. A device whose keyguard is showing without
                     // being secured counts as unlocked here.
-                    if (Build.VERSION.SDK_INT < 22 || (myKM.isDeviceLocked() && myKM.isKeyguardLocked())) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || (myKM.isDeviceLocked() && myKM.isKeyguardLocked())) {
                         locked = true;
                     } else {
                         locked = false;
@@ -139,7 +139,7 @@ public class ProBatteryService extends Service {
                     }else if(isFull){
                         BaseActivity.putString(context, "fullStartDt","");
                         BaseActivity.putString(context, "bfcm","0");
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             // The id is the current millis modulo 10000, in the range 0 to 9999;
                             // e.g. 123456789 % 10000 gives 6789. It is also the PendingIntent
                             // request code, so two alerts whose ids collide share one notification
@@ -199,7 +199,7 @@ public class ProBatteryService extends Service {
                     // This check does not depend on bfcm. Every disconnect with powOff set raises
                     // the poweroff notice.
                     if (shared.getBoolean("powOff", false)) {
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             int mId = (int) (System.currentTimeMillis() % 10000);
                             String contents = context.getResources().getString(R.string.cont_29);
                             String title = context.getResources().getString(R.string.cont_44);
@@ -400,7 +400,7 @@ public class ProBatteryService extends Service {
             Intent i = new Intent(context, ServiceAlarmReceiver.class);
 
             PendingIntent pi = null;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pi = PendingIntent.getBroadcast(context, SERVICE_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pi = PendingIntent.getBroadcast(context, SERVICE_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -441,7 +441,7 @@ public class ProBatteryService extends Service {
                             // Otherwise a plug-in prompt opens ProPluginNotiActivity with the
                             // current ratio. On API 29 and above it is a notification, below that
                             // the activity is launched.
-                            if (Build.VERSION.SDK_INT > 28) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                 int mId = (int) (System.currentTimeMillis() % 10000);
                                 String contents = context.getResources().getString(R.string.info_contents_txt_3);
                                 String title = context.getResources().getString(R.string.cont_44);
@@ -545,7 +545,7 @@ public class ProBatteryService extends Service {
             ChargeLogTask chargeLogTask = new ChargeLogTask(context, "CAUTION");
             chargeLogTask.execute(msg, "CAUTION", InterruptStatus);
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 int mId = (int) (System.currentTimeMillis() % 10000);
                 String contents = msg;
                 String title = context.getResources().getString(R.string.content_txt_67) + " | " + contents;
@@ -611,7 +611,7 @@ public class ProBatteryService extends Service {
             BaseActivity.putString(context, "nIsTh", "1");
         }
 
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             // On API 29 and above the alert is dropped entirely while Do Not Disturb is on. Below
             // 29 the activity is started regardless.
             if (!isDoNotDisturbOn()) {
@@ -676,7 +676,7 @@ public class ProBatteryService extends Service {
             SharedPreferences shared = context.getSharedPreferences("SBMSPP", Activity.MODE_PRIVATE);
             // isc suppresses the full-charge alert until the disconnect handler resets it to 0.
             if (!shared.getBoolean("isc", false)) {
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     int mId = (int) (System.currentTimeMillis() % 10000);
                     String contents = context.getResources().getString(R.string.info_contents_txt_5);
                     String title = context.getResources().getString(R.string.cont_44);
@@ -732,7 +732,7 @@ public class ProBatteryService extends Service {
             // Uses the same isc gate and channel as notifyFullyCharged. Only the TRICKLE_FULL
             // action tells the two apart.
             if (!shared.getBoolean("isc", false)) {
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     int mId = (int) (System.currentTimeMillis() % 10000);
                     String contents = context.getResources().getString(R.string.info_contents_txt_5);
                     String title = context.getResources().getString(R.string.cont_44);
@@ -825,7 +825,7 @@ public class ProBatteryService extends Service {
         if (announce) {
             BaseActivity.putString(context, "t" + lvl, "1");
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 int mId = (int) (System.currentTimeMillis() % 10000);
                 String contents = context.getResources().getString(R.string.content_txt_25);
                 Intent pendingIntent = new Intent(context, ProMainActivity.class);
@@ -883,7 +883,7 @@ public class ProBatteryService extends Service {
         if (announce) {
             BaseActivity.putString(context, "tc", "1");
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 int mId = (int) (System.currentTimeMillis() % 10000);
                 String contents = context.getResources().getString(R.string.content_txt_25);
                 Intent pendingIntent = new Intent(context, ProMainActivity.class);
@@ -1135,7 +1135,7 @@ public class ProBatteryService extends Service {
     private boolean isDoNotDisturbOn(){
         boolean isDnd = false;
         try{
-            if(Build.VERSION.SDK_INT > 28){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
                 // zen_mode 0 is Settings.Global.ZEN_MODE_OFF, and any other mode counts as Do Not
                 // Disturb. A missing setting throws SettingNotFoundException and yields false.
                 // Below API 29 this always returns false.
@@ -1158,7 +1158,7 @@ public class ProBatteryService extends Service {
      */
     private void showPluginNotification(Context context) {
 
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             int mId = (int) (System.currentTimeMillis() % 10000);
             String contents = context.getResources().getString(R.string.info_contents_txt_3);
             Intent pendingIntent = new Intent(context, ProMainActivity.class);
@@ -1321,7 +1321,7 @@ public class ProBatteryService extends Service {
             /*
              * 기본 상단바쪽에 나오도록 커스텀 화.
              */
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 notificationViews = new RemoteViews(context.getPackageName(), R.layout.noti_for_battery_31);
             } else {
                 notificationViews = new RemoteViews(context.getPackageName(), R.layout.pro_notification_for_battery);
@@ -1341,7 +1341,7 @@ public class ProBatteryService extends Service {
             temperature += String.valueOf(tempF) + "\u2109";
             notificationViews.setTextViewText(R.id.topAreatemTxt, temperature);
 
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // Colouring applies only to the pre-31 layout. 70 and above is green, 21 to 69 is
                 // yellow, and 20 and below is red.
                 if (currentCapacity >= 70) {
@@ -1363,7 +1363,7 @@ public class ProBatteryService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             PendingIntent pendingNotificationIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Request code 0 is shared by every refresh, and FLAG_UPDATE_CURRENT reuses the
                 // same PendingIntent each time.
                 pendingNotificationIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -1400,7 +1400,7 @@ public class ProBatteryService extends Service {
                 // refresh. API 26 to 30 use 2010, and below 26 a plain notify uses
                 // statusNotificationId.
                 startForeground(2020, notification);
-            } else if (Build.VERSION.SDK_INT >= 31) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                 NotificationChannel channel = new NotificationChannel("channel_status_bar", context.getResources().getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription(context.getResources().getString(R.string.cont_44));

@@ -35,7 +35,7 @@ public class ProMainActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             super.attachBaseContext(LocaleHelper.wrapContext(newBase));
             LocaleHelper.applyLocale(newBase);
         } else {

@@ -59,7 +59,7 @@ public class ProNotiActivity extends BaseActivity {
                         // On API 26+ Settings reads the package from
                         // android.provider.extra.APP_PACKAGE. Older versions read app_package and
                         // app_uid.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                             intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
                         } else {
@@ -88,12 +88,12 @@ public class ProNotiActivity extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
         boolean enableNoti = prefs.getBoolean("enableNoti", false);
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 33) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             stopService(new Intent(this, ProAndQBatteryService.class));
             startForegroundService(new Intent(this, ProAndQBatteryService.class));
-        } else if (enableNoti || sdkVersion >= 26) {
+        } else if (enableNoti || sdkVersion >= Build.VERSION_CODES.O) {
             stopService(new Intent(this, ProBatteryService.class));
-            if (sdkVersion >= 26) {
+            if (sdkVersion >= Build.VERSION_CODES.O) {
                 // From API 26 the service is started as a foreground service. startService is used
                 // only below 26.
                 startForegroundService(new Intent(this, ProBatteryService.class));
@@ -121,16 +121,16 @@ public class ProNotiActivity extends BaseActivity {
     private void setNotificationEnabled(boolean enabled) {
         if (enabled) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= 24) {
+            if (sdkVersion >= Build.VERSION_CODES.N) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager.areNotificationsEnabled()) {
                     putBooleanPreference("enableNoti", true);
-                    if (sdkVersion >= 33) {
+                    if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                         stopService(new Intent(this, ProAndQBatteryService.class));
                         startForegroundService(new Intent(this, ProAndQBatteryService.class));
                     } else {
                         stopService(new Intent(this, ProBatteryService.class));
-                        if (sdkVersion >= 26) {
+                        if (sdkVersion >= Build.VERSION_CODES.O) {
                             startForegroundService(new Intent(this, ProBatteryService.class));
                         } else {
                             startService(new Intent(this, ProBatteryService.class));
@@ -149,14 +149,14 @@ public class ProNotiActivity extends BaseActivity {
             // Turning off still restarts the service rather than leaving it stopped. The service
             // then runs with enableNoti false.
             putBooleanPreference("enableNoti", false);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 stopService(new Intent(this, ProAndQBatteryService.class));
             } else {
                 stopService(new Intent(this, ProBatteryService.class));
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 startForegroundService(new Intent(this, ProAndQBatteryService.class));
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, ProBatteryService.class));
             } else {
                 startService(new Intent(this, ProBatteryService.class));
@@ -184,13 +184,13 @@ public class ProNotiActivity extends BaseActivity {
         // returning, the service is started if notifications are now allowed.
         if (requestCode == 1111) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= 24) {
+            if (sdkVersion >= Build.VERSION_CODES.N) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager.areNotificationsEnabled()) {
                     putBooleanPreference("enableNoti", true);
-                    if (sdkVersion >= 33) {
+                    if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                         startForegroundService(new Intent(this, ProAndQBatteryService.class));
-                    } else if (sdkVersion >= 26) {
+                    } else if (sdkVersion >= Build.VERSION_CODES.O) {
                         startForegroundService(new Intent(this, ProBatteryService.class));
                     } else {
                         startService(new Intent(this, ProBatteryService.class));
@@ -218,7 +218,7 @@ public class ProNotiActivity extends BaseActivity {
 
         // Below API 26 the in-app toggles are shown. On 26+ they are hidden and the system page
         // for the "channel_status_bar" channel is opened instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             findViewById(R.id.togleLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.btmlayout).setVisibility(View.VISIBLE);
             findViewById(R.id.setting_layout).setVisibility(View.GONE);

@@ -49,9 +49,9 @@ public class ProPluginNotiActivity extends AppCompatActivity {
     private void muteRingerIfAllowed() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= 23 && notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
                 startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
-            } else if (Build.VERSION.SDK_INT >= 23 && notificationManager != null && notificationManager.isNotificationPolicyAccessGranted()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null && notificationManager.isNotificationPolicyAccessGranted()) {
                 Context appContext = getApplicationContext();
                 // This local variable hides the audioManager field, so the field is not set here.
                 AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -156,7 +156,7 @@ public class ProPluginNotiActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // On API 33+ the locale comes from wrapping the context. Below 33 the application class
         // applies the saved language at startup.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Context wrappedContext = LocaleHelper.wrapContext(newBase);
             super.attachBaseContext(wrappedContext);
             LocaleHelper.applyLocale(newBase);
@@ -191,7 +191,7 @@ public class ProPluginNotiActivity extends AppCompatActivity {
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // cancelAll removes only this app's notifications.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
 

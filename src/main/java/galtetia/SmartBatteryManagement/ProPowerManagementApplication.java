@@ -45,7 +45,7 @@ public class ProPowerManagementApplication extends MultiDexApplication {
 
             int sdkVersion = Build.VERSION.SDK_INT;
             config.setLocale(locale);
-            if (sdkVersion >= 24) {
+            if (sdkVersion >= Build.VERSION_CODES.N) {
                 resources.updateConfiguration(config, displayMetrics);
             } else {
                 resources.updateConfiguration(config, displayMetrics);
@@ -79,7 +79,7 @@ public class ProPowerManagementApplication extends MultiDexApplication {
         } catch (Exception e) {
             throw new RuntimeException(new StartupException("MultiDex.install() 오류 발생"));
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (!isNullOrEmpty(getSavedLanguage())) {
                     applyLocale(getSavedLanguage());

@@ -129,7 +129,7 @@ public class ProSettingActivity extends BaseActivity {
   {
 	try
 	{
-	  if (Build.VERSION.SDK_INT >= 33)
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 	  {
 		if (!isServiceRunning(this))
 		{
@@ -143,7 +143,7 @@ public class ProSettingActivity extends BaseActivity {
 
 		if (!isServiceRunning(this))
 		{
-		  if (Build.VERSION.SDK_INT >= 26)
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		  {
 			startForegroundService(serviceIntent);
 		  }
@@ -169,7 +169,7 @@ public class ProSettingActivity extends BaseActivity {
 
     try
 	{
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
         if (nm != null)
         {
@@ -289,7 +289,7 @@ public class ProSettingActivity extends BaseActivity {
 	int permissionCheck;
     boolean showRationale;
 
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     {
       showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_AUDIO);
       permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
@@ -307,7 +307,7 @@ public class ProSettingActivity extends BaseActivity {
         selectAlarmSong();
       }
     }
-    else if (Build.VERSION.SDK_INT > 28)
+    else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
     {
       showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
       permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -548,7 +548,7 @@ public class ProSettingActivity extends BaseActivity {
      switchBatteryOpti = findViewById(R.id.toggle_b);
      txtBatteryGuide = findViewById(R.id.battery_guide_text);
 
-     if (Build.VERSION.SDK_INT >= 33)
+     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
      {
        findViewById(R.id.pluginsoundlayout).setVisibility(View.GONE);
        findViewById(R.id.earphone_layout).setVisibility(View.GONE);
@@ -662,7 +662,7 @@ public class ProSettingActivity extends BaseActivity {
        {
          try
          {
-           if (Build.VERSION.SDK_INT >= 23)
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
            {
              Intent intent = new Intent();
              String packageName = getPackageName();
@@ -1006,7 +1006,7 @@ public class ProSettingActivity extends BaseActivity {
    {
 	 try
 	 {
-	   if (Build.VERSION.SDK_INT >= 33)
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 	   {
 	     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED)
 		 {
@@ -1017,7 +1017,7 @@ public class ProSettingActivity extends BaseActivity {
 	       selectAlarmSong();
 	     }
 	   }
-	   else if (Build.VERSION.SDK_INT > 28)
+	   else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 	   {
 	     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		 {
@@ -2074,7 +2074,7 @@ public class ProSettingActivity extends BaseActivity {
       // caller tries to start the service.
       for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
 	  {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
           if ("galtetia.SmartBatteryManagement.ProAndQBatteryService".equals(service.service.getClassName()))
           {
@@ -2099,7 +2099,7 @@ public class ProSettingActivity extends BaseActivity {
 
   public void loadSettings()
   {
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     {
       switchAutoExec.setChecked(prefs.getBoolean("autoExecMode", false));
       // apply() updates the in-memory preferences right away, so the later reads at 2126 and 2129

@@ -162,7 +162,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
      * Acts only on API 33 and above. setPackage limits the stop broadcast to this app.
      */
     private void stopMusic() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             stopMotion();
             // commit() writes synchronously, so the cleared values are stored before the broadcast
             // goes out.
@@ -261,7 +261,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
      */
     private void initialize() {
         // cancelAll removes only this app's own notifications.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }
@@ -272,7 +272,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
 
         // Below API 33 this screen plays the sound itself. From API 33 on, only the animation
         // starts here.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             checkDoNotDisturbMode();
             playSound();
         } else {
@@ -413,7 +413,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
     protected void attachBaseContext(Context base) {
         // Wraps the locale only on API 33 and above. Older versions keep the base context
         // unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             super.attachBaseContext(LocaleHelper.wrapContext(base));
             LocaleHelper.applyLocale(base);
         } else {

@@ -35,7 +35,7 @@ public class ProWebviewActivity extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Context ctx = LocaleHelper.wrapContext(newBase);
             super.attachBaseContext(ctx);
             LocaleHelper.applyLocale(newBase);
