@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
@@ -200,7 +201,7 @@ public class ProAndQBatteryService extends Service {
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                                         .setContentText(context.getResources().getString(R.string.content_txt_38))
                                         .setAutoCancel(false)
-                                        .setVisibility(1)
+                                        .setVisibility(Notification.VISIBILITY_PUBLIC)
                                         .setCategory(Notification.CATEGORY_REMINDER)
                                         .setSmallIcon(R.drawable.push_icon)
                                         .setFullScreenIntent(pendingIntent, true);
@@ -257,7 +258,7 @@ public class ProAndQBatteryService extends Service {
                                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                                     .setContentText(context.getResources().getString(R.string.cont_29))
                                     .setAutoCancel(true)
-                                    .setVisibility(1)
+                                    .setVisibility(Notification.VISIBILITY_PUBLIC)
                                     .setCategory(Notification.CATEGORY_REMINDER)
                                     .setSmallIcon(R.drawable.push_icon)
                                     .setContentIntent(pendingIntent);
@@ -287,7 +288,7 @@ public class ProAndQBatteryService extends Service {
                                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                                     .setContentText(context.getResources().getString(R.string.cont_29))
                                     .setAutoCancel(true)
-                                    .setVisibility(1)
+                                    .setVisibility(Notification.VISIBILITY_PUBLIC)
                                     .setCategory(Notification.CATEGORY_REMINDER)
                                     .setSmallIcon(R.drawable.push_icon)
                                     .setFullScreenIntent(pendingIntent, true);
@@ -451,7 +452,7 @@ public class ProAndQBatteryService extends Service {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                     .setContentText(ctx.getResources().getString(R.string.noti_important))
                     .setAutoCancel(true)
-                    .setVisibility(1)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setCategory(Notification.CATEGORY_REMINDER)
                     .setSmallIcon(R.drawable.push_icon)
                     .setContentIntent(pendingIntent);
@@ -657,7 +658,7 @@ public class ProAndQBatteryService extends Service {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                 .setContentText(ctx.getResources().getString(R.string.info_contents_txt_3))
                 .setAutoCancel(true)
-                .setVisibility(1)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setCategory(Notification.CATEGORY_REMINDER)
                 .setSmallIcon(R.drawable.push_icon)
                 .setFullScreenIntent(pendingIntent, true);
@@ -1103,7 +1104,7 @@ public class ProAndQBatteryService extends Service {
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                                         .setContentText(ctx.getResources().getString(R.string.info_contents_txt_3))
                                         .setAutoCancel(true)
-                                        .setVisibility(1)
+                                        .setVisibility(Notification.VISIBILITY_PUBLIC)
                                         .setCategory(Notification.CATEGORY_REMINDER)
                                         .setSmallIcon(R.drawable.push_icon)
                                         .setFullScreenIntent(pendingIntent, true);
@@ -1189,7 +1190,7 @@ public class ProAndQBatteryService extends Service {
                             .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     chargeMsg)
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setContentIntent(pendingIntent);
@@ -1221,7 +1222,7 @@ public class ProAndQBatteryService extends Service {
                             .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     chargeMsg)
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
@@ -1285,7 +1286,7 @@ public class ProAndQBatteryService extends Service {
                             .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     ctx.getResources().getString(R.string.cont_61))
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setContentIntent(pendingIntent);
@@ -1319,7 +1320,7 @@ public class ProAndQBatteryService extends Service {
                             .setContentText(ctx.getResources().getString(R.string.content_txt_67) + " | " +
                                     ctx.getResources().getString(R.string.cont_61))
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
@@ -1379,7 +1380,7 @@ public class ProAndQBatteryService extends Service {
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                             .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setContentIntent(pendingIntent);
@@ -1410,7 +1411,7 @@ public class ProAndQBatteryService extends Service {
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                             .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
@@ -1471,7 +1472,7 @@ public class ProAndQBatteryService extends Service {
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                             .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setContentIntent(pendingIntent);
@@ -1502,7 +1503,7 @@ public class ProAndQBatteryService extends Service {
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                             .setContentText(ctx.getResources().getString(R.string.info_contents_txt_5))
                             .setAutoCancel(true)
-                            .setVisibility(1)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory(Notification.CATEGORY_REMINDER)
                             .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true);
@@ -1566,7 +1567,7 @@ public class ProAndQBatteryService extends Service {
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                                 .setContentText(ctx.getResources().getString(R.string.cont_29))
                                 .setAutoCancel(true)
-                                .setVisibility(1)
+                                .setVisibility(Notification.VISIBILITY_PUBLIC)
                                 .setCategory(Notification.CATEGORY_REMINDER)
                                 .setSmallIcon(R.drawable.push_icon)
                                 .setContentIntent(pendingIntent);
@@ -1600,7 +1601,7 @@ public class ProAndQBatteryService extends Service {
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                                 .setContentText(ctx.getResources().getString(R.string.cont_29))
                                 .setAutoCancel(true)
-                                .setVisibility(1)
+                                .setVisibility(Notification.VISIBILITY_PUBLIC)
                                 .setCategory(Notification.CATEGORY_REMINDER)
                                 .setSmallIcon(R.drawable.push_icon)
                                 .setFullScreenIntent(pendingIntent, true);
@@ -1720,7 +1721,7 @@ public class ProAndQBatteryService extends Service {
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                         .setContentText(ctx.getResources().getString(R.string.content_txt_25))
                         .setAutoCancel(true)
-                        .setVisibility(-1)
+                        .setVisibility(Notification.VISIBILITY_SECRET)
                         .setCategory(Notification.CATEGORY_REMINDER)
                         .setSmallIcon(R.drawable.push_icon)
                         .setContentIntent(pendingIntent);
@@ -1752,7 +1753,7 @@ public class ProAndQBatteryService extends Service {
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                         .setContentText(ctx.getResources().getString(R.string.content_txt_25))
                         .setAutoCancel(true)
-                        .setVisibility(-1)
+                        .setVisibility(Notification.VISIBILITY_SECRET)
                         .setCategory(Notification.CATEGORY_REMINDER)
                         .setSmallIcon(R.drawable.push_icon)
                         .setFullScreenIntent(pendingIntent, true);
@@ -1806,7 +1807,7 @@ public class ProAndQBatteryService extends Service {
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                         .setContentText(ctx.getResources().getString(R.string.content_txt_25))
                         .setAutoCancel(true)
-                        .setVisibility(-1)
+                        .setVisibility(Notification.VISIBILITY_SECRET)
                         .setCategory(Notification.CATEGORY_REMINDER)
                         .setSmallIcon(R.drawable.push_icon)
                         .setContentIntent(pendingIntent);
@@ -1838,7 +1839,7 @@ public class ProAndQBatteryService extends Service {
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                         .setContentText(ctx.getResources().getString(R.string.content_txt_25))
                         .setAutoCancel(true)
-                        .setVisibility(-1)
+                        .setVisibility(Notification.VISIBILITY_SECRET)
                         .setCategory(Notification.CATEGORY_REMINDER)
                         .setSmallIcon(R.drawable.push_icon)
                         .setFullScreenIntent(pendingIntent, true);
@@ -2436,10 +2437,10 @@ public class ProAndQBatteryService extends Service {
             } else {
                 pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            // Foreground service type passed to startForeground (1 << 30)
+            // Foreground service type passed to startForeground
             int foregroundServiceType = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                foregroundServiceType = 1073741824;
+                foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The stop button is wired only on API 33 and above, and only while alarming or

@@ -406,10 +406,10 @@ public class ProBatteryService extends Service {
                 pi = PendingIntent.getBroadcast(context, SERVICE_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            // 0 is AlarmManager.RTC_WAKEUP, wall-clock time that wakes the device. 30 * 60 * 1000
+            // RTC_WAKEUP is wall-clock time that wakes the device. 30 * 60 * 1000
             // = 1,800,000 ms, which is 30 minutes. From API 19, set() is inexact, so delivery may
             // come later.
-            am.set(0, System.currentTimeMillis() + (30 * 60 * 1000), pi);
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (30 * 60 * 1000), pi);
         } catch (Exception e) {
         }
     }
@@ -523,18 +523,18 @@ public class ProBatteryService extends Service {
             String msg = "";
             String InterruptStatus = "";
 
-            // nStatus is a BatteryManager health constant: 3 OVERHEAT, 5 OVER_VOLTAGE, 7 COLD. Any
+            // nStatus is a BatteryManager health constant: OVERHEAT, OVER_VOLTAGE or COLD. Any
             // other value leaves msg and InterruptStatus empty but still logs and notifies.
             switch (nStatus) {
-                case 3:
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                     msg = context.getResources().getString(R.string.content_txt_64);
                     InterruptStatus = "OH";
                     break;
-                case 5:
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                     msg = context.getResources().getString(R.string.content_txt_65);
                     InterruptStatus = "OV";
                     break;
-                case 7:
+                case BatteryManager.BATTERY_HEALTH_COLD:
                     msg = context.getResources().getString(R.string.content_txt_66);
                     InterruptStatus = "CO";
                     break;
@@ -1220,11 +1220,11 @@ public class ProBatteryService extends Service {
             if (!nIsAlarm) {
                 if (shared.getBoolean("bfcm", false)) { // 충전완료 팝업으로 빠른충전 결과팝업 토글 알람
 
-                    // 5 is BatteryManager.BATTERY_STATUS_FULL. While the battery is not full and
+                    // While the battery is not full and
                     // at most 99%, the only alert in bfcm mode is the trickle one. It fires when
                     // the device is plugged, charging and exactly at a stored target below 100,
                     // e.g. nBatteryLevel 85 and batteryPercent 85.
-                    if (batteryStatus != 5 && batteryPercent <= 99) {
+                    if (batteryStatus != BatteryManager.BATTERY_STATUS_FULL && batteryPercent <= 99) {
                         if ((plugType == BatteryManager.BATTERY_PLUGGED_AC || plugType == BatteryManager.BATTERY_PLUGGED_USB || plugType == BatteryManager.BATTERY_PLUGGED_DOCK || plugType == BatteryManager.BATTERY_PLUGGED_WIRELESS) &&
                                 batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING && nBatteryLevel == batteryPercent && nBatteryLevel < 100) {
                             setAlarmFlag(context, shared);
@@ -1291,7 +1291,7 @@ public class ProBatteryService extends Service {
                     }
                 }
             }
-        } else if (batteryStatus == 3 || batteryStatus == 4) { //USB 케이블 제거하는 경우
+        } else if (batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING) { //USB 케이블 제거하는 경우
             if (nIsAlarm) {
                BaseActivity.putString(context, "nIsAlarm", "0");
             }

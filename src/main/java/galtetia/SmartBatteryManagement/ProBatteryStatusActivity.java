@@ -362,7 +362,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
      * 무음 모드 적용
      */
     private void applySilentMode() {
-        SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         if (prefs.getBoolean("nSilentMode", false)) {
             Calendar cal = Calendar.getInstance();
             int startTimeInt, endTimeInt;
@@ -417,7 +417,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
             boolean saveLevel = audioManager == null;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             String isRing = "";
-            SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+            SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
             int maxVolume = prefs.getInt("nVolume", 9);
             if (prefs.getBoolean("isRingTone", false)) {
                 isRing = "Y";
@@ -537,7 +537,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
     private void handleIntent(Intent newIntent) {
         guideText.setVisibility(View.GONE);
         //배터리레벨,시간 정리.
-        prefs = getSharedPreferences("SBMSPP", 0);
+        prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         Calendar calendar = Calendar.getInstance();
         int nHour = calendar.get(Calendar.HOUR_OF_DAY);
         int nMinute = calendar.get(Calendar.MINUTE);
@@ -961,7 +961,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
             stopRingtonePlayer();
 
             try {
-                SharedPreferences prefs1 = getSharedPreferences("SBMSPP", 0);
+                SharedPreferences prefs1 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs1.edit();
                 editor.putBoolean("isc", false);
                 // commit writes synchronously, so isc is cleared before finish. If the write
@@ -990,7 +990,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
         // Unlike stopAndFinish, this leaves the screen open.
         stopAlarmPlayer();
         stopRingtonePlayer();
-        SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isc", false);
         editor.commit();
@@ -1021,7 +1021,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
         // muteVolume only if that preference has not changed between the two calls.
         try {
             if (audioManager != null) {
-                if (!getSharedPreferences("SBMSPP", 0).getBoolean("isRingTone", false))
+                if (!getSharedPreferences("SBMSPP", Context.MODE_PRIVATE).getBoolean("isRingTone", false))
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
                 else
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -1038,7 +1038,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
      */
     private String getAlarmTitle() {
         String title = getResources().getString(R.string.content_txt_50);
-        SharedPreferences prefs2 = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs2 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         try{
             String fs = "content://media" + prefs2.getString("alarmSongPath", "");
             String rawUriPath = fs;
@@ -1350,7 +1350,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
         }
     }
     private void resetPreferences(){
-        SharedPreferences prefs2 = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs2 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs2.edit();
         editor.putBoolean("nIsAlarm", false);
         editor.putString("action", "");
@@ -1426,7 +1426,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
         }
         broadcastStopMusic();
         // isc is cleared synchronously before the players are released.
-        SharedPreferences prefs1 = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs1 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs1.edit();
         editor.putBoolean("isc", false);
         editor.commit();

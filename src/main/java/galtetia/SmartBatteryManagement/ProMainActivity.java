@@ -122,7 +122,7 @@ public class ProMainActivity extends BaseActivity {
      * As the alert screens' stop: clears the stored alarm, then tells the service to stop it.
      */
     private void stopMusic() {
-        SharedPreferences.Editor editor = getSharedPreferences("SBMSPP", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE).edit();
         editor.putBoolean("nIsAlarm", false);
         editor.putString("action", "");
         editor.putString("sType", "");

@@ -122,7 +122,7 @@ public class ProMusicActivity extends ListActivity {
     }
     private String getRingtoneStatusText() {
         String retData = getResources().getString(R.string.content_txt_49) + "\n" + getResources().getString(R.string.content_txt_50);
-        SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         try {
             String ringToneUri = "content://media" + prefs.getString("alarmSongPath", "");
             if (StorageFiles.uriExists(getApplicationContext(), Uri.parse(ringToneUri)))
@@ -189,7 +189,7 @@ public class ProMusicActivity extends ListActivity {
         }
     }
     private void pickRingtone(){
-        SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         try {
             Uri oldRingtoneUri = Uri.parse(prefs.getString("ringToneUri",""));
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -242,7 +242,7 @@ public class ProMusicActivity extends ListActivity {
 
         if (!this.isFinishing()) {
              try {
-                SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+                SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
                 // With no ringtone chosen, the alarm song status is shown. Any failure while
                 // reading the ringtone title falls back to the same text.
                 boolean isRingTone = prefs.getBoolean("isRingTone", false);
@@ -388,7 +388,7 @@ public class ProMusicActivity extends ListActivity {
                                 }
                             }
 
-                            SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+                            SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefEditor = prefs.edit();
                             // Confirming clears the ringtone flag and all stored alarm song
                             // entries together. apply writes them asynchronously.
@@ -458,7 +458,7 @@ public class ProMusicActivity extends ListActivity {
             if (ringToneUri!=null){
                 String rtoneUri = ringToneUri.toString();
 
-                SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+                SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = prefs.edit();
                 prefEditor.putString("ringToneUri", rtoneUri);
                 // Saves the picked ringtone and flags it as in use, so btnHelpClicked then shows

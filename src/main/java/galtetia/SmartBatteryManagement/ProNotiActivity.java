@@ -5,11 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -44,11 +46,11 @@ public class ProNotiActivity extends BaseActivity {
         try {
             if (isFinishing()) return;
             Dialog dialog = new Dialog(this);
-            // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-            dialog.requestWindowFeature(1);
+            // It must be requested before setContentView.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.pro_dialog_confirm);
             // A transparent window background lets the layout draw its own dialog shape.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ((TextView) dialog.findViewById(R.id.txtContent)).setText(getResources().getString(R.string.cont_45));
             ((Button) dialog.findViewById(R.id.buttonConfirm)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -85,7 +87,7 @@ public class ProNotiActivity extends BaseActivity {
      * notifications are on or on API 26+. On API < 26 with notifications off, nothing is started.
      */
     private void restartNotificationService() {
-        SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         boolean enableNoti = prefs.getBoolean("enableNoti", false);
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
@@ -108,7 +110,7 @@ public class ProNotiActivity extends BaseActivity {
      * in this process reads the new value.
      */
     private void setFnsEnabled(boolean enabled) {
-        SharedPreferences.Editor editor = getSharedPreferences("SBMSPP", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE).edit();
         editor.putBoolean("fns", enabled);
         editor.apply();
         restartNotificationService();
@@ -165,7 +167,7 @@ public class ProNotiActivity extends BaseActivity {
     }
 
     public void refreshSettingsView() {
-        SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         // sBatteryStatus must be a child index of radioGroup. Missing means 0, the first button.
         // An index past the last child gives null and setChecked throws.
         int batteryStatus = prefs.getInt("sBatteryStatus", 0);
@@ -283,7 +285,7 @@ public class ProNotiActivity extends BaseActivity {
     }
 
     public void saveBatteryStatus(int batteryStatus) {
-        SharedPreferences.Editor editor = getSharedPreferences("SBMSPP", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE).edit();
         editor.putInt("sBatteryStatus", batteryStatus);
         editor.apply();
         restartNotificationService();

@@ -131,17 +131,17 @@ public class ProPluginNotiActivity extends AppCompatActivity {
 
     /**
      * Does nothing while audioManager is null. The ring stream is restored when isRingTone is
-     * true, the music stream otherwise. Flag 4 is AudioManager.FLAG_PLAY_SOUND.
+     * true, the music stream otherwise.
      */
     private void restoreVolume() {
         try {
             if (audioManager == null) return;
-            SharedPreferences sp = getSharedPreferences("SBMSPP", 0);
+            SharedPreferences sp = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
             boolean ring = sp.getBoolean("isRingTone", false);
             if (!ring) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 4);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
             } else {
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, 4);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Exception ignore) {}
     }
@@ -197,7 +197,7 @@ public class ProPluginNotiActivity extends AppCompatActivity {
 
         timeText = findViewById(R.id.time_text);
         lightningButton = findViewById(R.id.btn_lightning);
-        prefs = getSharedPreferences("SBMSPP", 0);
+        prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
 
         // setFlags changes only the masked bits, so the lock-screen flags set above are kept.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

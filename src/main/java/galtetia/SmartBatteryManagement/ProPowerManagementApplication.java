@@ -61,7 +61,7 @@ public class ProPowerManagementApplication extends MultiDexApplication {
      */
     public String getStringPref(String key) {
         try {
-            SharedPreferences prefs = getSharedPreferences("SBMSPP", 0);
+            SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
             return prefs.getString(key, "");
         } catch (OutOfMemoryError e) {
             return "";

@@ -67,7 +67,7 @@ public abstract class ChargeHistoryDb {
         if (sqlitedatabase == null)
             return;
 
-        SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         String s3 = sharedpreferences.getString("logStartDt", "");
         String s4 = sharedpreferences.getString("logStartRate", "0");
 
@@ -131,7 +131,7 @@ public abstract class ChargeHistoryDb {
         if (sqlitedatabase == null)
             return;
 
-        SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         String s3 = sharedpreferences.getString("logStartDt", "");
         String s4 = sharedpreferences.getString("logStartRate", "0");
 

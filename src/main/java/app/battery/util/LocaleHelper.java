@@ -15,7 +15,7 @@ public abstract class LocaleHelper {
      */
     public static String getPref(Context context, String prefKey) {
         try {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
             String s = sharedpreferences.getString(prefKey, "");
             return s;
         } catch (OutOfMemoryError e) {

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -19,10 +20,10 @@ import java.util.TimerTask;
 public abstract class NotificationHelper {
 
     /**
-     * i of 3, 5 or 7 picks the message. Any other value posts the notification with no extra text
-     * on O and later, and with no title or text before O.
+     * A battery health of OVERHEAT, OVER_VOLTAGE or COLD picks the message. Any other value posts
+     * the notification with no extra text on O and later, and with no title or text before O.
      */
-    public static void showAlarmNotification(Context context, int i) {
+    public static void showAlarmNotification(Context context, int health) {
 
         int buildSDK = Build.VERSION.SDK_INT;
         if (buildSDK >= Build.VERSION_CODES.O) {
@@ -33,32 +34,32 @@ public abstract class NotificationHelper {
 
             Intent intent = new Intent(context, ProMainActivity.class);
             intent.putExtra("NOTIFICATION_ID", id_1);
-            intent.setFlags(603979776);
-            intent.addFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingintent;
             if (buildSDK < Build.VERSION_CODES.S) {
                 // Request code 0 and the same target activity make every call here resolve to one
                 // shared PendingIntent, because extras do not tell PendingIntents apart.
-                pendingintent = PendingIntent.getActivity(context, 0, intent, 134217728);
+                pendingintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingintent = PendingIntent.getActivity(context, 0, intent, 201326592);
+                pendingintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
-            notificationchannel.setLockscreenVisibility(0);
+            NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+            notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
             String temp = "";
-            if (i == 3)
+            if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT)
                 temp = context.getResources().getString(R.string.content_txt_64);
-            else if (i == 5)
+            else if (health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE)
                 temp = context.getResources().getString(R.string.content_txt_65);
-            else if (i == 7)
+            else if (health == BatteryManager.BATTERY_HEALTH_COLD)
                 temp = context.getResources().getString(R.string.content_txt_66);
 
             Notification notification = new NotificationCompat.Builder(context, "channel-danger-alert")
                     .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + temp)
                     .setAutoCancel(true)
-                    .setVisibility(1).setCategory("reminder")
+                    .setVisibility(Notification.VISIBILITY_PUBLIC).setCategory("reminder")
                     .setSmallIcon(R.drawable.push_icon)
                     .setFullScreenIntent(pendingintent, true)
                     .build();
@@ -84,28 +85,28 @@ public abstract class NotificationHelper {
 
             PendingIntent pendingintent;
             if (buildSDK >= Build.VERSION_CODES.S) {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
             notificationbuilder.setSmallIcon(getIconResId());
-            if (i == 3) {
+            if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                 notificationbuilder.setTicker(context.getResources().getString(R.string.content_txt_64));
                 notificationbuilder.setContentText(context.getResources().getString(R.string.content_txt_64));
-            } else if (i == 5) {
+            } else if (health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
                 notificationbuilder.setTicker(context.getResources().getString(R.string.content_txt_65));
                 notificationbuilder.setContentText(context.getResources().getString(R.string.content_txt_65));
-            } else if (i == 7) {
+            } else if (health == BatteryManager.BATTERY_HEALTH_COLD) {
                 notificationbuilder.setTicker(context.getResources().getString(R.string.content_txt_66));
                 notificationbuilder.setContentText(context.getResources().getString(R.string.content_txt_66));
             }
 
             notificationbuilder.setWhen(System.currentTimeMillis());
-            notificationbuilder.setPriority(0);
+            notificationbuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationbuilder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
-            notificationbuilder.setDefaults(1);
+            notificationbuilder.setDefaults(Notification.DEFAULT_SOUND);
             notificationbuilder.setContentIntent(pendingintent);
             notificationbuilder.setAutoCancel(true);
 
@@ -126,20 +127,20 @@ public abstract class NotificationHelper {
             int id_1 = 1006;
             Intent intent0 = new Intent(context, ProMainActivity.class);
             intent0.putExtra("NOTIFICATION_ID", id_1);
-            intent0.setFlags(603979776);
-            intent0.addFlags(268435456);
+            intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent pendingintent;
             if (buildSDK < Build.VERSION_CODES.S) {
-                pendingintent = PendingIntent.getActivity(context, 0, intent0, 134217728);
+                pendingintent = PendingIntent.getActivity(context, 0, intent0, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingintent = PendingIntent.getActivity(context, 0, intent0, 201326592);
+                pendingintent = PendingIntent.getActivity(context, 0, intent0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), 4);
-            notificationchannel.setLockscreenVisibility(0);
+            NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+            notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             Notification notification = (new NotificationCompat.Builder(context, "channel-danger-alert")
-                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + s).setAutoCancel(true).setVisibility(1).setCategory("reminder")
+                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + s).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PUBLIC).setCategory("reminder")
                     .setSmallIcon(R.drawable.push_icon).setFullScreenIntent(pendingintent, true).build());
             final NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationchannel);
@@ -160,9 +161,9 @@ public abstract class NotificationHelper {
             android.app.NotificationManager notificationmanager = (android.app.NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             PendingIntent pendingintent;
             if (buildSDK >= Build.VERSION_CODES.S) {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
@@ -170,9 +171,9 @@ public abstract class NotificationHelper {
             notificationbuilder.setTicker(s);
             notificationbuilder.setContentText(s);
             notificationbuilder.setWhen(System.currentTimeMillis());
-            notificationbuilder.setPriority(0);
+            notificationbuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationbuilder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
-            notificationbuilder.setDefaults(1);
+            notificationbuilder.setDefaults(Notification.DEFAULT_SOUND);
             notificationbuilder.setContentIntent(pendingintent);
             notificationbuilder.setAutoCancel(true);
 
@@ -192,16 +193,16 @@ public abstract class NotificationHelper {
 
             PendingIntent pendingintent;
             if (buildSDK < Build.VERSION_CODES.S) {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             // Uses its own channel id, separate from the alerts channel.
-            NotificationChannel notificationchannel = new NotificationChannel("channel-complete", context.getResources().getString(R.string.cont_44), 4);
+            NotificationChannel notificationchannel = new NotificationChannel("channel-complete", context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
             Notification notification = (new NotificationCompat.Builder(context, "channel-complete")
-                    .setContentText(context.getResources().getString(R.string.info_contents_txt_5)).setAutoCancel(true).setVisibility(0)
+                    .setContentText(context.getResources().getString(R.string.info_contents_txt_5)).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setSmallIcon(R.drawable.push_icon).setContentIntent(pendingintent).build());
             NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationchannel);
@@ -211,19 +212,19 @@ public abstract class NotificationHelper {
 
             PendingIntent pendingintent;
             if (buildSDK >= Build.VERSION_CODES.S) {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 201326592);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), 134217728);
+                pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationCompat.Builder notificationbuilder = new NotificationCompat.Builder(context);
             notificationbuilder.setSmallIcon(getIconResId());
             notificationbuilder.setTicker(context.getResources().getString(R.string.info_contents_txt_5));
             notificationbuilder.setWhen(System.currentTimeMillis());
-            notificationbuilder.setPriority(0);
+            notificationbuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationbuilder.setContentTitle(context.getResources().getString(R.string.info_contents_txt_5));
             notificationbuilder.setContentText(context.getResources().getString(R.string.info_contents_txt_4));
-            notificationbuilder.setDefaults(1);
+            notificationbuilder.setDefaults(Notification.DEFAULT_SOUND);
             notificationbuilder.setContentIntent(pendingintent);
             notificationbuilder.setAutoCancel(true);
 

@@ -30,15 +30,15 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
         this.savedVolume = 0;
         this.tts = null;
         this.context = context;
-        this.audioManager = (AudioManager) context.getSystemService("audio");
-        this.savedVolume = this.audioManager.getStreamVolume(3);
-        this.audioManager.setStreamVolume(3, this.context.getSharedPreferences("SBMSPP", 0).getInt("nVolume", 9), 4);
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE).getInt("nVolume", 9), AudioManager.FLAG_PLAY_SOUND);
     }
 
     public static void openTtsInstall(Context context) {
         Intent intent = new Intent();
         intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -61,14 +61,14 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
     @Override
     public void onInit(int i) {
         try {
-            if (i == 0) {
+            if (i == TextToSpeech.SUCCESS) {
                 Locale locale = Locale.getDefault();
 
                 // The result of setLanguage replaces the init status, so only these two results
                 // stop the speech.
                 i = this.tts.setLanguage(locale);
 
-                if (i != -1 && i != -2) {
+                if (i != TextToSpeech.LANG_MISSING_DATA && i != TextToSpeech.LANG_NOT_SUPPORTED) {
 
                     this.tts.setSpeechRate(0.9F);
 
@@ -76,7 +76,7 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("utteranceId", "MessageId");
                     String string = "" + hashCode();
-                    this.tts.speak(this.pendingMessage, 0, null, string);
+                    this.tts.speak(this.pendingMessage, TextToSpeech.QUEUE_FLUSH, null, string);
                 } else {
                     // Ends as a spoken message does: the volume is restored, the engine shut
                     // down and tts reset, so a later speak call can try again.
@@ -98,7 +98,7 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
     @Override
     public void onUtteranceCompleted(String s) {
         if (this.audioManager != null)
-            this.audioManager.setStreamVolume(3, this.savedVolume, 4);
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, AudioManager.FLAG_PLAY_SOUND);
         this.tts.shutdown();
         this.tts = null;
     }
