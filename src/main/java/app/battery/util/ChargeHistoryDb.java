@@ -39,8 +39,8 @@ public abstract class ChargeHistoryDb {
             s = s + "_etc VARCHAR(100)";
             s = s + ");";
             sqlitedatabase.execSQL(s);
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -52,64 +52,64 @@ public abstract class ChargeHistoryDb {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd");
-        String s = simpledateformat.format(calendar.getTime());
-        String s1 = "DELETE FROM TB_CHARGE_HISTORY WHERE _start_date <'" + s + " 00:00:00'";
-        sqlitedatabase.execSQL(s1);
+        String yesterday = simpledateformat.format(calendar.getTime());
+        String sql = "DELETE FROM TB_CHARGE_HISTORY WHERE _start_date <'" + yesterday + " 00:00:00'";
+        sqlitedatabase.execSQL(sql);
     }
 
     /**
-     * Closes the session marked by the "logStartDt" and "logStartRate" preferences. s is the
-     * current level as an integer string, s2 is the row type, and s1 is always replaced by the
-     * computed change.
+     * Closes the session marked by the "logStartDt" and "logStartRate" preferences. level is the
+     * current level as an integer string, type is the row type, and change is always replaced by
+     * the computed change.
      */
-    public static void saveChargeSession(SQLiteDatabase sqlitedatabase, Context context, String s, String s1, String s2) {
+    public static void saveChargeSession(SQLiteDatabase sqlitedatabase, Context context, String level, String change, String type) {
 
         if (sqlitedatabase == null)
             return;
 
         SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-        String s3 = sharedpreferences.getString("logStartDt", "");
-        String s4 = sharedpreferences.getString("logStartRate", "0");
+        String startDate = sharedpreferences.getString("logStartDt", "");
+        String startRate = sharedpreferences.getString("logStartRate", "0");
 
         // These parses run outside the try, so a non-numeric level or stored rate throws to the
         // caller. With a start of 40 and a current level of 85 this gives "+45". No change gives
         // "0", with no sign.
-        int i = Integer.parseInt(s) - Integer.parseInt(s4);
-        if (i <= 0)
-            s1 = String.valueOf(i);
+        int difference = Integer.parseInt(level) - Integer.parseInt(startRate);
+        if (difference <= 0)
+            change = String.valueOf(difference);
         else
-            s1 = "+" + String.valueOf(i);
+            change = "+" + String.valueOf(difference);
         try {
             SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // With no start marker, nothing is written and the preferences are left unchanged.
-            if (!s3.isEmpty()) {
-                Date date = simpledateformat.parse(s3);
+            if (!startDate.isEmpty()) {
+                Date date = simpledateformat.parse(startDate);
                 Date date1 = simpledateformat.parse(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
                 // Counts whole minutes, truncated. From 10:00:00 to 10:00:59 this is 0, so no row
                 // is written, but the marker is still cleared below.
-                long l = (date1.getTime() - date.getTime()) / 1000L / 60L;
-                if (l > 0L) {
+                long minutes = (date1.getTime() - date.getTime()) / 1000L / 60L;
+                if (minutes > 0L) {
                     // Counts whole hours. 599 minutes is 9 hours and keeps the caller's type; from
                     // 600 minutes on, the type is forced to "OC".
-                    if (l > 0L && l / 60L > 9L)
-                        s2 = "OC";
+                    if (minutes > 0L && minutes / 60L > 9L)
+                        type = "OC";
                     StringBuilder stringbuilder = new StringBuilder();
                     stringbuilder.append("INSERT INTO TB_CHARGE_HISTORY");
                     stringbuilder.append("(_start_date, _end_date, _charge_time, _type, ");
                     stringbuilder.append("_etc, _note_column1, _note_column2) VALUES('");
-                    stringbuilder.append(s3);
+                    stringbuilder.append(startDate);
                     // The end time is formatted again, so it can be one second later than the time
                     // used for the duration.
                     stringbuilder.append("','").append(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
-                    stringbuilder.append("',").append(l);
-                    stringbuilder.append(",'").append(s2);
+                    stringbuilder.append("',").append(minutes);
+                    stringbuilder.append(",'").append(type);
                     // _etc gets "85%", _note_column1 gets "40%  →  85%" and _note_column2 gets
                     // "+45%" for the example above.
-                    stringbuilder.append("','").append(s).append("%");
-                    stringbuilder.append("','").append(s4).append("%  \u2192  ").append(s).append("%");
-                    stringbuilder.append("','").append(s1).append("%')");
-                    String s5 = stringbuilder.toString();
-                    sqlitedatabase.execSQL(s5);
+                    stringbuilder.append("','").append(level).append("%");
+                    stringbuilder.append("','").append(startRate).append("%  \u2192  ").append(level).append("%");
+                    stringbuilder.append("','").append(change).append("%')");
+                    String sql = stringbuilder.toString();
+                    sqlitedatabase.execSQL(sql);
                 }
                 // The marker is cleared even when no row was written, so a repeated call without a
                 // new start does nothing.
@@ -127,44 +127,44 @@ public abstract class ChargeHistoryDb {
      * makes the parse throw, which is caught and printed, so no row is written. The marker is
      * never cleared here.
      */
-    public static void insertChargeRecord(SQLiteDatabase sqlitedatabase, Context context, String s, String s1, String s2) {
+    public static void insertChargeRecord(SQLiteDatabase sqlitedatabase, Context context, String value, String event, String type) {
         if (sqlitedatabase == null)
             return;
 
         SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-        String s3 = sharedpreferences.getString("logStartDt", "");
-        String s4 = sharedpreferences.getString("logStartRate", "0");
+        String storedStartDate = sharedpreferences.getString("logStartDt", "");
+        String startRate = sharedpreferences.getString("logStartRate", "0");
 
         try {
             SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String s5 = "";
+            String startDate = "";
 
-            Date date = simpledateformat.parse(s3);
+            Date date = simpledateformat.parse(storedStartDate);
             Date date1 = simpledateformat.parse(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
             // May be zero or negative. The row is inserted anyway.
-            long l = (date1.getTime() - date.getTime()) / 1000L / 60L;
-            if (l > 0L && l / 60L > 9L)
-                s2 = "OC";
+            long minutes = (date1.getTime() - date.getTime()) / 1000L / 60L;
+            if (minutes > 0L && minutes / 60L > 9L)
+                type = "OC";
             // For "CHARGE", the row spans from the stored start. For any other type it starts and
             // ends now.
-            s5 = "CHARGE".equals(s1) ? s3 : DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss");
+            startDate = "CHARGE".equals(event) ? storedStartDate : DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss");
 
             StringBuilder stringbuilder = new StringBuilder();
             stringbuilder.append("INSERT INTO TB_CHARGE_HISTORY");
             stringbuilder.append("(_start_date, _end_date, _charge_time, _type, _etc) VALUES('");
-            stringbuilder.append(s5);
+            stringbuilder.append(startDate);
             stringbuilder.append("','").append(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
-            stringbuilder.append("',").append(l);
-            stringbuilder.append(",'").append(s2);
+            stringbuilder.append("',").append(minutes);
+            stringbuilder.append(",'").append(type);
             // For "CHARGE", _etc gets the value with a trailing "%". Otherwise the value is stored
             // as given.
-            String s6 = (new StringBuilder())
+            String sql = (new StringBuilder())
                     .append(stringbuilder.toString())
                     .append("','")
-                    .append("CHARGE".equals(s1) ? (new StringBuilder()).append(s).append("%'").toString() : (new StringBuilder()).append(s).append("'").toString())
+                    .append("CHARGE".equals(event) ? (new StringBuilder()).append(value).append("%'").toString() : (new StringBuilder()).append(value).append("'").toString())
                     .append(")")
                     .toString();
-            sqlitedatabase.execSQL(s6);
+            sqlitedatabase.execSQL(sql);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -174,19 +174,19 @@ public abstract class ChargeHistoryDb {
     /**
      * The caller owns the returned cursor and must close it.
      */
-    public static Cursor queryRecords(SQLiteDatabase sqlitedatabase, String s) {
+    public static Cursor queryRecords(SQLiteDatabase sqlitedatabase, String tab) {
 
-        String s1 = "";
-        if ("tab1".equals(s)) {
-            s1 = DateFormatter.formatNow("yyyy-MM-dd");
-        } else if ("tab2".equals(s)) {
+        String day = "";
+        if ("tab1".equals(tab)) {
+            day = DateFormatter.formatNow("yyyy-MM-dd");
+        } else if ("tab2".equals(tab)) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -1);
             try {
                 SimpleDateFormat simpledateformat1 = new SimpleDateFormat("yyyy-MM-dd");
-                s1 = simpledateformat1.format(calendar.getTime());
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+                day = simpledateformat1.format(calendar.getTime());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -202,19 +202,19 @@ public abstract class ChargeHistoryDb {
      * "tab1" selects today and "tab2" yesterday. Any other value leaves the day unset. The caller
      * closes the cursor.
      */
-    public static Cursor queryDailySummary(SQLiteDatabase sqlitedatabase, String s) {
+    public static Cursor queryDailySummary(SQLiteDatabase sqlitedatabase, String tab) {
 
-        String s1 = "";
-        if ("tab1".equals(s)) {
-            s1 = DateFormatter.formatNow("yyyy-MM-dd");
-        } else if ("tab2".equals(s)) {
+        String day = "";
+        if ("tab1".equals(tab)) {
+            day = DateFormatter.formatNow("yyyy-MM-dd");
+        } else if ("tab2".equals(tab)) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -1);
             try {
                 SimpleDateFormat simpledateformat1 = new SimpleDateFormat("yyyy-MM-dd");
-                s1 = simpledateformat1.format(calendar.getTime());
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+                day = simpledateformat1.format(calendar.getTime());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         StringBuilder stringbuilder = new StringBuilder();
@@ -223,19 +223,19 @@ public abstract class ChargeHistoryDb {
         stringbuilder.append("SELECT * FROM ( SELECT _id, _start_date, _end_date, _charge_time, _etc ,_note_column1 ,_note_column2 ");
         // The inclusive 23:59:59 upper bound covers the whole day, because stored times have
         // second precision.
-        stringbuilder.append("FROM TB_CHARGE_HISTORY WHERE _start_date >='").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' ");
+        stringbuilder.append("FROM TB_CHARGE_HISTORY WHERE _start_date >='").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' ");
         stringbuilder.append("),(SELECT COUNT(1) AS full_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'FU'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'FU'");
         stringbuilder.append("),(SELECT COUNT(1) AS normal_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'NO'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'NO'");
         stringbuilder.append("),(SELECT COUNT(1) AS overcharge_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'OC'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'OC'");
         stringbuilder.append("),(SELECT COUNT(1) AS overheat_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'OH'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'OH'");
         stringbuilder.append("),(SELECT COUNT(1) AS over_voltage_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'OV'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'OV'");
         stringbuilder.append("),(SELECT COUNT(1) AS cold_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'CO')");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'CO')");
         // Applies to the joined rows, so the newest row of the day comes first.
         stringbuilder.append(" ORDER BY _id DESC");
         return sqlitedatabase.rawQuery(stringbuilder.toString(), null);
@@ -244,35 +244,35 @@ public abstract class ChargeHistoryDb {
     /**
      * Same day rules and cross join as queryDailySummary, without the note columns.
      */
-    public static Cursor queryDailySummaryShort(SQLiteDatabase sqlitedatabase, String s) {
-        String s1 = "";
-        if ("tab1".equals(s)) {
-            s1 = DateFormatter.formatNow("yyyy-MM-dd");
-        } else if ("tab2".equals(s)) {
+    public static Cursor queryDailySummaryShort(SQLiteDatabase sqlitedatabase, String tab) {
+        String day = "";
+        if ("tab1".equals(tab)) {
+            day = DateFormatter.formatNow("yyyy-MM-dd");
+        } else if ("tab2".equals(tab)) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -1);
             try {
                 SimpleDateFormat simpledateformat1 = new SimpleDateFormat("yyyy-MM-dd");
-                s1 = simpledateformat1.format(calendar.getTime());
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+                day = simpledateformat1.format(calendar.getTime());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         StringBuilder stringbuilder = new StringBuilder();
         stringbuilder.append("SELECT * FROM ( SELECT _id, _start_date, _end_date, _charge_time, _etc  FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' ");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' ");
         stringbuilder.append("),(SELECT COUNT(1) AS full_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'FU'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'FU'");
         stringbuilder.append("),(SELECT COUNT(1) AS normal_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'NO'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'NO'");
         stringbuilder.append("),(SELECT COUNT(1) AS overcharge_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'OC'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'OC'");
         stringbuilder.append("),(SELECT COUNT(1) AS overheat_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'OH'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'OH'");
         stringbuilder.append("),(SELECT COUNT(1) AS over_voltage_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'OV'");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'OV'");
         stringbuilder.append("),(SELECT COUNT(1) AS cold_cnt FROM TB_CHARGE_HISTORY WHERE _start_date >=");
-        stringbuilder.append("'").append(s1).append(" 00:00:00' AND _start_date <='").append(s1).append(" 23:59:59' AND _type = 'CO')");
+        stringbuilder.append("'").append(day).append(" 00:00:00' AND _start_date <='").append(day).append(" 23:59:59' AND _type = 'CO')");
         stringbuilder.append(" ORDER BY _id DESC");
         return sqlitedatabase.rawQuery(stringbuilder.toString(), null);
     }

@@ -16,8 +16,7 @@ public abstract class LocaleHelper {
     public static String getPref(Context context, String prefKey) {
         try {
             SharedPreferences sharedpreferences = context.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-            String s = sharedpreferences.getString(prefKey, "");
-            return s;
+            return sharedpreferences.getString(prefKey, "");
         } catch (OutOfMemoryError e) {
             return "";
         } catch (Exception e) {
@@ -59,15 +58,15 @@ public abstract class LocaleHelper {
      * "zh-rTW" is mapped to Traditional Chinese and "pt-br" to Brazilian Portuguese. Any other value
      * is used as the language code. A null value throws.
      */
-    public static void setLocale(String s) {
-        if (s.equals("zh-rTW")) {
+    public static void setLocale(String language) {
+        if (language.equals("zh-rTW")) {
             currentLocale = Locale.TRADITIONAL_CHINESE;
             return;
-        } else if (s.equals("pt-br")) {
+        } else if (language.equals("pt-br")) {
             currentLocale = new Locale("pt", "BR");
             return;
         } else {
-            currentLocale = new Locale(s);
+            currentLocale = new Locale(language);
             return;
         }
     }

@@ -27,13 +27,13 @@ public abstract class NotificationHelper {
 
         int buildSDK = Build.VERSION.SDK_INT;
         if (buildSDK >= Build.VERSION_CODES.O) {
-            int id_1;
+            int notificationId;
             // Used only as an extra, in the range 0 to 9999. The posted id is always 1006, so each
             // alarm replaces the previous one.
-            id_1 = (int) (System.currentTimeMillis() % 10000);
+            notificationId = (int) (System.currentTimeMillis() % 10000);
 
             Intent intent = new Intent(context, ProMainActivity.class);
-            intent.putExtra("NOTIFICATION_ID", id_1);
+            intent.putExtra("NOTIFICATION_ID", notificationId);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingintent;
@@ -48,40 +48,39 @@ public abstract class NotificationHelper {
             NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
             notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
-            String temp = "";
+            String healthMessage = "";
             if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT)
-                temp = context.getResources().getString(R.string.content_txt_64);
+                healthMessage = context.getResources().getString(R.string.content_txt_64);
             else if (health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE)
-                temp = context.getResources().getString(R.string.content_txt_65);
+                healthMessage = context.getResources().getString(R.string.content_txt_65);
             else if (health == BatteryManager.BATTERY_HEALTH_COLD)
-                temp = context.getResources().getString(R.string.content_txt_66);
+                healthMessage = context.getResources().getString(R.string.content_txt_66);
 
             Notification notification = new NotificationCompat.Builder(context, "channel-danger-alert")
-                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + temp)
+                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + healthMessage)
                     .setAutoCancel(true)
                     .setVisibility(Notification.VISIBILITY_PUBLIC).setCategory("reminder")
                     .setSmallIcon(R.drawable.push_icon)
                     .setFullScreenIntent(pendingintent, true)
                     .build();
 
-            final NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Importance and lockscreen visibility set here take effect only when the channel is
             // first created. Later calls do not change an existing channel.
             manager.createNotificationChannel(notificationchannel);
 
-            final Notification finalNotification = notification;
             // Posted after a five second delay
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                                   @Override
                                   public void run() {
-                                      manager.notify(1006, finalNotification);
+                                      manager.notify(1006, notification);
                                       timer.cancel();
                                   }
                               }
                             , 5000L);
         } else {
-            android.app.NotificationManager notificationmanager = (android.app.NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             PendingIntent pendingintent;
             if (buildSDK >= Build.VERSION_CODES.S) {
@@ -124,17 +123,17 @@ public abstract class NotificationHelper {
 
         int buildSDK = Build.VERSION.SDK_INT;
         if (buildSDK >= Build.VERSION_CODES.O) {
-            int id_1 = 1006;
-            Intent intent0 = new Intent(context, ProMainActivity.class);
-            intent0.putExtra("NOTIFICATION_ID", id_1);
-            intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            int notificationId = 1006;
+            Intent intent = new Intent(context, ProMainActivity.class);
+            intent.putExtra("NOTIFICATION_ID", notificationId);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent pendingintent;
             if (buildSDK < Build.VERSION_CODES.S) {
-                pendingintent = PendingIntent.getActivity(context, 0, intent0, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingintent = PendingIntent.getActivity(context, 0, intent0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             NotificationChannel notificationchannel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
@@ -142,9 +141,8 @@ public abstract class NotificationHelper {
             Notification notification = (new NotificationCompat.Builder(context, "channel-danger-alert")
                     .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + s).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PUBLIC).setCategory("reminder")
                     .setSmallIcon(R.drawable.push_icon).setFullScreenIntent(pendingintent, true).build());
-            final NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationchannel);
-            final Notification finalNotification = notification;
             // Posted after a five second delay
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -152,13 +150,13 @@ public abstract class NotificationHelper {
                                   public void run() {
                                       // Two calls within five seconds still leave one visible
                                       // notification, since both post under id 1006.
-                                      manager.notify(1006, finalNotification);
+                                      manager.notify(1006, notification);
                                       timer.cancel();
                                   }
                               }
                             , 5000L);
         } else {
-            android.app.NotificationManager notificationmanager = (android.app.NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pendingintent;
             if (buildSDK >= Build.VERSION_CODES.S) {
                 pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, ProMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -204,11 +202,11 @@ public abstract class NotificationHelper {
             Notification notification = (new NotificationCompat.Builder(context, "channel-complete")
                     .setContentText(context.getResources().getString(R.string.info_contents_txt_5)).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setSmallIcon(R.drawable.push_icon).setContentIntent(pendingintent).build());
-            NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationchannel);
             manager.notify(id, notification);
         } else {
-            android.app.NotificationManager notificationmanager = (android.app.NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             PendingIntent pendingintent;
             if (buildSDK >= Build.VERSION_CODES.S) {

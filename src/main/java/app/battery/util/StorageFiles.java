@@ -55,8 +55,8 @@ public abstract class StorageFiles {
     /**
      * The mkdirs result is ignored, so the returned File may name a directory that does not exist.
      */
-    private static File ensureDir(String s) {
-        File file = new File(s);
+    private static File ensureDir(String path) {
+        File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
             Log.i("devuser", "!dir.exists");
@@ -67,13 +67,13 @@ public abstract class StorageFiles {
     }
 
     /**
-     * s is a full path, not one relative to file. Returns null when file is not a directory, and
+     * path is a full path, not one relative to file. Returns null when file is not a directory, and
      * returns an existing file untouched.
      */
-    private static File createFile(File file, String s) {
+    private static File createFile(File file, String path) {
         File file1 = null;
         if (file.isDirectory()) {
-            file1 = new File(s);
+            file1 = new File(path);
             if (!file1.exists()) {
                 Log.i("devuser", "!file.exists");
                 boolean flag = false;
@@ -104,17 +104,17 @@ public abstract class StorageFiles {
 
         Log.d("devuser", "MIDEA_PATH =" + rootPath);
         Log.d("devuser", "FILE_NAME =pro_music_path.txt");
-        byte abyte0[] = writeContents.getBytes();
-        writeBytes(file, abyte0);
+        byte bytes[] = writeContents.getBytes();
+        writeBytes(file, bytes);
     }
 
 
     // Returns true once the file exists and data is given, even if the write itself failed
-    private static boolean writeBytes(File file, byte abyte0[]) {
+    private static boolean writeBytes(File file, byte bytes[]) {
         boolean flag = true;
-        if (file != null && file.exists() && abyte0 != null) {
+        if (file != null && file.exists() && bytes != null) {
             try (FileOutputStream fileoutputstream = new FileOutputStream(file)) {
-                fileoutputstream.write(abyte0);
+                fileoutputstream.write(bytes);
                 fileoutputstream.flush();
                 Log.i("devuser", "\uD30C\uC77C \uC4F0\uAE30 \uC644\uB8CC.");
                 flag = true;

@@ -46,10 +46,10 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
      * Returns false and drops the text while an engine already exists. A new message is accepted
      * only after the previous one completes or fails to start.
      */
-    public boolean speak(String s) {
+    public boolean speak(String message) {
         boolean flag = false;
         if (this.tts == null) {
-            this.pendingMessage = s;
+            this.pendingMessage = message;
             this.tts = new TextToSpeech(this.context, this);
             flag = true;
         } else {
@@ -59,24 +59,24 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         try {
-            if (i == TextToSpeech.SUCCESS) {
+            if (status == TextToSpeech.SUCCESS) {
                 Locale locale = Locale.getDefault();
 
                 // The result of setLanguage replaces the init status, so only these two results
                 // stop the speech.
-                i = this.tts.setLanguage(locale);
+                status = this.tts.setLanguage(locale);
 
-                if (i != TextToSpeech.LANG_MISSING_DATA && i != TextToSpeech.LANG_NOT_SUPPORTED) {
+                if (status != TextToSpeech.LANG_MISSING_DATA && status != TextToSpeech.LANG_NOT_SUPPORTED) {
 
                     this.tts.setSpeechRate(0.9F);
 
                     this.tts.setOnUtteranceCompletedListener(this);
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("utteranceId", "MessageId");
-                    String string = "" + hashCode();
-                    this.tts.speak(this.pendingMessage, TextToSpeech.QUEUE_FLUSH, null, string);
+                    String utteranceId = "" + hashCode();
+                    this.tts.speak(this.pendingMessage, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                 } else {
                     // Ends as a spoken message does: the volume is restored, the engine shut
                     // down and tts reset, so a later speak call can try again.
@@ -85,8 +85,8 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
             } else {
                 onUtteranceCompleted(null);
             }
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -96,7 +96,7 @@ public class TtsSpeaker extends BaseActivity implements TextToSpeech.OnInitListe
      * engine.
      */
     @Override
-    public void onUtteranceCompleted(String s) {
+    public void onUtteranceCompleted(String utteranceId) {
         if (this.audioManager != null)
             this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, AudioManager.FLAG_PLAY_SOUND);
         this.tts.shutdown();
