@@ -120,12 +120,12 @@ public class ProBatteryService extends Service {
                     //충전팝업 중 연결해제 됐을 때
                     SharedPreferences shared = context.getSharedPreferences("SBMSPP", Activity.MODE_PRIVATE);
                     boolean isFull = shared.getBoolean("bfcm", false);
-                    KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                    KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                     // Below API 22 the lock state cannot be queried and the device is treated as locked.
                     boolean locked;
                     // Both checks must report locked. A device whose keyguard is showing without
                     // being secured counts as unlocked here.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || (myKM.isDeviceLocked() && myKM.isKeyguardLocked())) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || (keyguardManager.isDeviceLocked() && keyguardManager.isKeyguardLocked())) {
                         locked = true;
                     } else {
                         locked = false;
@@ -145,26 +145,26 @@ public class ProBatteryService extends Service {
                             // request code, so two alerts whose ids collide share one notification
                             // slot. With FLAG_UPDATE_CURRENT the later alert's extras also replace
                             // the earlier ones.
-                            int mId = (int) (System.currentTimeMillis() % 10000);
+                            int notificationId = (int) (System.currentTimeMillis() % 10000);
                             String contents = context.getResources().getString(R.string.content_txt_38);
                             String title = context.getResources().getString(R.string.cont_44);
-                            Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                            pendingIntent.putExtra("action", "fastMode");
-                            pendingIntent.putExtra("NOTIFICATION_ID", mId);
-                            pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                            notificationIntent.putExtra("action", "fastMode");
+                            notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             int importance = NotificationManager.IMPORTANCE_HIGH;
                             boolean autoCancel = false;
 
-                            PendingIntent intent2;
+                            PendingIntent pendingIntent;
                             // From API 31 a PendingIntent must declare mutability, so
                             // FLAG_IMMUTABLE is added there. Older versions get
                             // FLAG_UPDATE_CURRENT alone.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } else {
-                                intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
                             NotificationChannel channel = new NotificationChannel("channel-complete", title, importance);
@@ -174,25 +174,25 @@ public class ProBatteryService extends Service {
                                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                                     .setCategory("reminder")
                                     .setSmallIcon(R.drawable.push_icon) // 아이콘
-                                    .setFullScreenIntent(intent2, true)
+                                    .setFullScreenIntent(pendingIntent, true)
                                     .build();
                             // Unlike the other alerts, this one carries FLAG_NO_CLEAR, so it
                             // survives the user clearing all notifications.
                             notification.flags |= Notification.FLAG_NO_CLEAR;
                             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             manager.createNotificationChannel(channel);
-                            manager.notify(mId, notification);
+                            manager.notify(notificationId, notification);
                         } else {
                             // From API 29 an activity launch from the background is restricted, so
                             // those versions post a notification with a content intent instead. On
                             // 28 and below the activity is started directly.
                             // FLAG_ACTIVITY_NEW_TASK is required when starting from a non-activity
                             // context.
-                            Intent intent23 = new Intent(context, ProMainActivity.class);
-                            intent23.putExtra("action", "fastMode");
-                            intent23.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            intent23.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent23);
+                            Intent alertIntent = new Intent(context, ProMainActivity.class);
+                            alertIntent.putExtra("action", "fastMode");
+                            alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(alertIntent);
                         }
                         cancelTrickleTimer();
                     }
@@ -200,23 +200,23 @@ public class ProBatteryService extends Service {
                     // the poweroff notice.
                     if (shared.getBoolean("powOff", false)) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                            int mId = (int) (System.currentTimeMillis() % 10000);
+                            int notificationId = (int) (System.currentTimeMillis() % 10000);
                             String contents = context.getResources().getString(R.string.cont_29);
                             String title = context.getResources().getString(R.string.cont_44);
-                            Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                            pendingIntent.putExtra("action", "poweroff");
-                            pendingIntent.putExtra("NOTIFICATION_ID", mId);
-                            pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                            notificationIntent.putExtra("action", "poweroff");
+                            notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             int importance = NotificationManager.IMPORTANCE_HIGH;
                             boolean autoCancel = true;
 
-                            PendingIntent intent2;
+                            PendingIntent pendingIntent;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } else {
-                                intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
                             NotificationChannel channel = new NotificationChannel("channel-poweroff", title, importance);
@@ -226,17 +226,17 @@ public class ProBatteryService extends Service {
                                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                                     .setCategory("reminder")
                                     .setSmallIcon(R.drawable.push_icon) // 아이콘
-                                    .setFullScreenIntent(intent2, true)
+                                    .setFullScreenIntent(pendingIntent, true)
                                     .build();
                             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             manager.createNotificationChannel(channel);
-                            manager.notify(mId, notification);
+                            manager.notify(notificationId, notification);
                         } else {
-                            Intent intent22 = new Intent(context, ProMainActivity.class);
-                            intent22.putExtra("action", "poweroff");
-                            intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent22);
+                            Intent alertIntent = new Intent(context, ProMainActivity.class);
+                            alertIntent.putExtra("action", "poweroff");
+                            alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(alertIntent);
                         }
 
                     }
@@ -396,20 +396,20 @@ public class ProBatteryService extends Service {
 
     private void scheduleServiceAlarm(Context context, String reason) {
         try {
-            android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(ALARM_SERVICE);
-            Intent i = new Intent(context, ServiceAlarmReceiver.class);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+            Intent intent = new Intent(context, ServiceAlarmReceiver.class);
 
-            PendingIntent pi = null;
+            PendingIntent pendingIntent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pi = PendingIntent.getBroadcast(context, SERVICE_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(context, SERVICE_ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pi = PendingIntent.getBroadcast(context, SERVICE_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getBroadcast(context, SERVICE_ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             // RTC_WAKEUP is wall-clock time that wakes the device. 30 * 60 * 1000
             // = 1,800,000 ms, which is 30 minutes. From API 19, set() is inexact, so delivery may
             // come later.
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (30 * 60 * 1000), pi);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (30 * 60 * 1000), pendingIntent);
         } catch (Exception e) {
         }
     }
@@ -442,24 +442,24 @@ public class ProBatteryService extends Service {
                             // current ratio. On API 29 and above it is a notification, below that
                             // the activity is launched.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                                int mId = (int) (System.currentTimeMillis() % 10000);
+                                int notificationId = (int) (System.currentTimeMillis() % 10000);
                                 String contents = context.getResources().getString(R.string.info_contents_txt_3);
                                 String title = context.getResources().getString(R.string.cont_44);
-                                Intent pendingIntent = new Intent(context, ProPluginNotiActivity.class);
-                                pendingIntent.putExtra("action", "start");
-                                pendingIntent.putExtra("ratio", batteryPercent);
-                                pendingIntent.putExtra("NOTIFICATION_ID", mId);
-                                pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent notificationIntent = new Intent(context, ProPluginNotiActivity.class);
+                                notificationIntent.putExtra("action", "start");
+                                notificationIntent.putExtra("ratio", batteryPercent);
+                                notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+                                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 int importance = NotificationManager.IMPORTANCE_HIGH;
                                 boolean autoCancel = true;
 
-                                PendingIntent intent2;
+                                PendingIntent pendingIntent;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 } else {
-                                    intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
 
                                 NotificationChannel channel = new NotificationChannel("channel-plugin", title, importance);
@@ -469,7 +469,7 @@ public class ProBatteryService extends Service {
                                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                                         .setCategory("reminder")
                                         .setSmallIcon(R.drawable.push_icon) // 아이콘
-                                        .setFullScreenIntent(intent2, true)
+                                        .setFullScreenIntent(pendingIntent, true)
                                         .build();
                                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 manager.createNotificationChannel(channel);
@@ -479,7 +479,7 @@ public class ProBatteryService extends Service {
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        manager.notify(mId, notification);
+                                        manager.notify(notificationId, notification);
                                         timer.cancel();
                                     }
                                 }, 1000);
@@ -517,53 +517,52 @@ public class ProBatteryService extends Service {
     }
 
     @SuppressLint("WrongConstant")
-    private void showDangerAlert(Context context, int nStatus) {
+    private void showDangerAlert(Context context, int health) {
 
         try {
             String msg = "";
-            String InterruptStatus = "";
+            String cautionCode = "";
 
-            // nStatus is a BatteryManager health constant: OVERHEAT, OVER_VOLTAGE or COLD. Any
-            // other value leaves msg and InterruptStatus empty but still logs and notifies.
-            switch (nStatus) {
+            // health is a BatteryManager health constant: OVERHEAT, OVER_VOLTAGE or COLD. Any
+            // other value leaves msg and cautionCode empty but still logs and notifies.
+            switch (health) {
                 case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                     msg = context.getResources().getString(R.string.content_txt_64);
-                    InterruptStatus = "OH";
+                    cautionCode = "OH";
                     break;
                 case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                     msg = context.getResources().getString(R.string.content_txt_65);
-                    InterruptStatus = "OV";
+                    cautionCode = "OV";
                     break;
                 case BatteryManager.BATTERY_HEALTH_COLD:
                     msg = context.getResources().getString(R.string.content_txt_66);
-                    InterruptStatus = "CO";
+                    cautionCode = "CO";
                     break;
             }
 
             // The caution is logged before the notification is built, so it is recorded even if
             // the notification or the activity launch throws.
             ChargeLogTask chargeLogTask = new ChargeLogTask(context, "CAUTION");
-            chargeLogTask.execute(msg, "CAUTION", InterruptStatus);
+            chargeLogTask.execute(msg, "CAUTION", cautionCode);
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                int mId = (int) (System.currentTimeMillis() % 10000);
-                String contents = msg;
-                String title = context.getResources().getString(R.string.content_txt_67) + " | " + contents;
-                Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                pendingIntent.putExtra("action", "dangerAlert");
-                pendingIntent.putExtra("batteryhs", nStatus);
-                pendingIntent.putExtra("NOTIFICATION_ID", mId);
-                pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                int notificationId = (int) (System.currentTimeMillis() % 10000);
+                String title = context.getResources().getString(R.string.content_txt_67) + " | " + msg;
+                Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                notificationIntent.putExtra("action", "dangerAlert");
+                notificationIntent.putExtra("batteryhs", health);
+                notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 boolean autoCancel = true;
 
-                PendingIntent intent = null;
+                PendingIntent pendingIntent = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    intent = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 NotificationChannel channel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), importance);
@@ -573,7 +572,7 @@ public class ProBatteryService extends Service {
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setCategory("reminder")
                         .setSmallIcon(R.drawable.push_icon)
-                        .setFullScreenIntent(intent, true)
+                        .setFullScreenIntent(pendingIntent, true)
                         .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
@@ -583,16 +582,16 @@ public class ProBatteryService extends Service {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        manager.notify(mId, notification);
+                        manager.notify(notificationId, notification);
                         timer.cancel();
                     }
                 }, 3000);
             } else {
-                Intent intent22 = new Intent(context, ProMainActivity.class);
-                intent22.putExtra("action", "dangerAlert");
-                intent22.putExtra("batteryhs", nStatus);
-                intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent22);
+                Intent alertIntent = new Intent(context, ProMainActivity.class);
+                alertIntent.putExtra("action", "dangerAlert");
+                alertIntent.putExtra("batteryhs", health);
+                alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(alertIntent);
             }
         } catch (Exception e) {
 
@@ -615,24 +614,24 @@ public class ProBatteryService extends Service {
             // On API 29 and above the alert is dropped entirely while Do Not Disturb is on. Below
             // 29 the activity is started regardless.
             if (!isDoNotDisturbOn()) {
-                int mId = (int) (System.currentTimeMillis() % 10000);
+                int notificationId = (int) (System.currentTimeMillis() % 10000);
                 String contents = context.getResources().getString(R.string.cont_61);
                 String title = context.getResources().getString(R.string.content_txt_67) + " | " + contents;
-                Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                pendingIntent.putExtra("action", "CautionTemperature");
-                pendingIntent.putExtra("Temperature", temperatureString);
-                pendingIntent.putExtra("NOTIFICATION_ID", mId);
-                pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                notificationIntent.putExtra("action", "CautionTemperature");
+                notificationIntent.putExtra("Temperature", temperatureString);
+                notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 boolean autoCancel = true;
 
-                PendingIntent intent = null;
+                PendingIntent pendingIntent = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    intent = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 NotificationChannel channel = new NotificationChannel("channel-danger-alert", context.getResources().getString(R.string.cont_44), importance);
@@ -642,7 +641,7 @@ public class ProBatteryService extends Service {
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setCategory("reminder")
                         .setSmallIcon(R.drawable.push_icon)
-                        .setFullScreenIntent(intent, true)
+                        .setFullScreenIntent(pendingIntent, true)
                         .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
@@ -652,17 +651,17 @@ public class ProBatteryService extends Service {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        manager.notify(mId, notification);
+                        manager.notify(notificationId, notification);
                         timer.cancel();
                     }
                 }, 3000);
             }
         } else {
-            Intent intent22 = new Intent(context, ProMainActivity.class);
-            intent22.putExtra("action", "CautionTemperature");
-            intent22.putExtra("Temperature", temperatureString);
-            intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent22);
+            Intent alertIntent = new Intent(context, ProMainActivity.class);
+            alertIntent.putExtra("action", "CautionTemperature");
+            alertIntent.putExtra("Temperature", temperatureString);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(alertIntent);
         }
 
     }
@@ -677,24 +676,24 @@ public class ProBatteryService extends Service {
             // isc suppresses the full-charge alert until the disconnect handler resets it to 0.
             if (!shared.getBoolean("isc", false)) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                    int mId = (int) (System.currentTimeMillis() % 10000);
+                    int notificationId = (int) (System.currentTimeMillis() % 10000);
                     String contents = context.getResources().getString(R.string.info_contents_txt_5);
                     String title = context.getResources().getString(R.string.cont_44);
-                    Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                    pendingIntent.putExtra("ratio", batteryPercent);
-                    pendingIntent.putExtra("action", "fulled");
-                    pendingIntent.putExtra("NOTIFICATION_ID", mId);
-                    pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                    notificationIntent.putExtra("ratio", batteryPercent);
+                    notificationIntent.putExtra("action", "fulled");
+                    notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+                    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     boolean autoCancel = true;
 
-                    PendingIntent intent2;
+                    PendingIntent pendingIntent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
                     NotificationChannel channel = new NotificationChannel("channel-complete", title, importance);
@@ -704,18 +703,18 @@ public class ProBatteryService extends Service {
                             .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory("reminder")
                             .setSmallIcon(R.drawable.push_icon)
-                            .setFullScreenIntent(intent2, true)
+                            .setFullScreenIntent(pendingIntent, true)
                             .build();
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.createNotificationChannel(channel);
-                    manager.notify(mId, notification);
+                    manager.notify(notificationId, notification);
                 } else {
-                    Intent intent22 = new Intent(context, ProMainActivity.class);
-                    intent22.putExtra("ratio", batteryPercent);
-                    intent22.putExtra("action", "fulled");
-                    intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent22);
+                    Intent alertIntent = new Intent(context, ProMainActivity.class);
+                    alertIntent.putExtra("ratio", batteryPercent);
+                    alertIntent.putExtra("action", "fulled");
+                    alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(alertIntent);
                 }
             }
         } catch (Exception e) {
@@ -733,24 +732,24 @@ public class ProBatteryService extends Service {
             // action tells the two apart.
             if (!shared.getBoolean("isc", false)) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                    int mId = (int) (System.currentTimeMillis() % 10000);
+                    int notificationId = (int) (System.currentTimeMillis() % 10000);
                     String contents = context.getResources().getString(R.string.info_contents_txt_5);
                     String title = context.getResources().getString(R.string.cont_44);
-                    Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                    pendingIntent.putExtra("ratio", batteryPercent);
-                    pendingIntent.putExtra("action", "TRICKLE_FULL");
-                    pendingIntent.putExtra("NOTIFICATION_ID", mId);
-                    pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                    notificationIntent.putExtra("ratio", batteryPercent);
+                    notificationIntent.putExtra("action", "TRICKLE_FULL");
+                    notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+                    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     boolean autoCancel = true;
 
-                    PendingIntent intent2;
+                    PendingIntent pendingIntent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
                     NotificationChannel channel = new NotificationChannel("channel-complete", title, importance);
@@ -760,18 +759,18 @@ public class ProBatteryService extends Service {
                             .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setCategory("reminder")
                             .setSmallIcon(R.drawable.push_icon)
-                            .setFullScreenIntent(intent2, true)
+                            .setFullScreenIntent(pendingIntent, true)
                             .build();
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.createNotificationChannel(channel);
-                    manager.notify(mId, notification);
+                    manager.notify(notificationId, notification);
                 } else {
-                    Intent intent22 = new Intent(context, ProMainActivity.class);
-                    intent22.putExtra("ratio", batteryPercent);
-                    intent22.putExtra("action", "TRICKLE_FULL");
-                    intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent22);
+                    Intent alertIntent = new Intent(context, ProMainActivity.class);
+                    alertIntent.putExtra("ratio", batteryPercent);
+                    alertIntent.putExtra("action", "TRICKLE_FULL");
+                    alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(alertIntent);
                 }
             }
         } catch (Exception e) {
@@ -794,7 +793,7 @@ public class ProBatteryService extends Service {
     private void announceLowBattery(Context context, String sType, int lvl) {
 
         boolean announce = false;
-        String sBatty = "";
+        String ttsCode = "";
         SharedPreferences shared = context.getSharedPreferences("SBMSPP", Activity.MODE_PRIVATE);
         boolean nTFirst = shared.getBoolean("nTFirst", false);
         boolean nTLow = shared.getBoolean("nTLow", false);
@@ -807,43 +806,43 @@ public class ProBatteryService extends Service {
         if ((("FIRST_LOW".equals(sType) && lvl == 30 && nTFirst) && shared.getInt("t30", 0) == 0) ||
                 ("FIRST_LOW".equals(sType) && lvl == 25 && nTFirst && shared.getInt("t25", 0) == 0)) {
             announce = true;
-            sBatty = "FIRST_LOW";
+            ttsCode = "FIRST_LOW";
         } else if ((("LOW".equals(sType) && lvl == 20 && nTLow) && shared.getInt("t20", 0) == 0)
                 || ("LOW".equals(sType) && lvl == 15 && nTLow && shared.getInt("t15", 0) == 0)) {
             announce = true;
-            sBatty = "LOW";
+            ttsCode = "LOW";
         } else if ((("VERY_LOW".equals(sType) && lvl == 10 && nTVeryLow) && shared.getInt("t10", 0) == 0)
                 || ("VERY_LOW".equals(sType) && lvl == 7 && nTVeryLow && shared.getInt("t7", 0) == 0)) {
             announce = true;
-            sBatty = "VERY_LOW";
+            ttsCode = "VERY_LOW";
         } else if ((("VERY_VERY_LOW".equals(sType) && lvl == 5 && nVeryVeryLow) && shared.getInt("t5", 0) == 0)
                 || ("VERY_VERY_LOW".equals(sType) && lvl == 2 && nVeryVeryLow && shared.getInt("t2", 0) == 0)) {
             announce = true;
-            sBatty = "VERY_VERY_LOW";
+            ttsCode = "VERY_VERY_LOW";
         }
 
         if (announce) {
             BaseActivity.putString(context, "t" + lvl, "1");
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                int mId = (int) (System.currentTimeMillis() % 10000);
+                int notificationId = (int) (System.currentTimeMillis() % 10000);
                 String contents = context.getResources().getString(R.string.content_txt_25);
-                Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                pendingIntent.putExtra("ratio", lvl);
-                pendingIntent.putExtra("action", "tts");
-                pendingIntent.putExtra("sType", sBatty);
-                pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pendingIntent.putExtra("NOTIFICATION_ID", mId);
+                Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                notificationIntent.putExtra("ratio", lvl);
+                notificationIntent.putExtra("action", "tts");
+                notificationIntent.putExtra("sType", ttsCode);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 boolean autoCancel = true;
 
-                PendingIntent intent2;
+                PendingIntent pendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 NotificationChannel channel = new NotificationChannel("channel-battery-low", context.getResources().getString(R.string.cont_44), importance);
@@ -853,19 +852,19 @@ public class ProBatteryService extends Service {
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setCategory("reminder")
                         .setSmallIcon(R.drawable.push_icon)
-                        .setFullScreenIntent(intent2, true)
+                        .setFullScreenIntent(pendingIntent, true)
                         .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
-                manager.notify(mId, notification);
+                manager.notify(notificationId, notification);
             } else {
-                Intent intent22 = new Intent(context, ProMainActivity.class);
-                intent22.putExtra("ratio", lvl);
-                intent22.putExtra("action", "tts");
-                intent22.putExtra("sType", sBatty);
-                intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent22);
+                Intent alertIntent = new Intent(context, ProMainActivity.class);
+                alertIntent.putExtra("ratio", lvl);
+                alertIntent.putExtra("action", "tts");
+                alertIntent.putExtra("sType", ttsCode);
+                alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(alertIntent);
             }
         }
     }
@@ -884,24 +883,24 @@ public class ProBatteryService extends Service {
             BaseActivity.putString(context, "tc", "1");
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                int mId = (int) (System.currentTimeMillis() % 10000);
+                int notificationId = (int) (System.currentTimeMillis() % 10000);
                 String contents = context.getResources().getString(R.string.content_txt_25);
-                Intent pendingIntent = new Intent(context, ProMainActivity.class);
-                pendingIntent.putExtra("ratio", lvl);
-                pendingIntent.putExtra("action", "tts");
-                pendingIntent.putExtra("sType", sType);
-                pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pendingIntent.putExtra("NOTIFICATION_ID", mId);
+                Intent notificationIntent = new Intent(context, ProMainActivity.class);
+                notificationIntent.putExtra("ratio", lvl);
+                notificationIntent.putExtra("action", "tts");
+                notificationIntent.putExtra("sType", sType);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 boolean autoCancel = true;
 
-                PendingIntent intent2;
+                PendingIntent pendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 NotificationChannel channel = new NotificationChannel("channel-battery-low", context.getResources().getString(R.string.cont_44), importance);
@@ -911,19 +910,19 @@ public class ProBatteryService extends Service {
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setCategory("reminder")
                         .setSmallIcon(R.drawable.push_icon)
-                        .setFullScreenIntent(intent2, true)
+                        .setFullScreenIntent(pendingIntent, true)
                         .build();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
-                manager.notify(mId, notification);
+                manager.notify(notificationId, notification);
             } else {
-                Intent intent22 = new Intent(context, ProMainActivity.class);
-                intent22.putExtra("ratio", lvl);
-                intent22.putExtra("action", "tts");
-                intent22.putExtra("sType", sType);
-                intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent22.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent22);
+                Intent alertIntent = new Intent(context, ProMainActivity.class);
+                alertIntent.putExtra("ratio", lvl);
+                alertIntent.putExtra("action", "tts");
+                alertIntent.putExtra("sType", sType);
+                alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(alertIntent);
             }
         }
     }
@@ -965,7 +964,7 @@ public class ProBatteryService extends Service {
         //임계값 클리어
         clearReachedThresholds(context, batteryLevel);
         SharedPreferences shared = context.getSharedPreferences("SBMSPP", Activity.MODE_PRIVATE);
-        int iCountCautionAlertAlready = shared.getInt("nBatteryStatusCautionAlert", 0);
+        int cautionAlertSetting = shared.getInt("nBatteryStatusCautionAlert", 0);
 
         // nIsTm chooses between the user temperature thresholds and the battery health alerts, and
         // only one runs. With nIsTm on, OVERHEAT, OVER_VOLTAGE and COLD health states are not
@@ -978,19 +977,19 @@ public class ProBatteryService extends Service {
             // clear, both thresholds are checked, and the low test wins when both match.
             if ((!shared.getBoolean("nIsTa", false)) || (!shared.getBoolean("nIsTh", false))) {
 
-                String tmpTemperature = String.valueOf(degree) + "\u2103";
+                String temperatureText = String.valueOf(degree) + "\u2103";
                 // Fahrenheit is rounded to one decimal. 28.0 °C gives 1.8 * 28 + 32 = 82.4, shown
                 // as "28.0℃(82.4℉)".
-                double tmpTemperature2 = 1.8 * degree + 32;
-                tmpTemperature2 = Math.round(tmpTemperature2 * 10) / 10.0;
-                tmpTemperature += "(" + String.valueOf(tmpTemperature2) + "\u2109)";
+                double fahrenheit = 1.8 * degree + 32;
+                fahrenheit = Math.round(fahrenheit * 10) / 10.0;
+                temperatureText += "(" + String.valueOf(fahrenheit) + "\u2109)";
 
                 // ntl defaults to 15 and ntm to 35. Both comparisons are inclusive, so a reading
                 // of 15 raises the low alert and 35 the high one.
                 if (((int) degree <= shared.getInt("ntl", 15)) && (!shared.getBoolean("nIsTa", false))) {
-                    showTemperatureAlert(context, tmpTemperature, "MIN");//최소온도알람
+                    showTemperatureAlert(context, temperatureText, "MIN");//최소온도알람
                 } else if ((int) degree >= shared.getInt("ntm", 35) && (!shared.getBoolean("nIsTh", false))) {
-                    showTemperatureAlert(context, tmpTemperature, "MAX");//최고온도알람
+                    showTemperatureAlert(context, temperatureText, "MAX");//최고온도알람
                 }
             }
             // A set flag is cleared once the whole-degree reading is back inside its own limit,
@@ -1004,7 +1003,7 @@ public class ProBatteryService extends Service {
         } else {
             // Health alerts need nBatteryStatusCautionAlert below 2 (default 0). They are raised
             // on every battery broadcast that reports one of these health states.
-            if (iCountCautionAlertAlready < 2) {
+            if (cautionAlertSetting < 2) {
                 if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                     showDangerAlert(context, BatteryManager.BATTERY_HEALTH_OVERHEAT);
                 } else if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
@@ -1089,8 +1088,8 @@ public class ProBatteryService extends Service {
         registerReceiver(this.batteryReceiver, intentFilter);
     }
 
-    private void clearPreference(Context context, SharedPreferences shared, String const_) {
-        BaseActivity.putString(context, const_, "0");
+    private void clearPreference(Context context, SharedPreferences shared, String key) {
+        BaseActivity.putString(context, key, "0");
     }
 
     /**
@@ -1159,21 +1158,21 @@ public class ProBatteryService extends Service {
     private void showPluginNotification(Context context) {
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            int mId = (int) (System.currentTimeMillis() % 10000);
+            int notificationId = (int) (System.currentTimeMillis() % 10000);
             String contents = context.getResources().getString(R.string.info_contents_txt_3);
-            Intent pendingIntent = new Intent(context, ProMainActivity.class);
-            pendingIntent.putExtra("NOTIFICATION_ID", mId);
-            pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent notificationIntent = new Intent(context, ProMainActivity.class);
+            notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
             boolean autoCancel = true;
 
-            PendingIntent intent2;
+            PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                intent2 = PendingIntent.getActivity(context, mId, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationChannel channel = new NotificationChannel("channel-plugin", context.getResources().getString(R.string.cont_44), importance);
@@ -1183,7 +1182,7 @@ public class ProBatteryService extends Service {
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setCategory("reminder")
                     .setSmallIcon(R.drawable.push_icon)
-                    .setFullScreenIntent(intent2, true)
+                    .setFullScreenIntent(pendingIntent, true)
                     .build();
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
@@ -1191,7 +1190,7 @@ public class ProBatteryService extends Service {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    manager.notify(mId, notification);
+                    manager.notify(notificationId, notification);
                     timer.cancel();
                 }
             }, 1000);
