@@ -68,10 +68,9 @@ public class ProAndQBatteryService extends Service {
 
     Context context;
     /**
-     * Used only for the notification posted below API 26 and for the cancel in onDestroy. The
-     * local notificationId variables elsewhere shadow it.
+     * Used only for the notification posted below API 26 and for the cancel in onDestroy.
      */
-    private static int notificationId = 1005;
+    private static int statusNotificationId = 1005;
     public NotificationManager notificationManager;
     RemoteViews remoteViews;
     CountDownTimer trickleTimer = null;
@@ -84,7 +83,7 @@ public class ProAndQBatteryService extends Service {
     /**
      * Filled only by readBatteryStatus, so they hold the last intent that had EXTRA_PRESENT true.
      */
-    int plugStatus;
+    int batteryStatus;
     int batteryScale;
     int batteryLevel;
     int batteryPercent;
@@ -117,18 +116,18 @@ public class ProAndQBatteryService extends Service {
      */
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context ctx, Intent args) {
+        public void onReceive(Context ctx, Intent broadcast) {
 
             // The context field is set only here. It stays null until the first broadcast, and
             // onDestroy relies on it.
             context = ctx;
-            String action = args.getAction();
+            String action = broadcast.getAction();
             Log.d("Battery", "------->action : " + action);
             try {
                 if (action != null && action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-                    handleBatteryChanged(ctx, args);
+                    handleBatteryChanged(ctx, broadcast);
                 } else if (action != null && action.equals(Intent.ACTION_POWER_CONNECTED)) {
-                    handlePowerConnected(ctx, args);
+                    handlePowerConnected(ctx, broadcast);
                     // Runs after handlePowerConnected, so logStartRate holds batteryPercent as
                     // last read. If the connect intent lacks EXTRA_PRESENT, that is the percent
                     // from the previous battery broadcast.
@@ -312,7 +311,7 @@ public class ProAndQBatteryService extends Service {
                 if (action != null && action.equals(Intent.ACTION_HEADSET_PLUG)) {
                     // Only states 0 and 1 are stored. A missing extra (-1) or any other value
                     // changes nothing.
-                    int state = args.getIntExtra("state", -1);
+                    int state = broadcast.getIntExtra("state", -1);
                     switch (state) {
                         case 0:
                             BaseActivity.putString(ctx, "nHeadSetPlug", "0");
@@ -326,7 +325,7 @@ public class ProAndQBatteryService extends Service {
                 // Intents without battery extras default their status to UNKNOWN, so nothing fires
                 // for them.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                    handleLowBatteryLevel(ctx, args);
+                    handleLowBatteryLevel(ctx, broadcast);
 
                 }
             } catch (Exception ex) { }
@@ -339,12 +338,11 @@ public class ProAndQBatteryService extends Service {
         SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
 
         try {
-            String str_vUri = prefs.getString("alarmSongPath", "");
-            String str_uri = "content://media" + str_vUri;
-            Uri msguri = Uri.parse(str_uri);
-            if (StorageFiles.uriExists(getApplicationContext(), msguri)) {
-                String fullPathName = prefs.getString("asn", "");
-                alarmSongTitle = fullPathName;
+            String songPath = prefs.getString("alarmSongPath", "");
+            String songUriText = "content://media" + songPath;
+            Uri songUri = Uri.parse(songUriText);
+            if (StorageFiles.uriExists(getApplicationContext(), songUri)) {
+                alarmSongTitle = prefs.getString("asn", "");
             }
         } catch (Exception ex) {
         }
@@ -384,7 +382,7 @@ public class ProAndQBatteryService extends Service {
 
             notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel(notificationId);
+                notificationManager.cancel(statusNotificationId);
             }
         } catch (Exception e) {
         } catch (Throwable throwable) {
@@ -402,11 +400,11 @@ public class ProAndQBatteryService extends Service {
      * START_STICKY asks the system to recreate the service after it is killed.
      */
     @Override
-    public int onStartCommand(Intent args, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             updateStatusNotification(getApplicationContext(), 0, 0, 0);
         }
-        registerBatteryReceiver(args);
+        registerBatteryReceiver(intent);
         return START_STICKY;
     }
 
@@ -694,10 +692,10 @@ public class ProAndQBatteryService extends Service {
     /**
      * Stores the health code under batteryhs for later readers.
      */
-    private void saveBatteryState(int status) {
+    private void saveBatteryState(int health) {
         SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putInt("batteryhs", status);
+        edit.putInt("batteryhs", health);
         edit.commit();
     }
 
@@ -790,11 +788,11 @@ public class ProAndQBatteryService extends Service {
             boolean bRing = prefs.getBoolean("isRingTone", false);
             if (bRing == false) {
                 if (saveLevel)
-                    savedVolume = (int)(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
             } else {
                 if (saveLevel)
-                    savedVolume = (int)(audioManager.getStreamVolume(AudioManager.STREAM_RING));
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Exception ex) { }
@@ -814,18 +812,18 @@ public class ProAndQBatteryService extends Service {
 
                 public void onFinish() {
                     Log.i("TRICKLE","Trickle charge remaining timer finished...");
-                    Intent hmin_intent = new Intent("galtetia.SmartBatteryManagement.countdown_br");
-                    hmin_intent.putExtra("ratio", batteryPercent);
-                    hmin_intent.setComponent(new ComponentName("galtetia.SmartBatteryManagement","galtetia.SmartBatteryManagement.common.receiver.CounterDownReceiver"));
-                    sendBroadcast(hmin_intent);
+                    Intent intent = new Intent("galtetia.SmartBatteryManagement.countdown_br");
+                    intent.putExtra("ratio", batteryPercent);
+                    intent.setComponent(new ComponentName("galtetia.SmartBatteryManagement","galtetia.SmartBatteryManagement.common.receiver.CounterDownReceiver"));
+                    sendBroadcast(intent);
                 }
             }.start();
         } catch (Exception ex) {
             trickleTimer = null;
-            Intent hmin_intent = new Intent("galtetia.SmartBatteryManagement.countdown_br");
-            hmin_intent.putExtra("ratio", batteryPercent);
-            hmin_intent.setComponent(new ComponentName("galtetia.SmartBatteryManagement","galtetia.SmartBatteryManagement.common.receiver.CounterDownReceiver"));
-            sendBroadcast(hmin_intent);
+            Intent intent = new Intent("galtetia.SmartBatteryManagement.countdown_br");
+            intent.putExtra("ratio", batteryPercent);
+            intent.setComponent(new ComponentName("galtetia.SmartBatteryManagement","galtetia.SmartBatteryManagement.common.receiver.CounterDownReceiver"));
+            sendBroadcast(intent);
         }
     }
 
@@ -870,12 +868,10 @@ public class ProAndQBatteryService extends Service {
         try {
             stopAlarmPlayer();
             String path = prefs.getString("alarmSongPath","");
-            String str_vUri = "";
             // alarmSongUri is updated only for a non-empty path, so an empty path keeps the
             // previous URI.
             if (StringUtils.isNullOrEmpty(path) == false) {
-                str_vUri = path;
-                alarmSongUri = Uri.parse("content://media" + str_vUri);
+                alarmSongUri = Uri.parse("content://media" + path);
             }
             // The previous player is already stopped at this point, so silent mode leaves no sound
             // at all.
@@ -932,7 +928,7 @@ public class ProAndQBatteryService extends Service {
                 });
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
                         // Returning false makes MediaPlayer call the completion listener after an
                         // error, which in the looping cases starts playback again.
                         return false;
@@ -996,7 +992,7 @@ public class ProAndQBatteryService extends Service {
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     return false;
                 }
 
@@ -1066,16 +1062,15 @@ public class ProAndQBatteryService extends Service {
             boolean nIsAlarm = prefs.getBoolean("nIsAlarm", false);
             boolean nIsCableOn = prefs.getBoolean("cableOn", false);
             boolean bAutoExecMode = prefs.getBoolean("autoExecMode", false);
-            int levelPrevious = 0;
-            levelPrevious = prefs.getInt("nBatteryLevel", 100);
+            int targetLevel = prefs.getInt("nBatteryLevel", 100);
             if (nIsAlarm == false) {
                 if (nIsCableOn) {
                     if (bAutoExecMode == false) {
-                        boolean frq = prefs.getBoolean("nrelCharging", false);
+                        boolean relaxedCharging = prefs.getBoolean("nrelCharging", false);
                         // Full alert when relaxed charging (nrelCharging) is off and the level is
                         // at 100 or more, or when the level equals the stored target (default
                         // 100). Example: target 80 alerts when plugged in at 80, but not at 85.
-                        if ((frq == false && batteryPercent > 99) || levelPrevious ==  batteryPercent) {
+                        if ((relaxedCharging == false && batteryPercent > 99) || targetLevel ==  batteryPercent) {
                             markAlarmActive(ctx, prefs);
                             showFullyChargedAlert(ctx, intent);
                         } else {
@@ -1114,13 +1109,13 @@ public class ProAndQBatteryService extends Service {
                                     notificationManager.notify(notificationId, notification);
                                 }
                             } else {
-                                showPluginNotification(ctx);
+                                startPluginActivity(ctx);
                             }
 
                         }
                     } else {
-                        boolean frq = prefs.getBoolean("nrelCharging", false);
-                        if ((frq == false && batteryPercent > 99) || (batteryPercent ==  levelPrevious)) {
+                        boolean relaxedCharging = prefs.getBoolean("nrelCharging", false);
+                        if ((relaxedCharging == false && batteryPercent > 99) || (batteryPercent ==  targetLevel)) {
                             markAlarmActive(ctx, prefs);
                             showFullyChargedAlert(ctx, intent);
                         } else {
@@ -1128,8 +1123,8 @@ public class ProAndQBatteryService extends Service {
                         }
                     }
                 } else if (bAutoExecMode) {
-                    boolean frq = prefs.getBoolean("nrelCharging", false);
-                    if ((frq == false && batteryPercent > 99) || (batteryPercent ==  levelPrevious)) {
+                    boolean relaxedCharging = prefs.getBoolean("nrelCharging", false);
+                    if ((relaxedCharging == false && batteryPercent > 99) || (batteryPercent ==  targetLevel)) {
                         markAlarmActive(ctx, prefs);
                         showFullyChargedAlert(ctx, intent);
                     } else {
@@ -1246,17 +1241,17 @@ public class ProAndQBatteryService extends Service {
      * MIN sets nIsTa and MAX sets nIsTh, so each side alerts once until readBatteryStatus clears
      * its flag. Any other part gives an empty message and sets no flag.
      */
-    private void showTemperatureAlert(Context ctx, String temp, String part) {
+    private void showTemperatureAlert(Context ctx, String temperatureString, String minOrMax) {
         String chargeMsg = "";
-        if (part.equals("MIN")) {
+        if (minOrMax.equals("MIN")) {
             chargeMsg = getResources().getString(R.string.content_txt_66);
             BaseActivity.putString(ctx, "nIsTa", "1");
-        } else if (part.equals("MAX")) {
+        } else if (minOrMax.equals("MAX")) {
             chargeMsg = getResources().getString(R.string.content_txt_64);
             BaseActivity.putString(ctx, "nIsTh", "1");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && silentModeActive == false) {
-            sendEventLog("CautionTemperature", batteryPercent, "", temp, chargeMsg, false);
+            sendEventLog("CautionTemperature", batteryPercent, "", temperatureString, chargeMsg, false);
             updateStatusNotification(getApplicationContext(), batteryPercent, temperature, voltage);
             playSiren();
         }
@@ -1267,7 +1262,7 @@ public class ProAndQBatteryService extends Service {
                 int notificationId = (int) (System.currentTimeMillis() % 10000);
                 Intent noti_intent = new Intent(ctx, ProMainActivity.class);
                 noti_intent.putExtra("action", "CautionTemperature");
-                noti_intent.putExtra("Temperature", temp);
+                noti_intent.putExtra("Temperature", temperatureString);
                 noti_intent.putExtra("NOTIFICATION_ID", notificationId);
                 noti_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 noti_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1301,7 +1296,7 @@ public class ProAndQBatteryService extends Service {
                 int notificationId = (int) (System.currentTimeMillis() % 10000);
                 Intent noti_intent = new Intent(ctx, ProMainActivity.class);
                 noti_intent.putExtra("action", "CautionTemperature");
-                noti_intent.putExtra("Temperature", temp);
+                noti_intent.putExtra("Temperature", temperatureString);
                 noti_intent.putExtra("NOTIFICATION_ID", notificationId);
                 noti_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 noti_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1333,7 +1328,7 @@ public class ProAndQBatteryService extends Service {
         } else {
             Intent warning_intent = new Intent(ctx, ProMainActivity.class);
             warning_intent.putExtra("action", "CautionTemperature");
-            warning_intent.putExtra("Temperature", temp);
+            warning_intent.putExtra("Temperature", temperatureString);
             warning_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(warning_intent);
         }
@@ -1629,7 +1624,7 @@ public class ProAndQBatteryService extends Service {
      * therefore go out as full-screen notifications, and only older versions start the activity
      * directly, as here.
      */
-    private void showPluginNotification(Context ctx) {
+    private void startPluginActivity(Context ctx) {
         Intent intent = new Intent(ctx, ProPluginNotiActivity.class);
         intent.putExtra("action", "start");
         intent.putExtra("ratio", batteryPercent);
@@ -1640,53 +1635,53 @@ public class ProAndQBatteryService extends Service {
 
     /**
      * Each level pair is gated by its own toggle and by a per-level flag that must be 0. The
-     * locals t20, t15, t10 and t5 hold the toggle prefs, not the counters of the same name.
+     * locals nTFirst, nTLow, nTVeryLow and nVeryVeryLow hold those toggles.
      */
     private void showLowBatteryAlert(Context ctx, String sType, int nBatteryLevel) {
         boolean isVisibleNoti = false;
         String ttsCode = "";
         SharedPreferences prefs = ctx.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-        boolean t20 = prefs.getBoolean("nTFirst", false);
-        boolean t15 = prefs.getBoolean("nTLow", false);
-        boolean t10 = prefs.getBoolean("nTVeryLow", false);
-        boolean t5 = prefs.getBoolean("nVeryVeryLow", false);
+        boolean nTFirst = prefs.getBoolean("nTFirst", false);
+        boolean nTLow = prefs.getBoolean("nTLow", false);
+        boolean nTVeryLow = prefs.getBoolean("nTVeryLow", false);
+        boolean nVeryVeryLow = prefs.getBoolean("nVeryVeryLow", false);
         if ("FIRST_LOW".equals(sType) && nBatteryLevel == 30) {
-            if (t20 && prefs.getInt("t30", 0) == 0) {
+            if (nTFirst && prefs.getInt("t30", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "FIRST_LOW";
             }
         } else if ("FIRST_LOW".equals(sType) && nBatteryLevel == 25) {
-            if (t20 && prefs.getInt("t25", 0) == 0) {
+            if (nTFirst && prefs.getInt("t25", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "FIRST_LOW";
             }
         } else if ("LOW".equals(sType) && nBatteryLevel == 20) {
-            if (t15 && prefs.getInt("t20", 0) == 0) {
+            if (nTLow && prefs.getInt("t20", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "LOW";
             }
         } else if ("LOW".equals(sType) && nBatteryLevel == 15) {
-            if (t15 && prefs.getInt("t15", 0) == 0) {
+            if (nTLow && prefs.getInt("t15", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "LOW";
             }
         } else if ("VERY_LOW".equals(sType) && nBatteryLevel == 10) {
-            if (t10 && prefs.getInt("t10", 0) == 0) {
+            if (nTVeryLow && prefs.getInt("t10", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "VERY_LOW";
             }
         } else if ("VERY_LOW".equals(sType) && nBatteryLevel == 7) {
-            if (t10 && prefs.getInt("t7", 0) == 0) {
+            if (nTVeryLow && prefs.getInt("t7", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "VERY_LOW";
             }
         } else if ("VERY_VERY_LOW".equals(sType) && nBatteryLevel == 5) {
-            if (t5 && prefs.getInt("t5", 0) == 0) {
+            if (nVeryVeryLow && prefs.getInt("t5", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "VERY_VERY_LOW";
             }
         } else if ("VERY_VERY_LOW".equals(sType) && nBatteryLevel == 2) {
-            if (t5 && prefs.getInt("t2", 0) == 0) {
+            if (nVeryVeryLow && prefs.getInt("t2", 0) == 0) {
                 isVisibleNoti = true;
                 ttsCode = "VERY_VERY_LOW";
             }
@@ -1872,7 +1867,7 @@ public class ProAndQBatteryService extends Service {
             return;
         }
         plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-        plugStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+        batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,-1);
@@ -1890,7 +1885,7 @@ public class ProAndQBatteryService extends Service {
         // thresholds, so the two agree only when the scale is 100.
         checkLevelThresholds(ctx, batteryLevel);
         SharedPreferences prefs = ctx.getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-        int health_status = prefs.getInt("nBatteryStatusCautionAlert", 0);
+        int cautionAlertSetting = prefs.getInt("nBatteryStatusCautionAlert", 0);
         if (prefs.getBoolean("nIsTm", false)) {
             // temperature is in tenths of a degree, and the division is int before widening.
             // Example: 365 / 10 gives 36, so the value is 36.0, not 36.5.
@@ -1901,8 +1896,8 @@ public class ProAndQBatteryService extends Service {
                 // Label example for 36.0: "36℃", then 36 × 1.8 + 32 = 96.8, rounded to one
                 // decimal, giving "36℃(96.8℉)".
                 String ntemperature = String.valueOf(Math.round(dTemperaturePreview)) + "\u2103";
-                double _T = (dTemperaturePreview * 1.8) + 32.0;
-                double faren_T = Math.round(_T * 10)/10.0;
+                double fahrenheit = (dTemperaturePreview * 1.8) + 32.0;
+                double faren_T = Math.round(fahrenheit * 10)/10.0;
                 ntemperature += "(" + String.valueOf(faren_T) + "\u2109)";
                 // Defaults are 15 for the low limit (ntl) and 35 for the high limit (ntm), both
                 // inclusive. Low is checked first, so with overlapping limits only the low alert
@@ -1927,7 +1922,7 @@ public class ProAndQBatteryService extends Service {
 
                 }
             }
-        } else if (health_status < 2) {
+        } else if (cautionAlertSetting < 2) {
             if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                 showDangerAlert(ctx, BatteryManager.BATTERY_HEALTH_OVERHEAT);
             } else if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
@@ -1956,10 +1951,10 @@ public class ProAndQBatteryService extends Service {
             && plugType != BatteryManager.BATTERY_PLUGGED_USB
             && plugType != BatteryManager.BATTERY_PLUGGED_DOCK
             && plugType != BatteryManager.BATTERY_PLUGGED_WIRELESS
-            && plugStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
+            && batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                && (plugStatus == BatteryManager.BATTERY_STATUS_DISCHARGING
-                    || plugStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
+                && (batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING
+                    || batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
                 && isAlarm) {
                 BaseActivity.putString(ctx, "nIsAlarm", "0");
             }
@@ -1968,7 +1963,7 @@ public class ProAndQBatteryService extends Service {
             // Plugged in but reporting NOT_CHARGING is handled before the bfcm split and returns
             // at once. For this broadcast the low-battery check and the status notification
             // refresh below are both skipped.
-            if (plugStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+            if (batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
                 Log.d("Battery", "--------> plug : " + plugType);
                 Log.d("Battery", "--------> Charging has stopped ");
                 markAlarmActive(ctx, prefs);
@@ -1981,12 +1976,12 @@ public class ProAndQBatteryService extends Service {
             // In bfcm mode a level below 100 only raises the trickle alert when it sits exactly on
             // a target below 100. At FULL, or at 100 and above, the trickle timer starts instead.
             if (bfcm) {
-                if (plugStatus != BatteryManager.BATTERY_STATUS_FULL && batteryPercent <= 99) {
+                if (batteryStatus != BatteryManager.BATTERY_STATUS_FULL && batteryPercent <= 99) {
                     if ((plugType == BatteryManager.BATTERY_PLUGGED_AC
                             || plugType == BatteryManager.BATTERY_PLUGGED_USB
                             || plugType == BatteryManager.BATTERY_PLUGGED_WIRELESS
                             || plugType == BatteryManager.BATTERY_PLUGGED_DOCK)
-                        && plugStatus == BatteryManager.BATTERY_STATUS_CHARGING
+                        && batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
                         && batteryPercent == analysisBatteryLevel && analysisBatteryLevel < 100) {
                         markAlarmActive(ctx, prefs);
                         showTrickleFullAlert(ctx, intent);
@@ -2014,12 +2009,12 @@ public class ProAndQBatteryService extends Service {
                 // When the first term holds the second is always true, so the whole condition
                 // holds exactly when batteryPercent is 99 or less. At 100 the else branch raises
                 // the full alert.
-                if (batteryPercent <= 99 && (plugStatus != BatteryManager.BATTERY_STATUS_FULL || batteryPercent <= 99)) {
+                if (batteryPercent <= 99 && (batteryStatus != BatteryManager.BATTERY_STATUS_FULL || batteryPercent <= 99)) {
                     if ((plugType == BatteryManager.BATTERY_PLUGGED_AC
                             || plugType == BatteryManager.BATTERY_PLUGGED_DOCK
                             || plugType == BatteryManager.BATTERY_PLUGGED_USB
                             || plugType == BatteryManager.BATTERY_PLUGGED_WIRELESS)
-                        && plugStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
+                        && batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
                         // The alert fires only on equality with the stored target nBatteryLevel,
                         // and only when that target is below 100. Example: target 80 and percent
                         // 80 alerts; percent 81 does not.
@@ -2041,7 +2036,7 @@ public class ProAndQBatteryService extends Service {
                 || plugType == BatteryManager.BATTERY_PLUGGED_DOCK
                 || plugType == BatteryManager.BATTERY_PLUGGED_USB
                 || plugType == BatteryManager.BATTERY_PLUGGED_WIRELESS)
-            && plugStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
+            && batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
             // With an alarm already active, a level that has moved off the target clears nIsAlarm,
             // unless the stored action is "tts". Example: target 80, alarm raised at 80, level
             // reaches 81, the flag is cleared. An equal level, or 100 and above, leaves it set.
@@ -2126,7 +2121,7 @@ public class ProAndQBatteryService extends Service {
                             });
                             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                                 @Override
-                                public boolean  onError(MediaPlayer arg0, int arg1, int arg2) {
+                                public boolean  onError(MediaPlayer mp, int what, int extra) {
                                     return false;
                                 }
 
@@ -2220,7 +2215,7 @@ public class ProAndQBatteryService extends Service {
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     return false;
                 }
             });
@@ -2315,8 +2310,8 @@ public class ProAndQBatteryService extends Service {
                 // to 88.2 ℉.
                 cent_temp = temperature / 10.0;
                 String ntemperature = String.valueOf(Math.round(cent_temp)) + "\u2103";
-                double _T = (cent_temp * 1.8) + 32.0;
-                faren_temp = Math.round(_T * 10)/10.0;
+                double fahrenheit = (cent_temp * 1.8) + 32.0;
+                faren_temp = Math.round(fahrenheit * 10)/10.0;
                 ntemperature += "  " + String.valueOf(faren_temp) + "\u2109";
                 remoteViews.setTextViewText(R.id.topAreatemTxt, ntemperature);
                 try {
@@ -2335,14 +2330,14 @@ public class ProAndQBatteryService extends Service {
                 remoteViews.setTextViewText(R.id.batterylevel, level+"%");
                 String voltageText = String.valueOf(Math.round(voltage * 10)/10.0) + "V";
                 remoteViews.setTextViewText(R.id.txt_volt, voltageText);
-                BatteryManager mBatteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+                BatteryManager batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
                 // CURRENT_NOW is in microamperes, so dividing by 1000 gives mA. Example: 1250000
                 // becomes 1250.0 mA. Readings of exactly 0 or ±1 mA are shown as "-- mA".
-                double ampere = (double)mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)/1000;
-                if (ampere == 1 || ampere == -1 || ampere == 0) {
+                double milliamps = (double)batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)/1000;
+                if (milliamps == 1 || milliamps == -1 || milliamps == 0) {
                     remoteViews.setTextViewText(R.id.ampereTxt, "-- mA");
                 } else {
-                    remoteViews.setTextViewText(R.id.ampereTxt, ampere + " mA");
+                    remoteViews.setTextViewText(R.id.ampereTxt, milliamps + " mA");
                 }
                 if (prefs.getString("action", "").equals("CautionTemperature") ||
                     prefs.getString("action", "").equals("dangerAlert"))
@@ -2407,8 +2402,8 @@ public class ProAndQBatteryService extends Service {
                 remoteViews.setTextViewText(R.id.textView3, ctx.getString(R.string.content_txt_2));
                 cent_temp = temperature / 10.0;
                 String ntemperature = String.valueOf(Math.round(cent_temp)) + "\u2103";
-                double _T = (cent_temp * 1.8) + 32.0;
-                double faren_temp = Math.round(_T * 10)/10.0;
+                double fahrenheit = (cent_temp * 1.8) + 32.0;
+                double faren_temp = Math.round(fahrenheit * 10)/10.0;
                 ntemperature += "  " + String.valueOf(faren_temp) + "\u2109";
                 remoteViews.setTextViewText(R.id.topAreatemTxt, ntemperature);
                 // Text colour is set only below API 31. Here red starts below 20, so a level of
@@ -2535,7 +2530,7 @@ public class ProAndQBatteryService extends Service {
                     .build();
                 notification.flags |= Notification.FLAG_NO_CLEAR;
 
-                notificationManager.notify(notificationId, notification);
+                notificationManager.notify(statusNotificationId, notification);
             }
         } catch (Exception ex) { }
     }
@@ -2768,7 +2763,7 @@ public class ProAndQBatteryService extends Service {
                     return R.drawable.baseline_notifications_active_24;
                 }
             }
-            if (plugStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
+            if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
                 return R.drawable.ic_flash_on_white_24dp;
             }
             int nBatteryStatus = prefs.getInt("sBatteryStatus", 0);
