@@ -125,7 +125,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
     // 무음/볼륨 제어
     private AudioManager audioManager = null;
     /**
-     * The level saved by muteVolume before changing the stream; restoreVolume writes it back.
+     * The level saved by applyAlertVolume before changing the stream; restoreVolume writes it back.
      */
     private int savedVolume = 0;
 
@@ -375,9 +375,6 @@ public class ProBatteryStatusActivity extends BaseActivity {
             startTimeInt = (Integer.parseInt(startTime[0]) * 60) + Integer.parseInt(startTime[1]);
             endTimeInt = (Integer.parseInt(endTime[0]) * 60) + Integer.parseInt(endTime[1]);
 
-            int startHour = Integer.parseInt(startTime[0]);
-            int endHour = Integer.parseInt(endTime[0]);
-
             // Times are minutes since midnight. When start is later than end the window wraps past
             // midnight: with 23:00 (1380) and 08:00 (480), 23:30 (1410) and 07:00 (420) are silent
             // and 12:00 (720) is not. Equal start and end match neither branch, so silence stays
@@ -399,7 +396,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
 
         // 무음이 아닐 때만 알림 볼륨 적용
         if (!isSilenced) {
-            muteVolume();
+            applyAlertVolume();
         }
 
     }
@@ -407,7 +404,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
     /**
      * 현재 볼륨을 저장하고 설정된 알림 볼륨으로 변경
      */
-    private void muteVolume() {
+    private void applyAlertVolume() {
 
         // Saves the current level in savedVolume, then sets the stream to the stored nVolume
         // (default 9). The stream chosen by isRingTone here must be the one restoreVolume chooses,
@@ -418,18 +415,18 @@ public class ProBatteryStatusActivity extends BaseActivity {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             String isRing = "";
             SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-            int maxVolume = prefs.getInt("nVolume", 9);
+            int alertVolume = prefs.getInt("nVolume", 9);
             if (prefs.getBoolean("isRingTone", false)) {
                 isRing = "Y";
             }
             if (isRing.equals("")) {
                 if (saveLevel)
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_PLAY_SOUND);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, alertVolume, AudioManager.FLAG_PLAY_SOUND);
             } else {
                 if (saveLevel)
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, AudioManager.FLAG_PLAY_SOUND);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, alertVolume, AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Exception ex) {
            // Any failure while reading or setting the volume routes to requestDndAccess.
@@ -458,16 +455,13 @@ public class ProBatteryStatusActivity extends BaseActivity {
      * 브로드캐스트 수신기 - 충전기 분리 감지
      */
     private BroadcastReceiver powerDisconnectReceiver = new BroadcastReceiver() {
-        Intent fromIntent;
 
         @Override
-        public void onReceive(Context localContext, Intent callerIntent) {
+        public void onReceive(Context context, Intent intent) {
 
-            fromIntent = callerIntent;
+            if (intent != null) {
 
-            if (fromIntent != null) {
-
-                String action = fromIntent.getAction();
+                String action = intent.getAction();
 
                 if (action != null) {
                     if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
@@ -653,10 +647,10 @@ public class ProBatteryStatusActivity extends BaseActivity {
                                     }
 
                                 }
-                            } catch (Exception T) {
+                            } catch (Exception ex) {
                                 // Any exception in this block, including a null sType, opens the
                                 // TTS install screen.
-                                T.printStackTrace();
+                                ex.printStackTrace();
                                 TtsSpeaker.openTtsInstall(getApplicationContext());
                             }
                         } else  //텍스트 표시 부분
@@ -754,12 +748,12 @@ public class ProBatteryStatusActivity extends BaseActivity {
                                         ringtonePlayer = null;
                                     }
 
-                                    Uri alarmUri = Uri.parse(prefs.getString("lbru", ""));
+                                    Uri ringtoneUri = Uri.parse(prefs.getString("lbru", ""));
                                     ringtoneManager = new RingtoneManager(ProBatteryStatusActivity.this);
 
-                                    this.currentRingtone = RingtoneManager.getRingtone(ProBatteryStatusActivity.this, alarmUri);
+                                    this.currentRingtone = RingtoneManager.getRingtone(ProBatteryStatusActivity.this, ringtoneUri);
                                     ringtonePlayer = new MediaPlayer();
-                                    ringtonePlayer.setDataSource(ProBatteryStatusActivity.this, alarmUri);
+                                    ringtonePlayer.setDataSource(ProBatteryStatusActivity.this, ringtoneUri);
 
                                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                     // The custom sound starts only when the ring stream volume is
@@ -905,7 +899,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
                     Intent mainIn = new Intent(getApplicationContext(), ProMainActivity.class);
                     mainIn.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(mainIn);
-                }catch(Exception hs){
+                }catch(Exception ex){
             }
 
 
@@ -961,8 +955,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
             stopRingtonePlayer();
 
             try {
-                SharedPreferences prefs1 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = prefs1.edit();
+                SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("isc", false);
                 // commit writes synchronously, so isc is cleared before finish. If the write
                 // throws, saveSetting is tried with the string "0".
@@ -1018,7 +1012,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
      */
     private void restoreVolume() {
         // Restores savedVolume to the stream chosen by isRingTone at restore time. This matches
-        // muteVolume only if that preference has not changed between the two calls.
+        // applyAlertVolume only if that preference has not changed between the two calls.
         try {
             if (audioManager != null) {
                 if (!getSharedPreferences("SBMSPP", Context.MODE_PRIVATE).getBoolean("isRingTone", false))
@@ -1038,13 +1032,12 @@ public class ProBatteryStatusActivity extends BaseActivity {
      */
     private String getAlarmTitle() {
         String title = getResources().getString(R.string.content_txt_50);
-        SharedPreferences prefs2 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         try{
-            String fs = "content://media" + prefs2.getString("alarmSongPath", "");
-            String rawUriPath = fs;
+            String rawUriPath = "content://media" + prefs.getString("alarmSongPath", "");
 
             if (StorageFiles.uriExists(getApplicationContext(), Uri.parse(rawUriPath))) {
-                title = prefs2.getString("asn", "");
+                title = prefs.getString("asn", "");
             }
         }catch(Exception ex){
         }
@@ -1080,10 +1073,10 @@ public class ProBatteryStatusActivity extends BaseActivity {
             linearLayout.setVisibility(View.VISIBLE);
 
             // get ringtone
-            Uri alarmUri = Uri.parse(prefs.getString("ringToneUri", ""));
+            Uri ringtoneUri = Uri.parse(prefs.getString("ringToneUri", ""));
             ringtoneManager = new RingtoneManager(ProBatteryStatusActivity.this);
 
-            this.currentRingtone = RingtoneManager.getRingtone(ProBatteryStatusActivity.this, alarmUri);
+            this.currentRingtone = RingtoneManager.getRingtone(ProBatteryStatusActivity.this, ringtoneUri);
             String title = currentRingtone.getTitle(ProBatteryStatusActivity.this);
             musicText.setText(title);
 
@@ -1193,12 +1186,12 @@ public class ProBatteryStatusActivity extends BaseActivity {
                         }
 
                         // get ringtone
-                        Uri alarmUri = Uri.parse(prefs.getString("ringToneUri", ""));
+                        Uri ringtoneUri = Uri.parse(prefs.getString("ringToneUri", ""));
                         ringtoneManager = new RingtoneManager(ProBatteryStatusActivity.this);
 
-                        this.currentRingtone = RingtoneManager.getRingtone(ProBatteryStatusActivity.this, alarmUri);
+                        this.currentRingtone = RingtoneManager.getRingtone(ProBatteryStatusActivity.this, ringtoneUri);
                         ringtonePlayer = new MediaPlayer();
-                        ringtonePlayer.setDataSource(ProBatteryStatusActivity.this, alarmUri);
+                        ringtonePlayer.setDataSource(ProBatteryStatusActivity.this, ringtoneUri);
 
                         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                         // As with lbru, a ring stream volume of 0 means no playback and no
@@ -1350,8 +1343,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
         }
     }
     private void resetPreferences(){
-        SharedPreferences prefs2 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("nIsAlarm", false);
         editor.putString("action", "");
         editor.putString("sType","");
@@ -1391,7 +1384,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
     /**
      * 화면 크기에 맞는 적응형 광고 크기 계산
      */
-    private AdSize computeAdSize(FrameLayout adContainer1) {
+    private AdSize computeAdSize(FrameLayout container) {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -1399,7 +1392,7 @@ public class ProBatteryStatusActivity extends BaseActivity {
 
         float density = outMetrics.density;
 
-        float adWidthPixels = adContainer1.getWidth();
+        float adWidthPixels = container.getWidth();
 
         // If the ad hasn't been laid out, default to the full screen width.
         if (adWidthPixels == 0) {
@@ -1426,8 +1419,8 @@ public class ProBatteryStatusActivity extends BaseActivity {
         }
         broadcastStopMusic();
         // isc is cleared synchronously before the players are released.
-        SharedPreferences prefs1 = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs1.edit();
+        SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isc", false);
         editor.commit();
         stopAlarmPlayer();

@@ -40,7 +40,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
     protected MediaPlayer pp = null;
 
     private AudioManager audioManager = null;
-    private int maxVolume = 0;
+    private int savedVolume = 0;
 
     private ImageView motionView;
 
@@ -56,7 +56,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
      * Sets isMusicOpen from the quiet-hours settings, counted in minutes of the day. The window
      * may cross midnight: 23:00 to 08:00 gives start 1380 and end 480. Then 23:20 (1400) and 05:00
      * (300) are quiet, and 10:00 (600) is not. When start equals end neither branch matches, so
-     * the sound stays on. Only the sound-on paths call getMaxVolume, so quiet hours leave the
+     * the sound stays on. Only the sound-on paths call applyAlertVolume, so quiet hours leave the
      * volume as it is.
      */
     private void checkDoNotDisturbMode() {
@@ -66,15 +66,12 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
 
             // Both stored times must have the "H:MM" form. Any other text throws here from the
             // index or from parseInt.
-            String _time[] = sp.getString("nStartTime", "23:00").split(":");
-            String _ed[] = sp.getString("nEndTime", "08:00").split(":");
+            String startParts[] = sp.getString("nStartTime", "23:00").split(":");
+            String endParts[] = sp.getString("nEndTime", "08:00").split(":");
 
-            int start = (Integer.parseInt(_time[0]) * 60) + Integer.parseInt(_time[1]);
-            int end = (Integer.parseInt(_ed[0]) * 60) + Integer.parseInt(_ed[1]);
+            int start = (Integer.parseInt(startParts[0]) * 60) + Integer.parseInt(startParts[1]);
+            int end = (Integer.parseInt(endParts[0]) * 60) + Integer.parseInt(endParts[1]);
 
-
-            int st = Integer.parseInt(_time[0]);
-            int ed = Integer.parseInt(_ed[0]);
 
             // && binds tighter than ||, so this reads as (window crossing midnight) || (window
             // within one day).
@@ -82,11 +79,11 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
                 isMusicOpen = false;
             } else {
                 isMusicOpen = true;
-                getMaxVolume();
+                applyAlertVolume();
             }
         } else {
             isMusicOpen = true;
-            getMaxVolume();
+            applyAlertVolume();
         }
     }
 
@@ -182,7 +179,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
      * it opens the settings page for that access. With access granted, it sets the ringer to
      * silent. Below API 23 it does nothing.
      */
-    private void checkVolume() {
+    private void requestDndAccess() {
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
@@ -262,7 +259,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
     private void initialize() {
         // cancelAll removes only this app's own notifications.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }
 
@@ -303,7 +300,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
      */
     private void stopPlayer() {
         try {
-            releaseVolume();
+            restoreVolume();
             releasePowerPlayer();
             releaseMediaPlayer();
 
@@ -327,7 +324,7 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
         initialize();
     }
 
-    private void scheduleFinish(final int delaySeconds) {
+    private void scheduleFinish(final int delayMillis) {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -335,24 +332,24 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
                 finish();
                 timer.cancel();
             }
-        }, delaySeconds);
+        }, delayMillis);
     }
 
     /**
-     * Puts back the volume saved by getMaxVolume, using the same "pfrt" test to pick the stream.
-     * Does nothing unless getMaxVolume ran, because audioManager stays null until then.
+     * Puts back the volume saved by applyAlertVolume, using the same "pfrt" test to pick the stream.
+     * Does nothing unless applyAlertVolume ran, because audioManager stays null until then.
      */
-    private void releaseVolume() {
+    private void restoreVolume() {
         try {
             if(audioManager != null) {
                 if (StringUtils.isNullOrEmpty(sp.getString("pfrt", ""))) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_PLAY_SOUND);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
                 } else {
-                    audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, AudioManager.FLAG_PLAY_SOUND);
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, AudioManager.FLAG_PLAY_SOUND);
                 }
             }
         } catch (Exception e) {
-            checkVolume();
+            requestDndAccess();
         }
     }
 
@@ -381,31 +378,31 @@ public class ProShowPowerOffActivity extends androidx.appcompat.app.AppCompatAct
     }
 
     /**
-     * Saves the current volume of the stream about to play into maxVolume. Then it sets that
-     * stream to the stored "nVolume" level, default 9. releaseVolume relies on this saved value,
+     * Saves the current volume of the stream about to play into savedVolume. Then it sets that
+     * stream to the stored "nVolume" level, default 9. restoreVolume relies on this saved value,
      * so a later intent, which finds the stream already raised, keeps it.
      */
-    private void getMaxVolume() {
+    private void applyAlertVolume() {
         try {
 
             boolean saveLevel = audioManager == null;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            int intDef = sp.getInt("nVolume", 9);
+            int alertVolume = sp.getInt("nVolume", 9);
 
             if (StringUtils.isNullOrEmpty(sp.getString("pfrt", ""))) {
                 if (saveLevel)
-                    maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, intDef,
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, alertVolume,
                         AudioManager.FLAG_PLAY_SOUND);
             } else {
                 if (saveLevel)
-                    maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, intDef,
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, alertVolume,
                         AudioManager.FLAG_PLAY_SOUND);
             }
 
         } catch (Exception e) {
-            checkVolume();
+            requestDndAccess();
         }
     }
 
