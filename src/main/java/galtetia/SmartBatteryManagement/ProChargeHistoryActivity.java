@@ -103,7 +103,6 @@ public class ProChargeHistoryActivity extends BaseActivity {
      */
     public void resetDatabase() {
 
-        Intent intent = null;
         SQLiteDatabase database = null;
 
         try {
@@ -125,7 +124,7 @@ public class ProChargeHistoryActivity extends BaseActivity {
         finally {
             // reopen this screen so the emptied history is shown
             finish();
-            intent = new Intent(this, ProChargeHistoryActivity.class);
+            Intent intent = new Intent(this, ProChargeHistoryActivity.class);
             startActivity(intent);
         }
     }

@@ -526,10 +526,9 @@ public class ProLanguageActivity extends BaseActivity {
                 }
                 // Started after the relaunch of this screen, with action "localeChange", so the
                 // main screen opens on top of it.
-                Intent it;
-                it = new Intent(ProLanguageActivity.this, ProMainActivity.class);
-                it.putExtra("action", "localeChange");
-                ProLanguageActivity.this.startActivity(it);
+                Intent mainIntent = new Intent(ProLanguageActivity.this, ProMainActivity.class);
+                mainIntent.putExtra("action", "localeChange");
+                ProLanguageActivity.this.startActivity(mainIntent);
             }
         };
 

@@ -129,13 +129,12 @@ public class ProMonthChargeLogActivity extends BaseActivity {
         try {
             if (isFinishing() == false) {
                 dialog = new Dialog(ProMonthChargeLogActivity.this);
-                dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.pro_activity_question_dialog);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 txtContent = dialog.findViewById(R.id.txtContent);
-                String strTemp = getResources().getString(R.string.cont_25);
-                txtContent.setText(strTemp);
+                txtContent.setText(getResources().getString(R.string.cont_25));
 
                 btnCancel = dialog.findViewById(R.id.buttonCancel);
                 btnCancel.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class ProMusicActivity extends ListActivity {
     TextView totalTimeView;
     Button playButton;
     Button prevButton;
-    android.media.MediaPlayer mediaPlayer;
+    MediaPlayer mediaPlayer;
     SeekBar positionSeekBar;
     SeekBar volumeSeekBar;
     int position = 0;
@@ -120,17 +120,17 @@ public class ProMusicActivity extends ListActivity {
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
-    private String getRingtoneStatusText() {
-        String retData = getResources().getString(R.string.content_txt_49) + "\n" + getResources().getString(R.string.content_txt_50);
+    private String getAlarmSongStatusText() {
+        String statusText = getResources().getString(R.string.content_txt_49) + "\n" + getResources().getString(R.string.content_txt_50);
         SharedPreferences prefs = getSharedPreferences("SBMSPP", Context.MODE_PRIVATE);
         try {
             String ringToneUri = "content://media" + prefs.getString("alarmSongPath", "");
             if (StorageFiles.uriExists(getApplicationContext(), Uri.parse(ringToneUri)))
-                retData = getResources().getString(R.string.content_txt_49) + "\n" + prefs.getString("asn", "");
+                statusText = getResources().getString(R.string.content_txt_49) + "\n" + prefs.getString("asn", "");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return retData;
+        return statusText;
     }
     private void loadBannerAd() {
         mAdView = new AdView(getApplicationContext());
@@ -231,7 +231,7 @@ public class ProMusicActivity extends ListActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Locale wrapping applies only from API 33. Older releases get the base context unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             super.attachBaseContext(LocaleHelper.wrapContext(newBase));
             LocaleHelper.applyLocale(newBase);
         } else {
@@ -247,16 +247,16 @@ public class ProMusicActivity extends ListActivity {
                 // reading the ringtone title falls back to the same text.
                 boolean isRingTone = prefs.getBoolean("isRingTone", false);
                 if (!isRingTone)
-                    showConfirmDialog(getRingtoneStatusText());
+                    showConfirmDialog(getAlarmSongStatusText());
                 else {
                     Uri oldRingtoneUri = Uri.parse(prefs.getString("ringToneUri",""));
                     RingtoneManager ringtoneMrg = new RingtoneManager(this);
-                    Ringtone ringtone = ringtoneMrg.getRingtone(this, oldRingtoneUri);
+                    Ringtone ringtone = RingtoneManager.getRingtone(this, oldRingtoneUri);
                     String ringing = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
                     showConfirmDialog(ringing);
                 }
              } catch (Exception ex) {
-                 showConfirmDialog(getRingtoneStatusText());
+                 showConfirmDialog(getAlarmSongStatusText());
              }
         }
     }
@@ -515,9 +515,9 @@ public class ProMusicActivity extends ListActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.pro_dialog_search_view);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button btnOK = (Button) dialog.findViewById(R.id.btnClose);
+        Button searchButton = (Button) dialog.findViewById(R.id.btnClose);
 
-        btnOK.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -554,7 +554,7 @@ public class ProMusicActivity extends ListActivity {
         if (intent != null)
             parentView = intent.getStringExtra("parentview");
 
-        this.audioManager = (AudioManager)getSystemService(this.AUDIO_SERVICE);
+        this.audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // Fallback range used when no AudioManager is available. Otherwise the real music-stream
         // range replaces it.
         int maxVolume = 15;
@@ -617,7 +617,7 @@ public class ProMusicActivity extends ListActivity {
         volumeSeekBar.setProgress(currVolume);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (audioManager != null) {
                     // Progress maps one to one onto the music-stream volume index. Flag 0 changes
                     // the volume without showing system UI.
@@ -720,7 +720,7 @@ public class ProMusicActivity extends ListActivity {
         }
     }
 
-    public void onsssClick(View vv) {
+    public void onsssClick(View view) {
         // Stopping the updater and releasing the player leaves play and pause inert until playSong
         // creates a new player.
         handler.removeCallbacks(progressUpdater);
@@ -745,10 +745,10 @@ public class ProMusicActivity extends ListActivity {
         }
     };
 
-    public void playSong(int position) {
+    public void playSong(int index) {
 
         try {
-            SongItem itemObj = (SongItem)listView.getAdapter().getItem(position);
+            SongItem songItem = (SongItem)listView.getAdapter().getItem(index);
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
             }
@@ -756,15 +756,15 @@ public class ProMusicActivity extends ListActivity {
             // setDataSource, so one player can be reused across tracks. prepare is synchronous, so
             // start may follow it directly.
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(this, itemObj.getSongUri());
+            mediaPlayer.setDataSource(this, songItem.getSongUri());
             mediaPlayer.prepare();
             //start playback
             mediaPlayer.start();
             isPlaying = true;
             playButton.setBackgroundResource(R.drawable.pause_btn_selector2);
-            String viewTitle = itemObj.getTitle();
+            String viewTitle = songItem.getTitle();
             titleView.setText(viewTitle);
-            String singerTitle = itemObj.getArtist();
+            String singerTitle = songItem.getArtist();
             // Names longer than 16 characters keep their first 15 and gain "...". For example, a
             // 20-character name shows as 18 characters.
             if (singerTitle.length() > 16)

@@ -38,7 +38,7 @@ public class ProPluginNotiActivity extends AppCompatActivity {
     TextView timeText;
     Button lightningButton;
     boolean musicSetEnabled = false;
-    ToggleButton modeToggle;
+    ToggleButton muteToggle;
     private AudioManager audioManager = null;
     private int savedVolume = 0;
 
@@ -157,8 +157,7 @@ public class ProPluginNotiActivity extends AppCompatActivity {
         // On API 33+ the locale comes from wrapping the context. Below 33 the application class
         // applies the saved language at startup.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Context wrappedContext = LocaleHelper.wrapContext(newBase);
-            super.attachBaseContext(wrappedContext);
+            super.attachBaseContext(LocaleHelper.wrapContext(newBase));
             LocaleHelper.applyLocale(newBase);
         } else {
             super.attachBaseContext(newBase);
@@ -203,11 +202,11 @@ public class ProPluginNotiActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        modeToggle = findViewById(R.id.toggle_btn);
-        modeToggle.setOnClickListener(new View.OnClickListener() {
+        muteToggle = findViewById(R.id.toggle_btn);
+        muteToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (modeToggle.isChecked()) {
+                if (muteToggle.isChecked()) {
                     saveMuteState(true);
                 } else {
                     saveMuteState(false);

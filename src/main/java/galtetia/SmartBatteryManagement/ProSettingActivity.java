@@ -212,7 +212,7 @@ public class ProSettingActivity extends BaseActivity {
     int currentHour = cal.get(Calendar.HOUR_OF_DAY);
     int currentMinute = cal.get(Calendar.MINUTE);
 
-    TimePickerDialog TimePicker = new TimePickerDialog(ProSettingActivity.this,  new TimePickerDialog.OnTimeSetListener()
+    TimePickerDialog timePickerDialog = new TimePickerDialog(ProSettingActivity.this,  new TimePickerDialog.OnTimeSetListener()
     {
       @Override
       public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -220,7 +220,7 @@ public class ProSettingActivity extends BaseActivity {
         setTime(hourOfDay, minute, se);
       }
     }, currentHour, currentMinute, true);
-    TimePicker.show();
+    timePickerDialog.show();
   }
 
   /**
@@ -382,7 +382,7 @@ public class ProSettingActivity extends BaseActivity {
 	{
 	  String selPath = sharedPref.getString("alarmSongPath", ""); // 사용자가 선택한 벨소리
 	  // The stored value is only the suffix of the URI. An empty value has already returned the
-	  // default two-line text at 349.
+	  // default two-line text at the empty-path check above.
 	  selPath = ("content://media" + selPath);
 
 	  Uri oUri = Uri.parse(selPath);
@@ -684,8 +684,7 @@ public class ProSettingActivity extends BaseActivity {
          }
          catch (Exception e)
          {
-           Context context = ProSettingActivity.this;
-           Toast.makeText(context, context.getResources().getString(R.string.cont_24), Toast.LENGTH_LONG).show();
+           Toast.makeText(ProSettingActivity.this, getResources().getString(R.string.cont_24), Toast.LENGTH_LONG).show();
          }
        }
      });
@@ -855,7 +854,7 @@ public class ProSettingActivity extends BaseActivity {
        @Override
        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
        {
-         // The seek bar range is 0..19, set at 498, and anything above 19 is forced back to 19.
+         // The seek bar range is 0..19, set in onCreate, and anything above 19 is forced back to 19.
          // The clamped value is written back to the bar, shown in both units, and stored as ntl.
          int n = 19;
 
@@ -1289,9 +1288,9 @@ public class ProSettingActivity extends BaseActivity {
 	 	 Button btnCancel = dialog.findViewById(R.id.buttonCancel);
 	 	 btnCancel.setOnClickListener(new View.OnClickListener() {
            @Override
-           public void onClick(View arg0)
+           public void onClick(View view)
 		   {
-	         switch (arg0.getId())
+	         switch (view.getId())
 		     {
                case R.id.buttonCancel:
 		   	     if (!isFinishing())
@@ -1313,9 +1312,9 @@ public class ProSettingActivity extends BaseActivity {
 	 	 Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
 	 	 btnConfirm.setOnClickListener(new View.OnClickListener() {
            @Override
-           public void onClick(View arg0)
+           public void onClick(View view)
            {
-         	 switch (arg0.getId())
+         	 switch (view.getId())
              {
                case R.id.buttonConfirm:
 		   	     if (!isFinishing())
@@ -1371,9 +1370,9 @@ public class ProSettingActivity extends BaseActivity {
 	 	 Button btnCancel = dialog.findViewById(R.id.buttonCancel);
 	 	 btnCancel.setOnClickListener(new View.OnClickListener() {
            @Override
-           public void onClick(View arg0)
+           public void onClick(View view)
 		   {
-	         switch (arg0.getId())
+	         switch (view.getId())
 			 {
                case R.id.buttonCancel:
 		   	     if (!isFinishing())
@@ -1396,9 +1395,9 @@ public class ProSettingActivity extends BaseActivity {
 	 	 Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
 	 	 btnConfirm.setOnClickListener(new View.OnClickListener() {
            @Override
-           public void onClick(View arg0)
+           public void onClick(View view)
 		   {
-         	 switch (arg0.getId())
+         	 switch (view.getId())
 			 {
                case R.id.buttonConfirm:
 		   	     if (!isFinishing())
@@ -1612,9 +1611,7 @@ public class ProSettingActivity extends BaseActivity {
 
    private void updateBatteryOptiStatus()
    {
-     final int currentVersion = Build.VERSION.SDK_INT;
-
-     if (currentVersion >= Build.VERSION_CODES.M)
+     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	 {
        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -1846,11 +1843,11 @@ public class ProSettingActivity extends BaseActivity {
   public void onBtnTrickleClicked(View v)
   {
     // Fast-charge mode for this charge; "ist" lets a countdown that already ran start again.
-    String on = prefs.getBoolean("bfcm", false) ? "0" : "1";
-    putString(this, "bfcm", on);
-    putString(this, "ist", on);
+    String newValue = prefs.getBoolean("bfcm", false) ? "0" : "1";
+    putString(this, "bfcm", newValue);
+    putString(this, "ist", newValue);
     Toast.makeText(this, getResources().getString(R.string.layout_trickle) + ": "
-      + getResources().getString(on.equals("1") ? R.string.content_txt_73 : R.string.content_txt_33), Toast.LENGTH_SHORT).show();
+      + getResources().getString(newValue.equals("1") ? R.string.content_txt_73 : R.string.content_txt_33), Toast.LENGTH_SHORT).show();
   }
 
   public void onBtnClose(View v)
@@ -1904,7 +1901,7 @@ public class ProSettingActivity extends BaseActivity {
     		{
     		}
 
-        // A stored song that no longer resolves falls back to the bundled raw sound at 1815.
+        // A stored song that no longer resolves falls back to the bundled raw sound below.
         if (uri != null && StorageFiles.uriExists(this.getApplicationContext(), uri))
         {
           if (mediaPlayer == null)
@@ -2102,7 +2099,7 @@ public class ProSettingActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     {
       switchAutoExec.setChecked(prefs.getBoolean("autoExecMode", false));
-      // apply() updates the in-memory preferences right away, so the later reads at 2126 and 2129
+      // apply() updates the in-memory preferences right away, so the later reads in this method
       // return false on API 33+. Both switches end up unchecked, and their rows are hidden anyway.
       saveAutoExecMode(false);
       switchCableOn.setChecked(prefs.getBoolean("cableOn", false));
@@ -2127,7 +2124,7 @@ public class ProSettingActivity extends BaseActivity {
     }
 
     int n = prefs.getInt("nVolume", 9);
-    // This fires the listener at 572, which calls setStreamVolume and saveVolume with the stored
+    // This fires the seekVolume listener, which calls setStreamVolume and saveVolume with the stored
     // value. setMax must already have run, because a stored value above the stream maximum is
     // clamped to it first. The default of 9 applies only when nVolume was never saved.
     seekVolume.setProgress(n);

@@ -68,9 +68,8 @@ public class ProTTSActivity extends BaseActivity {
     /**
      * Starts a new SettingSaveTask for each call, with the given code and the argument "0".
      */
-    private void playTts(String num) {
-        SettingSaveTask task = null;
-        task = new SettingSaveTask(this, num);
+    private void clearThresholdFlag(String key) {
+        SettingSaveTask task = new SettingSaveTask(this, key);
         task.execute("0");
     }
 
@@ -86,8 +85,8 @@ public class ProTTSActivity extends BaseActivity {
             putBooleanPreference("nTLow", false);
         }
 
-        playTts("t20");
-        playTts("t15");
+        clearThresholdFlag("t20");
+        clearThresholdFlag("t15");
     }
 
     private void setVeryLowEnabled(boolean isOn) {
@@ -98,8 +97,8 @@ public class ProTTSActivity extends BaseActivity {
             putBooleanPreference("nTVeryLow", false);
         }
 
-        playTts("t10");
-        playTts("t7");
+        clearThresholdFlag("t10");
+        clearThresholdFlag("t7");
     }
 
     private void setVeryVeryLowEnabled(boolean isOn) {
@@ -110,8 +109,8 @@ public class ProTTSActivity extends BaseActivity {
             putBooleanPreference("nVeryVeryLow", false);
         }
 
-        playTts("t5");
-        playTts("t2");
+        clearThresholdFlag("t5");
+        clearThresholdFlag("t2");
     }
 
     private void setFirstEnabled(boolean isOn) {
@@ -122,8 +121,8 @@ public class ProTTSActivity extends BaseActivity {
             putBooleanPreference("nTFirst", false);
         }
 
-        playTts("t30");
-        playTts("t25");
+        clearThresholdFlag("t30");
+        clearThresholdFlag("t25");
     }
 
     /**
@@ -152,11 +151,11 @@ public class ProTTSActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requstCode, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // resultCode is not read; only a returned intent with a non-null picked URI is stored. The
         // URI goes under "lbru" with a synchronous commit.
-        if (requstCode == 777 && intent != null) {
+        if (requestCode == 777 && intent != null) {
             Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
             if (uri != null) {
@@ -312,10 +311,10 @@ public class ProTTSActivity extends BaseActivity {
 
         lowSelectGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButtond = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
                 // Stores the child index, which loadSettings later passes to getChildAt.
                 // Reordering the group's children changes what the saved values select.
-                int idx = group.indexOfChild(radioButtond);
+                int idx = group.indexOfChild(radioButton);
 
                 saveLowSelect(idx);
 
@@ -341,8 +340,8 @@ public class ProTTSActivity extends BaseActivity {
 
         lowModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButtond = (RadioButton) group.findViewById(checkedId);
-                int idx = group.indexOfChild(radioButtond);
+                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                int idx = group.indexOfChild(radioButton);
                 saveLowMode(idx);
 
                 switch (checkedId) {
@@ -436,31 +435,31 @@ public class ProTTSActivity extends BaseActivity {
     }
 
     public void loadSettings() {
-        boolean IS_L = prefs.getBoolean("nTLow", false);
-        if (IS_L) {
+        boolean nTLow = prefs.getBoolean("nTLow", false);
+        if (nTLow) {
             lowSwitch.setChecked(true);
         } else {
             lowSwitch.setChecked(false);
         }
 
-        boolean IS_VL = prefs.getBoolean("nTVeryLow", false);
-        if (IS_VL) {
+        boolean nTVeryLow = prefs.getBoolean("nTVeryLow", false);
+        if (nTVeryLow) {
             veryLowSwitch.setChecked(true);
         } else {
             veryLowSwitch.setChecked(false);
 
         }
 
-        boolean IS_VVL = prefs.getBoolean("nVeryVeryLow", false);
-        if (IS_VVL) {
+        boolean nVeryVeryLow = prefs.getBoolean("nVeryVeryLow", false);
+        if (nVeryVeryLow) {
             veryVeryLowSwitch.setChecked(true);
         } else {
             veryVeryLowSwitch.setChecked(false);
 
         }
 
-        boolean IS_FIRST = prefs.getBoolean("nTFirst", false);
-        if (IS_FIRST) {
+        boolean nTFirst = prefs.getBoolean("nTFirst", false);
+        if (nTFirst) {
             firstSwitch.setChecked(true);
         } else {
             firstSwitch.setChecked(false);

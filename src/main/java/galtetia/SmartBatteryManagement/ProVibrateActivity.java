@@ -44,7 +44,7 @@ public class ProVibrateActivity extends BaseActivity  {
     RadioGroup alertModeGroup;
     RadioGroup vibrateGroup;
     RelativeLayout optionsLayout;
-    CheckBox chargingCheck;
+    CheckBox realFullCheck;
     Switch repeatSwitch;
 
     private void goToSettings() {
@@ -120,7 +120,7 @@ public class ProVibrateActivity extends BaseActivity  {
         alertModeGroup = findViewById(R.id.radioGroup);
         vibrateGroup = findViewById(R.id.radioGroup2);
         optionsLayout = findViewById(R.id.relativeLayout6);
-        chargingCheck = findViewById(R.id.checkRealFul);
+        realFullCheck = findViewById(R.id.checkRealFul);
         repeatSwitch = findViewById(R.id.repeat_toggle);
 
         batterySeekBar.setMax(100);
@@ -138,7 +138,7 @@ public class ProVibrateActivity extends BaseActivity  {
             }
         });
 
-        chargingCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        realFullCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -332,23 +332,23 @@ public class ProVibrateActivity extends BaseActivity  {
         int mode, val, level;
 
         mode = pref.getInt("nAlertMode", 0);
-        RadioButton radio1 = (RadioButton) alertModeGroup.getChildAt(mode);
-        radio1.setChecked(true);
+        RadioButton alertModeButton = (RadioButton) alertModeGroup.getChildAt(mode);
+        alertModeButton.setChecked(true);
 
         if (mode > 0) {
             optionsLayout.setVisibility(View.VISIBLE);
         }
 
         val = pref.getInt("nVibrateVal", 0);
-        RadioButton radio2 = (RadioButton) vibrateGroup.getChildAt(val);
-        radio2.setChecked(true);
+        RadioButton vibrateButton = (RadioButton) vibrateGroup.getChildAt(val);
+        vibrateButton.setChecked(true);
 
         level = pref.getInt("nBatteryLevel", 100);
         batterySeekBar.setProgress(level);
         levelText.setText(String.valueOf(level) + "%");
 
         boolean charging = pref.getBoolean("nrelCharging", false);
-        chargingCheck.setChecked(charging);
+        realFullCheck.setChecked(charging);
 
         boolean repeat = pref.getBoolean("nIsRepeat", false);
         repeatSwitch.setChecked(repeat);

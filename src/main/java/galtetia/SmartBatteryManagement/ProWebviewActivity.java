@@ -36,8 +36,7 @@ public class ProWebviewActivity extends Activity {
     @Override
     protected void attachBaseContext(Context newBase) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Context ctx = LocaleHelper.wrapContext(newBase);
-            super.attachBaseContext(ctx);
+            super.attachBaseContext(LocaleHelper.wrapContext(newBase));
             LocaleHelper.applyLocale(newBase);
         } else {
             super.attachBaseContext(newBase);
